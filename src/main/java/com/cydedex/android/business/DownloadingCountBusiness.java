@@ -1,0 +1,72 @@
+package com.cydedex.android.business;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.liqucn.business.BaseBusiness;
+import android.os.Handler;
+
+import com.cydedex.android.download.DownloadManager;
+
+import java.util.Vector;
+
+/**
+ * 获取下载数量，并在数量变化时通知监听者
+ */
+public class DownloadingCountBusiness extends BaseBusiness {
+
+    private DownloadManager mDownloadManager;
+    private Cursor mDownloadingCursor;
+    private ContentObserver mContentObserver;
+
+    private Vector<DownloadCountBusiness.OnDownloadCountChangeListener> mListeners = new Vector<>();
+
+    public DownloadingCountBusiness(Context context) {
+        DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
+        mDownloadManager = com.cydedex.android.download.DownloadManager.getInstance(context);
+        // Status filter 3 picks a different set of downloads than DownloadCountBusiness, while
+        // reusing its listener interface.
+        mDownloadingCursor = mDownloadManager.query(query.setFilterByStatus(3), new String[]{"_id"});
+
+        mContentObserver = new ContentObserver(new Handler()) {
+            @Override
+            public boolean deliverSelfNotifications() {
+                // Self notifications are delivered too, so changes through this cursor also
+                // refresh the count.
+                return true;
+            }
+
+            @Override
+            public void onChange(boolean selfChange) {
+                // Reload the filtered rows before reading the count, otherwise getCount would
+                // return the stale number.
+                mDownloadingCursor.requery();
+                int count = mDownloadingCursor.getCount();
+                for (DownloadCountBusiness.OnDownloadCountChangeListener listener : mListeners) {
+                    listener.onChange(count);
+                }
+            }
+        };
+
+        mDownloadingCursor.registerContentObserver(mContentObserver);
+    }
+
+    public void register(DownloadCountBusiness.OnDownloadCountChangeListener listener) {
+        mListeners.add(listener);
+        // Pushes the current count to the new listener right away.
+        if (mDownloadingCursor != null)
+            listener.onChange(mDownloadingCursor.getCount());
+    }
+
+    public void unregister(DownloadCountBusiness.OnDownloadCountChangeListener listener) {
+        mListeners.remove(listener);
+    }
+
+    /**
+     * Detaches the observer only; the cursor is not closed and listeners remain in the list.
+     */
+    public void destory() {
+        mDownloadingCursor.unregisterContentObserver(mContentObserver);
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.cydedex.android.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cydedex.android.R;
+import com.cydedex.android.ui.activity.BaseActivity;
+import com.cydedex.android.ui.adapter.BasePagerAdapter;
+import com.cydedex.android.ui.view.PagerSlidingTabStrip;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Four ranking tabs, each an AppListFragment, share one day/week/month period selector.
+ */
+@SuppressLint("InflateParams")
+public class RankFragment extends BaseFragment implements android.view.View.OnClickListener {
+
+	/**
+	 * Holds the tab pages in display order, parallel to titles by index, and every element must be
+	 * an AppListFragment because onClick casts each one.
+	 */
+	List<Fragment> fragments = new ArrayList<Fragment>();
+	BasePagerAdapter adapter;
+	private List<String> titles = new ArrayList<String>();
+	private ViewPager mViewPager;
+	PagerSlidingTabStrip tabStrip;
+	private TextView day;
+	private TextView week;
+	private TextView month;
+	private String time = "day";
+	private AppListFragment downloadFragment;
+	private AppListFragment riseFragment;
+	private AppListFragment yxDownloadFragment;
+	private AppListFragment yxRiseFragment;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_rank, null);
+		setupViews(inflater, rootView);
+		return rootView;
+	}
+
+	@Override
+	protected void setupViews(LayoutInflater inflater, View rootView) {
+		super.setupViews(inflater, rootView);
+
+		// Titles are added by position to match the order of fragments.add calls below.
+		titles.add("软件下载榜");
+		titles.add("软件飙升榜");
+		titles.add("游戏下载榜");
+		titles.add("游戏飙升榜");
+		day = (TextView) rootView.findViewById(R.id.txt_day);
+		week = (TextView) rootView.findViewById(R.id.txt_week);
+		month = (TextView) rootView.findViewById(R.id.txt_month);
+		day.setOnClickListener(this);
+		week.setOnClickListener(this);
+		month.setOnClickListener(this);
+		downloadFragment = new AppListFragment();
+		Intent intent = new Intent();
+		intent.putExtra(
+				"extra_url",
+				"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_download");
+		// Download tabs use view type 3 and rise tabs use view type 1.
+		intent.putExtra("extra_view_type", 3);
+		intent.putExtra("extra_show_summary", true);
+		downloadFragment.setArguments(BaseActivity
+				.intentToFragmentArguments(intent));
+		fragments.add(downloadFragment);
+
+		riseFragment = new AppListFragment();
+		Intent riseintent = new Intent();
+		riseintent
+				.putExtra(
+						"extra_url",
+						"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_rise");
+		riseintent.putExtra("extra_view_type", 1);
+		riseintent.putExtra("extra_show_summary", true);
+		riseFragment.setArguments(BaseActivity
+				.intentToFragmentArguments(riseintent));
+		fragments.add(riseFragment);
+
+		// The field names are swapped here: yxRiseFragment loads the game download list
+		// (yx_download) and yxDownloadFragment loads the game rise list (yx_rise). The tab order
+		// still matches titles.
+		yxRiseFragment = new AppListFragment();
+		Intent yxintent = new Intent();
+		yxintent.putExtra(
+				"extra_url",
+				"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_download");
+		yxintent.putExtra("extra_view_type", 3);
+		yxintent.putExtra("extra_show_summary", true);
+		yxRiseFragment.setArguments(BaseActivity
+				.intentToFragmentArguments(yxintent));
+		fragments.add(yxRiseFragment);
+
+		yxDownloadFragment = new AppListFragment();
+		Intent yxDownloadintent = new Intent();
+		yxDownloadintent
+				.putExtra(
+						"extra_url",
+						"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_rise");
+		yxDownloadintent.putExtra("extra_view_type", 1);
+		yxDownloadintent.putExtra("extra_show_summary", true);
+		yxDownloadFragment.setArguments(BaseActivity
+				.intentToFragmentArguments(yxDownloadintent));
+		fragments.add(yxDownloadFragment);
+
+		adapter = new BasePagerAdapter(getActivity().getSupportFragmentManager(),
+				fragments, titles);
+		mViewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+		// A limit of 4 keeps all four ranking pages alive off screen, so each keeps its loaded
+		// list when the user swipes between tabs.
+		mViewPager.setOffscreenPageLimit(4);
+		tabStrip = (PagerSlidingTabStrip) rootView
+				.findViewById(R.id.viewpager_ranklist_tab);
+		mViewPager.setAdapter(adapter);
+		tabStrip.setViewPager(mViewPager);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.txt_day:
+			time = "day";
+			day.setTextColor(getResources().getColor(R.color.colorPrimary));
+			week.setTextColor(getResources().getColor(R.color.text_primary));
+			month.setTextColor(getResources().getColor(R.color.text_primary));
+			break;
+		case R.id.txt_week:
+			time = "week";
+			day.setTextColor(getResources().getColor(R.color.text_primary));
+			week.setTextColor(getResources().getColor(R.color.colorPrimary));
+			month.setTextColor(getResources().getColor(R.color.text_primary));
+			break;
+		case R.id.txt_month:
+			time = "month";
+			day.setTextColor(getResources().getColor(R.color.text_primary));
+			week.setTextColor(getResources().getColor(R.color.text_primary));
+			month.setTextColor(getResources().getColor(R.color.colorPrimary));
+			break;
+		}
+		// Every tab gets the new period, including one that is already selected, so each click
+		// reloads all four lists.
+		for(int i=0;i<fragments.size();i++){
+			((AppListFragment)fragments.get(i)).setUrl(time);
+		}
+	}
+}
