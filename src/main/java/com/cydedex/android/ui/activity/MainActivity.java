@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							public void run() {
 								View mainView = MyActivityManager.getInstance().getCurrentActivity().findViewById(R.id.main);
 								if (mainView != null && mainView.getWidth() > 0 && mainView.getHeight() > 0) {
-									updatePopwindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+									updatePopwindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
 									mHandler.removeCallbacks(this);
 								} else {
 									mHandler.postDelayed(this, detchTime);

@@ -120,7 +120,7 @@ public class GamesFragment extends BaseFragment implements CanScroll{
      */
     private void initTabColumn() {
         mRadioGroup_content.removeAllViews();
-        int count = categorys.size();
+        int count = categorys.size() + 1;
 
         for (int i = 0; i < count; i++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -86,7 +86,7 @@ public class SearchResultFragment extends BaseFragment {
 		appListFragment = new AppListFragment();
 		Intent intent = new Intent();
 		intent.putExtra("extra_url",
-				"http://appserver.example/request_v9.php?op=app_search");
+				"http://appserver-android.appstore.example/request_v9.php?op=app_search");
 		intent.putExtra("extra_show_summary", true);
 		appListFragment.setArguments(BaseActivity
 				.intentToFragmentArguments(intent));
@@ -94,7 +94,7 @@ public class SearchResultFragment extends BaseFragment {
 		newfragment = new ArticleListFragment();
 		Intent intent1 = new Intent();
 		intent1.putExtra("extra_url",
-				"http://appserver.example/request_v9.php?op=app_search");
+				"http://appserver-android.appstore.example/request_v9.php?op=app_search");
 		newfragment.setArguments(BaseActivity
 				.intentToFragmentArguments(intent1));
 

@@ -199,7 +199,7 @@ public class UpdateManager {
 				updatePopwindow = new UpdatePopwindow((MainActivity) context, updateInfo);
 				updatePopwindow.setAttribute();
 				updatePopwindow.initView();
-				updatePopwindow.showAtLocation(((MainActivity) context).findViewById(R.id.main), Gravity.CENTER, 0, 0);
+				updatePopwindow.showAtLocation((android.view.View) ((MainActivity) context).findViewById(R.id.main), Gravity.CENTER, 0, 0);
 				break;
 			}
 		}

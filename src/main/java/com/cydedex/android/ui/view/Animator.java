@@ -37,7 +37,7 @@ public class Animator extends Thread {
                 }
             }
             synchronized (this) {
-                if (running) {
+                if (running && !active) {
                     try {
                         wait();
                     } catch (InterruptedException ex) {

@@ -4,7 +4,7 @@ package com.cydedex.android.cache.exception;
  * Unchecked, so callers need not declare it; negative codes are raised on the client side, codes
  * from 1000 up come from the server.
  */
-public class CacheError extends RuntimeException {
+public class CacheException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 	
@@ -76,11 +76,11 @@ public class CacheError extends RuntimeException {
 	/**
 	 * default constructor
 	 */
-	public CacheError(){
+	public CacheException(){
 		super();
 	}
 	
-	public CacheError(String detailMessage){
+	public CacheException(String detailMessage){
 		super(detailMessage);
 	}
 	
@@ -88,7 +88,7 @@ public class CacheError extends RuntimeException {
 	 * Only this constructor sets a code and raw response; the other two leave errorCode at 0 and
 	 * orgResponse null.
 	 */
-	public CacheError(int errorCode, String detailMessage, String orgResponse){
+	public CacheException(int errorCode, String detailMessage, String orgResponse){
 		super(detailMessage);
 		this.errorCode = errorCode;
 		this.orgResponse = orgResponse;

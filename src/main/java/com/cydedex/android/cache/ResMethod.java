@@ -1,0 +1,8 @@
+package com.cydedex.android.cache;
+
+/**
+ * 请求方式
+ */
+public enum ResMethod {
+    get, post
+}

@@ -1,0 +1,5 @@
+package com.cydedex.android.listener;
+
+public interface SetClickable {
+    void setClick(boolean clickable);
+}

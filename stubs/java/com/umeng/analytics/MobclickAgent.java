@@ -1,0 +1,30 @@
+// Stand-in for the Umeng analytics SDK: it only logs the page and event calls it is given.
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+
+    private static final String TAG = "MobclickAgent";
+
+    public static void onPageStart(String page) {
+        Log.d(TAG, "onPageStart: " + page);
+    }
+
+    public static void onPageEnd(String page) {
+        Log.d(TAG, "onPageEnd: " + page);
+    }
+
+    public static void onResume(Context context) {
+        Log.d(TAG, "onResume: " + context.getClass().getSimpleName());
+    }
+
+    public static void onPause(Context context) {
+        Log.d(TAG, "onPause: " + context.getClass().getSimpleName());
+    }
+
+    public static void onEvent(Context context, String eventId) {
+        Log.d(TAG, "onEvent: " + eventId);
+    }
+}
