@@ -10,15 +10,17 @@ public final class PreferenceManager {
 
     private static PreferenceManager sInstance;
 
+    private final Context mContext;
     private final SharedPreferences mPreferences;
 
     private PreferenceManager(Context context) {
-        mPreferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME,
-                Context.MODE_PRIVATE);
+        mContext = context.getApplicationContext();
+        mPreferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    // 每个 Application 一个实例
     public static synchronized PreferenceManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new PreferenceManager(context);
         }
         return sInstance;

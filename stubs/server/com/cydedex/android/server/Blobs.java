@@ -5,18 +5,17 @@ import io.sigpipe.jbsdiff.Diff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class Blobs {
 
-    private static final long ENTRY_TIME = 1704067200000L;
     private static final int[] COLORS = {
         0x3F7FBF, 0x4CAF50, 0xE57373, 0xFFB300, 0x7E57C2, 0x26A69A, 0x8D6E63, 0xEC407A
     };
@@ -25,39 +24,40 @@ final class Blobs {
     }
 
     /**
-     * A small zip standing for the APK of a package at a version: the same "code" for every version
-     * of a package with one stretch that depends on the version, so a bsdiff patch stays small.
+     * A minimal real APK that aapt builds: a binary AndroidManifest.xml and a stored 16 KB asset that
+     * is the same for every version of a package, so a bsdiff patch stays far smaller than the APK.
      */
-    static byte[] apk(String pkg, int versionCode, String versionName) throws IOException {
-        byte[] dex = new byte[16 * 1024];
-        new Random(pkg.hashCode()).nextBytes(dex);
-        byte[] changed = new byte[512];
-        new Random(pkg.hashCode() * 31L + versionCode).nextBytes(changed);
-        System.arraycopy(changed, 0, dex, 4096, changed.length);
-        String manifest = "<manifest package=\"" + pkg + "\" android:versionCode=\"" + versionCode
-                + "\" android:versionName=\"" + versionName + "\"/>\n";
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        put(zip, "AndroidManifest.xml", manifest.getBytes(StandardCharsets.UTF_8));
-        put(zip, "classes.dex", dex);
-        put(zip, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n".getBytes(StandardCharsets.UTF_8));
-        zip.close();
-        return bytes.toByteArray();
-    }
-
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        ZipEntry entry = new ZipEntry(name);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(data.length);
-        entry.setCompressedSize(data.length);
-        entry.setCrc(crc.getValue());
-        entry.setTime(ENTRY_TIME);
-        zip.putNextEntry(entry);
-        zip.write(data);
-        zip.closeEntry();
+    static byte[] apk(String pkg, int versionCode, String versionName, String label) throws IOException {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        File assets = new File(dir, "assets");
+        File code = new File(assets, "code.bin");
+        File out = new File(dir, "out.apk");
+        try {
+            byte[] bytes = new byte[16 * 1024];
+            new Random(pkg.hashCode()).nextBytes(bytes);
+            assets.mkdir();
+            Files.write(code.toPath(), bytes);
+            Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                    + " package=\"" + pkg + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
+                    + versionName + "\"><application android:label=\"" + label + "\"/></manifest>\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            Process aapt = new ProcessBuilder("/usr/bin/aapt", "package", "-M", manifest.getPath(), "-I",
+                    "/usr/share/android-framework-res/framework-res.apk", "-A", assets.getPath(), "-0", "bin",
+                    "-F", out.getPath()).inheritIO().start();
+            if (aapt.waitFor() != 0) {
+                throw new IOException("aapt failed for " + pkg);
+            }
+            return Files.readAllBytes(out.toPath());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            manifest.delete();
+            code.delete();
+            assets.delete();
+            out.delete();
+            dir.delete();
+        }
     }
 
     /** A bsdiff patch (jbsdiff format) turning oldApk into newApk. */

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,6 +60,7 @@ public class MarketServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final List<String> mRequestLog = Collections.synchronizedList(new ArrayList<String>());
+    private volatile CountDownLatch mDownloadGate;
 
     public MarketServer(int port) {
         try {
@@ -125,6 +127,11 @@ public class MarketServer {
     public void setSelfUpdate(int versionCode, boolean force) {
         mReplies.mSelfVersionCode = versionCode;
         mReplies.mSelfForce = force;
+    }
+
+    /** A slow network: until the gate opens, APKs and patches stop after half their bytes (null: no hold). */
+    public void holdDownloads(CountDownLatch gate) {
+        mDownloadGate = gate;
     }
 
     /** The APK the server sends for a catalogue package at one of its versions, or for this client. */
@@ -204,7 +211,22 @@ public class MarketServer {
         }
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
+        CountDownLatch gate = mDownloadGate;
+        int half = gate != null && type.startsWith("application/") && !type.contains("json") ? bytes.length / 2 : 0;
+        if (half > 0) {
+            // one more byte after 600 ms, as the client records progress every 500 ms
+            out.write(bytes, 0, half);
+            out.flush();
+            try {
+                Thread.sleep(600);
+                out.write(bytes, half++, 1);
+                out.flush();
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        out.write(bytes, half, bytes.length - half);
         out.close();
     }
 
@@ -290,7 +312,7 @@ public class MarketServer {
             return new Blob(200, "image/png", mReplies.png(path, 480, 200));
         } else if (path.startsWith("/shot/")) {
             return mReplies.screenshot(path);
-        } else if (path.startsWith("/apk/") || path.startsWith("/patch/")) {
+        } else if (path.startsWith("/apk/") || path.startsWith("/patch/") || path.startsWith("/data/")) {
             try {
                 return mReplies.download(path);
             } catch (NumberFormatException e) {

@@ -32,9 +32,11 @@ import com.cydedex.android.server.Catalogue.Version;
 import com.cydedex.android.server.MarketServer.ApiError;
 import com.cydedex.android.server.MarketServer.Blob;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,6 +45,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 class Replies {
 
@@ -50,7 +54,8 @@ class Replies {
 
     final Catalogue mCatalogue = Catalogue.load();
     final String mHost = mCatalogue.host;
-    private final Map<String, byte[]> mBlobs = new ConcurrentHashMap<String, byte[]>();
+    /** Bytes are the same for every server in this JVM, and aapt is slow: made once. */
+    private static final Map<String, byte[]> sBlobs = new ConcurrentHashMap<String, byte[]>();
 
     volatile int mPageSize = 20;
     volatile int mSelfVersionCode = mCatalogue.self.versionCode;
@@ -606,7 +611,10 @@ class Replies {
 
     // ------------------------------------------------------------------- bytes
 
-    /** /apk/<package>_<versionCode>.apk and /patch/<package>_<fromVersionCode>_<toVersionCode>.patch */
+    /**
+     * /apk/<package>_<versionCode>.apk, /patch/<package>_<fromVersionCode>_<toVersionCode>.patch and the data
+     * package /data/<package>_<versionCode>.zip
+     */
     Object download(String path) throws Exception {
         if (path.endsWith(".apk")) {
             String name = path.substring(5, path.length() - 4);
@@ -618,6 +626,22 @@ class Replies {
             byte[] patch = parts.length != 3 ? null
                     : patch(parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
             return patch == null ? MarketServer.notFound() : new Blob(200, "application/octet-stream", patch);
+        } else if (path.startsWith("/data/") && path.endsWith(".zip")) {
+            // 数据包：APK 和它的数据文件
+            String name = path.substring(6, path.length() - 4);
+            int cut = name.lastIndexOf('_');
+            byte[] apk = cut < 0 ? null : apk(name.substring(0, cut), Integer.parseInt(name.substring(cut + 1)));
+            if (apk == null) {
+                return MarketServer.notFound();
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(bytes);
+            zip.putNextEntry(new ZipEntry("Android/obb/" + name.substring(0, cut) + "/main.obb"));
+            zip.write(name.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry(name + ".apk"));
+            zip.write(apk);
+            zip.close();
+            return new Blob(200, "application/zip", bytes.toByteArray());
         }
         return MarketServer.notFound();
     }
@@ -625,23 +649,25 @@ class Replies {
     /** An APK of a catalogue package at one of its versions, or of this client at the offered version. */
     byte[] apk(String pkg, int versionCode) {
         String name;
+        String label = pkg;
         AppEntry e = mCatalogue.app(pkg);
         if (e != null && e.version(versionCode) != null) {
             name = e.version(versionCode).name;
+            label = e.name;
         } else if (mCatalogue.self.pkg.equals(pkg) && versionCode == mSelfVersionCode) {
             name = versionCode + ".0";
         } else {
             return null;
         }
         String key = "apk:" + pkg + "_" + versionCode;
-        byte[] bytes = mBlobs.get(key);
+        byte[] bytes = sBlobs.get(key);
         if (bytes == null) {
             try {
-                bytes = Blobs.apk(pkg, versionCode, name);
+                bytes = Blobs.apk(pkg, versionCode, name, label);
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
-            mBlobs.put(key, bytes);
+            sBlobs.put(key, bytes);
         }
         return bytes;
     }
@@ -652,20 +678,20 @@ class Replies {
             return null;
         }
         String key = "patch:" + pkg + "_" + from + "_" + to;
-        byte[] bytes = mBlobs.get(key);
+        byte[] bytes = sBlobs.get(key);
         if (bytes == null) {
             bytes = Blobs.patch(apk(pkg, from), apk(pkg, to));
-            mBlobs.put(key, bytes);
+            sBlobs.put(key, bytes);
         }
         return bytes;
     }
 
     byte[] png(String path, int width, int height) throws IOException {
         String key = "png:" + path;
-        byte[] bytes = mBlobs.get(key);
+        byte[] bytes = sBlobs.get(key);
         if (bytes == null) {
             bytes = Blobs.png(path, width, height);
-            mBlobs.put(key, bytes);
+            sBlobs.put(key, bytes);
         }
         return bytes;
     }

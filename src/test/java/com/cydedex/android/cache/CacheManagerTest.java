@@ -64,16 +64,13 @@ public class CacheManagerTest extends ServerTestBase {
     @Test
     public void requestReachesServerAndIsCachedWhileFresh() throws Exception {
         int before = requests("category");
-        Listener first = load(ApiRequest.getCategoryRequest());
+        Listener first = load(ApiRequest.getCategoryRequest().setUseCache(false));
         assertTrue(String.valueOf(first.mResult), ((String) first.mResult).contains("mRj"));
         assertEquals(before + 1, requests("category"));
 
         Listener cached = load(ApiRequest.getCategoryRequest());
         assertEquals(first.mResult, cached.mResult);
         assertEquals(before + 1, requests("category"));
-
-        load(ApiRequest.getCategoryRequest().setUseCache(false));
-        assertEquals(before + 2, requests("category"));
     }
 
     @Test

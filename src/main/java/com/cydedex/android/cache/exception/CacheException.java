@@ -103,7 +103,7 @@ public class CacheException extends RuntimeException {
 	}
 	
 	/**
-	 * get error code define by constant in {@link CacheError}
+	 * get error code define by constant in {@link CacheException}
 	 * @return int error code
 	 */
 	public int getErrorCode(){

@@ -117,7 +117,7 @@ public class UpdateManager {
 				// 创建下载目录
 				File dlDirPath = new File(CacheConstants.DEFAULT_DL_SUBDIR);
 				if (!dlDirPath.exists()) {
-					dlDirPath.mkdir();
+					dlDirPath.mkdirs();
 				}
 
 				// 给文件命名

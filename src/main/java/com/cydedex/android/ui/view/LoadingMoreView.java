@@ -45,7 +45,8 @@ public class LoadingMoreView extends LinearLayout {
         mContentView = findViewById(R.id.loading_more_content);
         mLoadViewImage = findViewById(R.id.loading_more_image);
         mLoadViewText = (TextView) findViewById(R.id.loading_more_text);
-        mContentView.setVisibility(View.GONE);
+        // 没收到“没有更多”之前都可以加载下一页 (搜索结果的第一页不经过 setupData)
+        performLoading();
         // 只有失败状态下点击才会重试
         setOnClickListener(new View.OnClickListener() {
             @Override

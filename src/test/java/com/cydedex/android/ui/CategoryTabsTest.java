@@ -1,0 +1,172 @@
+package com.cydedex.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.liqu.market.model.App;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.cydedex.android.R;
+import com.cydedex.android.ServerTestBase;
+import com.cydedex.android.ui.activity.AppListActivity;
+import com.cydedex.android.ui.activity.MainActivity;
+import com.cydedex.android.ui.activity.SubCategoryActivity;
+import com.cydedex.android.ui.fragment.AppListFragment;
+import com.cydedex.android.ui.view.EnhanceListView;
+import com.cydedex.android.ui.view.LoadingMoreView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+public class CategoryTabsTest extends ServerTestBase {
+
+    /** The stand-in builds each app's APK on first listing; doing it here keeps waitFor's ten seconds for the app. */
+    @BeforeClass
+    public static void buildApks() throws Exception {
+        for (String kind : new String[] {"rj", "yx"}) {
+            new URL(sServer.getHost() + "/request_v9.php?op=app_list&nodeid=" + kind).openStream().close();
+        }
+    }
+
+    /** The tab's list (its child fragment), or the list itself; waits for count rows. */
+    private static AppListFragment list(final Fragment host, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.getView() != null && list(host).getAdapter().getCount() >= count;
+            }
+        });
+        return list(host);
+    }
+
+    private static AppListFragment list(Fragment host) {
+        return host instanceof AppListFragment ? (AppListFragment) host
+                : (AppListFragment) host.getChildFragmentManager().getFragments().get(0);
+    }
+
+    private static ViewGroup chips(Fragment tab) throws Exception {
+        final ViewGroup chips = (ViewGroup) tab.getView().findViewById(R.id.mRadioGroup_content);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chips.getChildCount() > 0;
+            }
+        });
+        return chips;
+    }
+
+    private static String texts(ViewGroup group) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            sb.append(((TextView) group.getChildAt(i)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private static String ids(AppListFragment list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            sb.append(((App) list.getAdapter().getItem(i)).mId).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void tabsShowChipsAndListsAndOpenCategoryAndTagLists() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] tabs = {R.id.home_tab_game, R.id.home_tab_findapp};
+        String[] labels = {"全部 休闲益智 动作冒险 角色扮演", "全部 系统工具 生活服务 影音图像"};
+        String[] firstIds = {"2001", "1001"};
+        String[] categoryIds = {"301", "101"};
+        Intent game = null;
+        for (int t = 0; t < 2; t++) {
+            activity.findViewById(tabs[t]).performClick();
+            Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("TAG" + (t + 2));
+            ViewGroup chips = chips(tab);
+            assertEquals(labels[t], texts(chips));
+            assertTrue(ids(list(tab, 8)).startsWith(firstIds[t]));
+            chips.getChildAt(0).performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            chips.getChildAt(1).performClick();
+            Intent sub = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SubCategoryActivity.class.getName(), sub.getComponent().getClassName());
+            assertEquals(categoryIds[t], sub.getStringExtra(SubCategoryActivity.EXTRA_CATEGORY_ID));
+            game = t == 0 ? sub : game;
+        }
+
+        SubCategoryActivity category = Robolectric.buildActivity(SubCategoryActivity.class, game).setup().get();
+        AppListFragment list = list(category.getSupportFragmentManager().findFragmentById(R.id.sub_category_content), 4);
+        assertEquals("2001 2002 2003 2008", ids(list));
+        ViewGroup header = (ViewGroup) ((ViewGroup) list.getListView().getParent()).getChildAt(0);
+        assertEquals("消除 棋牌", texts(header));
+        header.getChildAt(0).performClick();
+        Intent tag = shadowOf(category).getNextStartedActivity();
+        assertEquals(AppListActivity.class.getName(), tag.getComponent().getClassName());
+        assertEquals("消除", tag.getStringExtra(AppListActivity.EXTRA_TITLE));
+
+        AppListActivity tagList = Robolectric.buildActivity(AppListActivity.class, tag).setup().get();
+        list = list(tagList.getSupportFragmentManager().findFragmentById(R.id.app_list_content), 2);
+        assertEquals("2003 2008", ids(list));
+        // 没有摘要的行显示标签
+        ((App) list.getAdapter().getItem(0)).mSummary = "";
+        View row = list.getAdapter().getView(0, null, list.getListView());
+        row.findViewById(R.id.tag1_text).performClick();
+        assertEquals(tag.getStringExtra("extra_url"),
+                shadowOf(tagList).getNextStartedActivity().getStringExtra("extra_url"));
+    }
+
+    @Test
+    public void gamesListPagesToTheEndPullOnlyAtTopReloadsAllChips() throws Exception {
+        sServer.setPageSize(3);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.findViewById(R.id.home_tab_game).performClick();
+            Fragment games = activity.getSupportFragmentManager().findFragmentByTag("TAG2");
+            final AppListFragment list = list(games, 3);
+            final EnhanceListView view = list.getListView();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    view.setSelection(view.getCount() - 2);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    return view.getLoadingMoreView().getState() == LoadingMoreView.STATE_FINISH;
+                }
+            });
+            assertEquals("2001 2002 2003 2004 2005 2006 2007 2008", ids(list));
+
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) games.getView().findViewById(R.id.swipeRefreshLayout);
+            assertFalse(swipe.isEnabled());
+            view.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertTrue(swipe.isEnabled());
+
+            final ViewGroup chips = chips(games);
+            final View old = chips.getChildAt(0);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return chips.getChildAt(0) != old;
+                }
+            });
+            assertEquals("全部 休闲益智 动作冒险 角色扮演", texts(chips));
+        } finally {
+            sServer.setPageSize(20);
+        }
+    }
+}
