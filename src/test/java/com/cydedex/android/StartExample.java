@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +23,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** Starts the app as the launcher does, prints the main screen and writes target/start-screenshot.png. */
+/**
+ * Starts the app as the launcher does, prints the main screen and writes target/start-screenshot.png.
+ * CacheManager's worker thread never ends; the test JVM that surefire forks exits when the run is over,
+ * and ServerTestBase stops the server stand-in and clears the proxy.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample extends ServerTestBase {
 
@@ -37,21 +42,21 @@ public class StartExample extends ServerTestBase {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        final ListView list = (ListView) main.findViewById(R.id.hot_games_down_list);
+        final int[] lists = {R.id.hot_soft, R.id.hot_soft_list, R.id.hot_soft_down, R.id.hot_soft_down_list,
+                R.id.hot_games, R.id.hot_games_list, R.id.hot_games_down, R.id.hot_games_down_list};
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
-        Thread.sleep(1000); // 图标
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+                for (int i = 1; i < lists.length; i += 2) {
+                    if (((ListView) main.findViewById(lists[i])).getChildCount() == 0) {
+                        return false;
+                    }
+                }
                 return true;
             }
         });
+        Thread.sleep(1000); // 让图标下载完
+        shadowOf(Looper.getMainLooper()).idle();
 
-        int[] lists = {R.id.hot_soft, R.id.hot_soft_list, R.id.hot_soft_down, R.id.hot_soft_down_list,
-                R.id.hot_games, R.id.hot_games_list, R.id.hot_games_down, R.id.hot_games_down_list};
         for (int id : lists) {
             View v = main.findViewById(id);
             if (v instanceof ListView) {

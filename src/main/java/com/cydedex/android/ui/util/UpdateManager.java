@@ -134,7 +134,7 @@ public class UpdateManager {
 				// 每次读取1024字节，并记录长度
 				do {
 					len = is.read(buffer);
-					count += len;
+					count += Math.max(len, 0);
 					// 计算更新的进度
 					progress = (int) ((float) count / apkSize * 100);
 					if (pb != null) {
