@@ -2,7 +2,10 @@ package com.cydedex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.liqu.market.model.Patch;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -14,6 +17,7 @@ import com.cydedex.android.cache.impl.DataTranslatorImpl;
 import com.cydedex.android.cache.impl.UrlTranslatorImpl;
 import com.cydedex.android.database.DatabaseHelper;
 import com.cydedex.android.manager.MyActivityManager;
+import com.cydedex.android.receiver.LiquReceiver;
 import com.cydedex.android.ui.util.Helper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -66,6 +70,17 @@ public class MarketApplication extends Application {
 
         // 第一次推送轮询, 之后由 PushReceiver 每次安排下一次
         Helper.schedulePostAlarm(this);
+
+        // Android 8 起清单里的接收者收不到应用安装/卸载广播, 改在运行时注册
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(new LiquReceiver(), filter, RECEIVER_EXPORTED);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(new LiquReceiver(), filter);
+        }
     }
 
     // ---------------------------------------------------------------- 增量更新包

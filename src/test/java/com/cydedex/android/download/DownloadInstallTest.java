@@ -19,14 +19,12 @@ import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.business.DownloadCountBusiness;
 import com.cydedex.android.provider.PackageInfos;
 import com.cydedex.android.provider.PackageState;
-import com.cydedex.android.receiver.LiquReceiver;
 import com.cydedex.android.ui.util.Helper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,7 +32,6 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -62,9 +59,9 @@ public class DownloadInstallTest extends ServerTestBase {
         return row;
     }
 
-    /** 系统的包广播；Robolectric 给清单接收器的过滤器不带 data，所以指明接收器 */
+    /** 系统的包广播 */
     PackageState system(String action) {
-        mApp.sendBroadcast(new Intent(action, Uri.parse("package:" + PKG)).setClass(mApp, LiquReceiver.class));
+        mApp.sendBroadcast(new Intent(action, Uri.parse("package:" + PKG)));
         shadowOf(Looper.getMainLooper()).idle();
         return PackageInfos.getPackageState(mApp, PKG);
     }
@@ -141,14 +138,12 @@ public class DownloadInstallTest extends ServerTestBase {
         Intent install = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File file = new File(install.getData().getPath());
-        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(apk, mApp.getContentResolver().openInputStream(install.getData()).readAllBytes());
 
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PKG;
-        info.applicationInfo.sourceDir = file.getPath();
         shadowOf(mApp.getPackageManager()).installPackage(info);
         assertEquals(PackageState.INSTALLED, system(Intent.ACTION_PACKAGE_ADDED));
         shadowOf(mApp.getPackageManager()).deletePackage(PKG);

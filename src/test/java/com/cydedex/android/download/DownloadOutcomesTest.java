@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.provider.PackageInfos;
 import com.cydedex.android.provider.PackageState;
@@ -44,7 +46,7 @@ public class DownloadOutcomesTest extends ServerTestBase {
 
     static byte[] read(Intent install) throws Exception {
         assertEquals("application/vnd.android.package-archive", install.getType());
-        return Files.readAllBytes(new File(install.getData().getPath()).toPath());
+        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData()).readAllBytes();
     }
 
     @Test
@@ -103,6 +105,6 @@ public class DownloadOutcomesTest extends ServerTestBase {
         assertArrayEquals(sServer.getApkBytes(pkg, 8), read(install));
         File storage = Environment.getExternalStorageDirectory();
         assertTrue(new File(storage, "Android/obb/" + pkg + "/main.obb").isFile());
-        assertEquals(new File(storage, pkg + "_8.apk").getPath(), install.getData().getPath());
+        assertEquals(FileProvider.getUriForFile(mApp, "com.cydedex.android.fileprovider", new File(storage, pkg + "_8.apk")), install.getData());
     }
 }

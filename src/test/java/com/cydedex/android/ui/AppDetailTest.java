@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -125,7 +124,7 @@ public class AppDetailTest extends ServerTestBase {
         Intent install = lastStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(sServer.getApkBytes("com.sample.xianxia", 120).length,
-                new File(install.getData().getPath()).length());
+                RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData()).readAllBytes().length);
     }
 
     @Test

@@ -16,10 +16,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.cydedex.android.R;
 import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.cache.CacheConstants;
-import com.cydedex.android.receiver.LiquReceiver;
 import com.cydedex.android.ui.activity.MainActivity;
 import com.cydedex.android.ui.activity.ManageApkActivity;
 import com.cydedex.android.ui.activity.ManageAppUninstallActivity;
@@ -109,8 +110,7 @@ public class ManageScreensTest extends ServerTestBase {
     public void packageRemovedBroadcastTakesTheRowAway() throws Exception {
         openUninstallList();
         shadowOf(mApp.getPackageManager()).removePackage("com.sample.music");
-        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.sample.music"))
-                .setClass(mApp, LiquReceiver.class));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.sample.music")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("地铁出行:卸载 安全卫士:卸载", rows());
         assertEquals("应用卸载 (2)", title());
@@ -155,7 +155,7 @@ public class ManageScreensTest extends ServerTestBase {
         row(1).findViewById(R.id.manage_item_button).performClick();
         Intent install = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(guard.getPath(), install.getData().getPath());
+        assertEquals(FileProvider.getUriForFile(mApp, "com.cydedex.android.fileprovider", guard), install.getData());
 
         row(0).findViewById(R.id.manage_item_delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_positive).performClick();

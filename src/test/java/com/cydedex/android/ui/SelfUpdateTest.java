@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.cydedex.android.MarketConstants;
 import com.cydedex.android.R;
@@ -43,6 +44,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 public class SelfUpdateTest extends ServerTestBase {
 
@@ -98,16 +100,24 @@ public class SelfUpdateTest extends ServerTestBase {
                 shown.add(s.toString());
             }
         });
+        CountDownLatch gate = new CountDownLatch(1);
+        sServer.holdDownloads(gate);
         v.findViewById(R.id.txt_confirm).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shown.isEmpty() && shown.get(shown.size() - 1).matches("[1-9]\\d?%");
+            }
+        });
+        gate.countDown();
+        sServer.holdDownloads(null);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !popup.isShowing();
             }
         });
         assertEquals("100%", shown.get(shown.size() - 1));
-        assertTrue(shown.toString(), shown.size() > 2 && shown.get(0).matches("\\d{1,2}%"));
         Intent install = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(apk(2)), install.getAction() + " " + install.getData());
+        assertEquals(Intent.ACTION_VIEW + " " + FileProvider.getUriForFile(mApp, "com.cydedex.android.fileprovider", apk(2)), install.getAction() + " " + install.getData());
         assertArrayEquals(sServer.getApkBytes(MarketConstants.PACKAGE_NAME, 2), Files.readAllBytes(apk(2).toPath()));
 
         // 已下载: 下次启动从偏好重建弹窗, 确认后直接安装 (系统把这个包读作同一签名的本应用)
@@ -121,7 +131,7 @@ public class SelfUpdateTest extends ServerTestBase {
         PopupWindow again = waitForPopup();
         again.getContentView().findViewById(R.id.txt_confirm).performClick();
         assertFalse(again.isShowing());
-        assertEquals(Uri.fromFile(apk(2)), shadowOf(mApp).getNextStartedActivity().getData());
+        assertEquals(FileProvider.getUriForFile(mApp, "com.cydedex.android.fileprovider", apk(2)), shadowOf(mApp).getNextStartedActivity().getData());
         assertEquals(downloads, apkRequests());
     }
 
