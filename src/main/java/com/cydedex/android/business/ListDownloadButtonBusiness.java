@@ -324,19 +324,9 @@ public class ListDownloadButtonBusiness implements View.OnClickListener {
     }
 
     private void startDownload() {
-        Patch patch = getPatch();
-        int type;
-        String url;
-        // 已安装旧版本且有增量包时下载增量包
-        if (patch != null && mInstalledVersionCode > 0 && mInstalledVersionCode < mApp.mVersionCode) {
-            type = DownloadManager.TYPE_PATCH;
-            url = patch.mDownUrl;
-        } else {
-            type = DownloadManager.TYPE_APK;
-            url = mApp.mDownloadUrl;
-        }
-        Helper.downloadFile(mContext, type, url, mApp.mPackageName, mApp.mName, mApp.mIconUrl,
-                mApp.mVersionName, new Helper.OnDownloadFileListener() {
+        // 已安装旧版本时才用增量包
+        Helper.downloadApp(mContext, mApp, mInstalledVersionCode > 0 && mInstalledVersionCode < mApp.mVersionCode,
+                new Helper.OnDownloadFileListener() {
                     @Override
                     public void onDownload(final long downloadId, int errorCode) {
                         mHandler.post(new Runnable() {

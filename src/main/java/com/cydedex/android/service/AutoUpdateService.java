@@ -7,12 +7,10 @@ import android.database.Cursor;
 import android.liqu.market.model.App;
 import android.liqu.market.model.IItem;
 import android.liqu.market.model.IgnoreUpdate;
-import android.liqu.market.model.Patch;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.cydedex.android.MarketApplication;
 import com.cydedex.android.database.DatabaseHelper;
 import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.provider.PackageInfos;
@@ -90,14 +88,7 @@ public class AutoUpdateService extends Service {
                     }
                 }
             };
-            Patch patch = MarketApplication.getInstance().getPatch(app.mPackageName);
-            if (patch == null) {
-                Helper.downloadFile(this, 0, app.mDownloadUrl, app.mPackageName, app.mName, app.mIconUrl,
-                        app.mVersionName, listener);
-            } else {
-                Helper.downloadFile(this, 2, patch.mDownUrl, app.mPackageName, app.mName, app.mIconUrl,
-                        app.mVersionName, listener);
-            }
+            Helper.downloadApp(this, app, true, listener);
         }
     }
 

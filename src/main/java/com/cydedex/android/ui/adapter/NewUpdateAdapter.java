@@ -185,15 +185,7 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> {
      * 与一键更新相同: 有增量包时下载增量包 (类型 2), 否则下载完整 APK (类型 0)
      */
     private void startUpdate(final App app) {
-        Patch patch = MarketApplication.getInstance().getPatch(app.mPackageName);
-        int type = DownloadManager.TYPE_APK;
-        String url = app.mDownloadUrl;
-        if (patch != null) {
-            type = DownloadManager.TYPE_PATCH;
-            url = patch.mDownUrl;
-        }
-        Helper.downloadFile(getContext(), type, url, app.mPackageName, app.mName, app.mIconUrl,
-                app.mVersionName, new Helper.OnDownloadFileListener() {
+        Helper.downloadApp(getContext(), app, true, new Helper.OnDownloadFileListener() {
                     @Override
                     public void onDownload(long downloadId, int errorCode) {
                         app.isUpdate = true;

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.liqu.market.model.App;
 import android.liqu.market.model.IItem;
 import android.liqu.market.model.IgnoreUpdate;
+import android.liqu.market.model.Patch;
 import android.liqu.market.model.Push;
 import android.liqucn.util.NetworkUtil;
 import android.liqucn.util.StringUtil;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cydedex.android.MarketApplication;
 import com.cydedex.android.MarketConstants;
 import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.receiver.PushReceiver;
@@ -119,6 +121,20 @@ public final class Helper {
             ThreadPoolManager.getInstance().execute(new FutureTask<Void>(runnable, null), null);
         } else {
             runnable.run();
+        }
+    }
+
+    /**
+     * 下载应用: withPatch 且有增量包时下载增量包 (类型 2), 否则下载完整 APK (类型 0)
+     */
+    public static void downloadApp(Context context, App app, boolean withPatch, OnDownloadFileListener listener) {
+        Patch patch = withPatch ? MarketApplication.getInstance().getPatch(app.mPackageName) : null;
+        if (patch != null) {
+            downloadFile(context, DownloadManager.TYPE_PATCH, patch.mDownUrl, app.mPackageName, app.mName,
+                    app.mIconUrl, app.mVersionName, listener);
+        } else {
+            downloadFile(context, DownloadManager.TYPE_APK, app.mDownloadUrl, app.mPackageName, app.mName,
+                    app.mIconUrl, app.mVersionName, listener);
         }
     }
 

@@ -7,13 +7,11 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.liqu.market.model.AppDetail;
-import android.liqu.market.model.Patch;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.cydedex.android.MarketApplication;
 import com.cydedex.android.R;
 import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.provider.PackageInfos;
@@ -226,19 +224,10 @@ public class ProgressTextDownloadHelper implements View.OnClickListener {
     }
 
     private void startDownload() {
-        Patch patch = MarketApplication.getInstance().getPatch(mAppDetail.mPackageName);
-        int type;
-        String url;
-        // 已安装旧版本且有增量包时下载增量包
-        if (patch != null && mInstalledVersionCode > 0 && mInstalledVersionCode < mAppDetail.mVersionCode) {
-            type = DownloadManager.TYPE_PATCH;
-            url = patch.mDownUrl;
-        } else {
-            type = DownloadManager.TYPE_APK;
-            url = mAppDetail.mDownloadUrl;
-        }
-        Helper.downloadFile(mActivity, type, url, mAppDetail.mPackageName, mAppDetail.mName,
-                mAppDetail.mIconUrl, mAppDetail.mVersionName, new Helper.OnDownloadFileListener() {
+        // 已安装旧版本时才用增量包
+        Helper.downloadApp(mActivity, mAppDetail,
+                mInstalledVersionCode > 0 && mInstalledVersionCode < mAppDetail.mVersionCode,
+                new Helper.OnDownloadFileListener() {
                     @Override
                     public void onDownload(final long downloadId, int errorCode) {
                         mHandler.post(new Runnable() {
