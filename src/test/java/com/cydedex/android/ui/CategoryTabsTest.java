@@ -104,12 +104,13 @@ public class CategoryTabsTest extends ServerTestBase {
             chips.getChildAt(1).performClick();
             Intent sub = shadowOf(activity).getNextStartedActivity();
             assertEquals(SubCategoryActivity.class.getName(), sub.getComponent().getClassName());
-            assertEquals(categoryIds[t], sub.getStringExtra(SubCategoryActivity.EXTRA_CATEGORY_ID));
+            assertEquals("http://appserver.appmarket.example/request_v9.php?op=app_list&nodeid=" + categoryIds[t],
+                    sub.getStringExtra("extra_url"));
             game = t == 0 ? sub : game;
         }
 
         SubCategoryActivity category = Robolectric.buildActivity(SubCategoryActivity.class, game).setup().get();
-        AppListFragment list = list(category.getSupportFragmentManager().findFragmentById(R.id.sub_category_content), 4);
+        AppListFragment list = list(category.getSupportFragmentManager().findFragmentById(R.id.app_list_content), 4);
         assertEquals("2001 2002 2003 2008", ids(list));
         ViewGroup header = (ViewGroup) ((ViewGroup) list.getListView().getParent()).getChildAt(0);
         assertEquals("消除 棋牌", texts(header));
