@@ -27,6 +27,9 @@ import com.cydedex.android.ui.view.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class SearchTest extends ServerTestBase {
@@ -74,6 +77,23 @@ public class SearchTest extends ServerTestBase {
         });
     }
 
+    private static String name(Object item) {
+        return item instanceof App ? ((App) item).mName : ((Article) item).mArticleTitle;
+    }
+
+    /** Waits until the list shows these items, all pages of them. */
+    private void waitForNames(final ArrayAdapter adapter, final String... names) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> shown = new ArrayList<String>();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    shown.add(name(adapter.getItem(i)));
+                }
+                return shown.equals(Arrays.asList(names));
+            }
+        });
+    }
+
     private String history(int i) {
         return ((SearchHistory) hot().getAdapter().getItem(i)).mText;
     }
@@ -86,12 +106,16 @@ public class SearchTest extends ServerTestBase {
         assertEquals(View.GONE, hot().getView().getVisibility());
         AppListFragment apps = tab(AppListFragment.class);
         ArticleListFragment articles = tab(ArticleListFragment.class);
-        waitForCount(apps.getAdapter(), 2);
-        waitForCount(articles.getAdapter(), 1);
+        waitForNames(apps.getAdapter(), "晴空天气", "天气时钟");
+        waitForNames(articles.getAdapter(), "晴空天气上手：三个隐藏功能");
+        // 之后的关键词, 两个标签页同样翻到最后一页
+        search("chess");
+        waitForNames(apps.getAdapter(), "Chess Master 国际象棋", "中国象棋");
+        waitForNames(articles.getAdapter(), "Chess Master 开局技巧", "中国象棋 Chess 残局十题");
+        search("清理");
+        waitForNames(apps.getAdapter(), "手机清理大师", "文件管家");
+        waitForNames(articles.getAdapter(), "手机清理大师：释放存储空间的五个方法", "清理微信缓存的小窍门");
         sServer.setPageSize(20);
-        assertEquals("晴空天气", ((App) apps.getAdapter().getItem(0)).mName);
-        assertEquals("天气时钟", ((App) apps.getAdapter().getItem(1)).mName);
-        assertEquals("晴空天气上手：三个隐藏功能", ((Article) articles.getAdapter().getItem(0)).mArticleTitle);
 
         ListView list = ((PullToRefreshListView) articles.getView()
                 .findViewById(R.id.listView_article_list)).getRefreshableView();
@@ -102,14 +126,16 @@ public class SearchTest extends ServerTestBase {
         mActivity.onBackPressed();
         assertEquals(View.VISIBLE, hot().getView().getVisibility());
         open();
-        waitForCount(hot().getAdapter(), 1);
-        assertEquals("天气", history(0));
+        waitForCount(hot().getAdapter(), 3);
+        assertEquals("清理", history(0));
     }
 
     @Test
     public void noHitShowsEmptyViewAndHistoryKeepsNewestFirstUntilCleared() throws Exception {
         open();
         search("天气");
+        waitForNames(tab(AppListFragment.class).getAdapter(), "晴空天气", "天气时钟");
+        waitForNames(tab(ArticleListFragment.class).getAdapter(), "晴空天气上手：三个隐藏功能");
         search("nothing-here");
         final SearchResultFragment result = result();
         waitFor(new Callable<Boolean>() {

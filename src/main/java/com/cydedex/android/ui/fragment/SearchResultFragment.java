@@ -144,6 +144,8 @@ public class SearchResultFragment extends BaseFragment {
 			appListFragment.mUrl = info.mUri + "&keywords=" + mKeyword
 					+ "&table_flag=apps";
 			appListFragment.mAppList.clear();// 重新设置url，一定要清空原来数据
+			appListFragment.mReachEnd = false;
+			appListFragment.getListView().performLoading();
 			appListFragment.onCacheSuccess(type, info, object);
 		}
 		if (type == REQUEST_ARTICLES
@@ -152,6 +154,7 @@ public class SearchResultFragment extends BaseFragment {
 			newfragment.mUrl = info.mUri + "&keywords=" + mKeyword
 					+ "&table_flag=articles";
 			newfragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
+			newfragment.mReachEnd = false;
 			newfragment.onCacheSuccess(type, info, object);
 		}
 		adapter.notifyDataSetChanged();
@@ -165,6 +168,7 @@ public class SearchResultFragment extends BaseFragment {
 			appListFragment.mUrl = info.mUri + "&keywords=" + mKeyword
 					+ "&table_flag=apps";
 			appListFragment.mAppList.clear();// 重新设置url，一定要清空原来数据
+			appListFragment.mReachEnd = false;
 			appListFragment.onCacheFailed(type, info, e);
 		}
 		if (type == REQUEST_ARTICLES
@@ -172,6 +176,7 @@ public class SearchResultFragment extends BaseFragment {
 			newfragment.mUrl = info.mUri + "&keywords=" + mKeyword
 					+ "&table_flag=articles";
 			newfragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
+			newfragment.mReachEnd = false;
 			newfragment.onCacheFailed(type, info, e);
 		}
 		if (StringUtil.equals((String) info.mObject, mKeyword)) {

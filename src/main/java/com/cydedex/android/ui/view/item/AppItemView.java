@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cydedex.android.R;
-import com.cydedex.android.Settings;
 import com.cydedex.android.cache.ImageCache;
 import com.cydedex.android.provider.PackageInfos;
 import com.cydedex.android.ui.activity.AppListActivity;
@@ -89,9 +88,7 @@ public class AppItemView extends BaseAppItemView{
 			mRatingBar.setRating(Float.parseFloat(s));
 		}
 		// A row with no icon url keeps whatever icon the recycled view last loaded.
-		if (!Settings.getInstance(mContext).isShowImage()) {
-			mIconImageView.setImageDrawable(default_icon);
-		} else if (!StringUtil.isEmpty(mItem.mIconUrl)) {
+		if (!StringUtil.isEmpty(mItem.mIconUrl)) {
 			Picasso.with(mContext).load(mItem.mIconUrl).tag(imageTag).into(mIconImageView);
 		}//设置应用icon
 		
