@@ -68,8 +68,10 @@ public class MarketApplication extends Application {
 
         putPatch(new DatabaseHelper(this).getPatchList());
 
-        // 第一次推送轮询, 之后由 PushReceiver 每次安排下一次
-        Helper.schedulePostAlarm(this);
+        // 第一次推送轮询 (已安排的不推迟), 之后由 PushReceiver 每次安排下一次
+        if (!Helper.isPostAlarmPending(this)) {
+            Helper.schedulePostAlarm(this);
+        }
 
         // Android 8 起清单里的接收者收不到应用安装/卸载广播, 改在运行时注册
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);

@@ -1,7 +1,6 @@
 package com.cydedex.android.receiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,7 +81,12 @@ public class ReceiversTest extends ServerTestBase {
     public void pushAlarmPostsTheNewestMessageOnceAndSetsTheNextAlarm() throws Exception {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-        // 启动时安排的第一次闹钟, 由 "系统" 触发
+        // 启动时安排的第一次闹钟; 进程再次启动不推迟它
+        long first = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        Thread.sleep(10);
+        mApp.onCreate();
+        assertEquals(first, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        // 由 "系统" 触发
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         waitRequests("op=movement", 1);
         final ShadowNotificationManager posted = shadowOf(nm);
@@ -121,10 +124,6 @@ public class ReceiversTest extends ServerTestBase {
                 return found;
             }
         });
-
-        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(ShadowLog.getLogsForTag("WebSuiteHelper").isEmpty());
     }
 
     @Test

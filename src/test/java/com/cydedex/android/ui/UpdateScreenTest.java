@@ -23,10 +23,10 @@ import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.service.AutoUpdateService;
 import com.cydedex.android.ui.activity.MainActivity;
+import com.cydedex.android.ui.activity.SettingActivity;
 import com.cydedex.android.ui.activity.UpdateActivity;
 import com.cydedex.android.ui.fragment.NewManageUpdateListFragment;
 import com.cydedex.android.ui.util.Helper;
-import com.cydedex.android.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,18 +157,19 @@ public class UpdateScreenTest extends ServerTestBase {
     }
 
     @Test
-    public void autoUpdateBannerStartsTheServiceWhichDownloadsTheUpdates() throws Exception {
-        Utils.getInstance(mApp).save("autoupdate", false);
-        mPager = (ViewPager) Robolectric.buildActivity(UpdateActivity.class).setup().get()
-                .findViewById(R.id.update_view_pager);
+    public void autoUpdateSwitchStartsTheServiceWhichDownloadsTheUpdates() throws Exception {
+        View setting = Robolectric.buildActivity(SettingActivity.class).setup().get()
+                .findViewById(R.id.setting_auto_update_switch);
         while (shadowOf(mApp).getNextStartedService() != null) {
         }
-        button(0, R.id.txt_auto_open).performClick();
+        setting.performClick();
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(AutoUpdateService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(AutoUpdateService.class, started).create().startCommand(0, 1);
         waitForDownloads(2);
         assertTrue(downloads().toString().contains(".patch"));
+        setting.performClick();
+        assertEquals(started.getComponent(), shadowOf(mApp).getNextStoppedService().getComponent());
     }
 }

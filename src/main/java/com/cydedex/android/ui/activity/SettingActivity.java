@@ -1,6 +1,8 @@
 package com.cydedex.android.ui.activity;
 
 import android.content.Intent;
+import android.liqu.market.model.App;
+import android.liqu.market.model.IItem;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 
@@ -9,7 +11,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.cydedex.android.R;
 import com.cydedex.android.Settings;
+import com.cydedex.android.database.DatabaseHelper;
 import com.cydedex.android.service.AutoUpdateService;
+import com.cydedex.android.ui.util.Helper;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -79,6 +83,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 mSettings.setAutoUpdate(isChecked);
                 Intent service = new Intent(this, AutoUpdateService.class);
                 if (isChecked) {
+                    // 与更新页的自动更新横幅相同: 可更新的应用全部加入自动更新
+                    for (IItem item : Helper.updateList) {
+                        new DatabaseHelper(this).addToAutoUpdate(((App) item).mPackageName, ((App) item).mVersionCode);
+                    }
                     startService(service);
                 } else {
                     stopService(service);

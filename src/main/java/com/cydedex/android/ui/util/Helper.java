@@ -51,7 +51,6 @@ public final class Helper {
     public static final String ACTION_APK_INSTALLING = "liqu.intent.action.APK_INSTALLING";
     public static final String ACTION_APK_UNINSTALLING = "liqu.intent.action.APK_UNINSTALLING";
     public static final String ACTION_APK_PACKAGE_INSTALLED = "liqu.intent.action.APK_PACKAGE_INSTALLED";
-    public static final String ACTION_APK_PACKAGE_INSTALL_FAIL = "liqu.intent.action.APK_PACKAGE_INSTALL_FAIL";
     public static final String ACTION_APK_PACKAGE_UNINSTALLED = "liqu.intent.action.APK_PACKAGE_UNINSTALLED";
     public static final String ACTION_PUSH_WAKEUP = "liqu.intent.action.PUSH_WAKEUP";
 
@@ -225,6 +224,13 @@ public final class Helper {
                 PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + PUSH_INTERVAL, operation);
+    }
+
+    /** 已有待发的 PUSH_WAKEUP 闹钟 */
+    public static boolean isPostAlarmPending(Context context) {
+        Intent intent = new Intent(ACTION_PUSH_WAKEUP);
+        intent.setClass(context, PushReceiver.class);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | immutableFlag()) != null;
     }
 
     @SuppressLint("SimpleDateFormat")
