@@ -77,7 +77,9 @@ public class MainActivityTest extends ServerTestBase {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals(Uri.parse("package:com.example.old"), uninstall.getData());
 
-        // key_home_action 9 经 WelcomeActivity 重启
+        // key_home_action 9 经 WelcomeActivity 重启 (只打开过首页)
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         controller.newIntent(new Intent(main, MainActivity.class).putExtra("key_home_action", 9));
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -128,13 +128,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	protected void protectApp() {
-		// Fragment fields that were never created are still null here.
+		// Fragment fields that were never created are still null here, so only the others are removed.
 		if (fragmentManager!=null){
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.remove(homePageFragment);
-			transaction.remove(gamesFragment);
-			transaction.remove(appFragment);
-			transaction.remove(myFragment);
+			if (homePageFragment!=null) transaction.remove(homePageFragment);
+			if (gamesFragment!=null) transaction.remove(gamesFragment);
+			if (appFragment!=null) transaction.remove(appFragment);
+			if (myFragment!=null) transaction.remove(myFragment);
 			transaction.commit();
 		}
 		startActivity(new Intent(this,WelcomeActivity.class));

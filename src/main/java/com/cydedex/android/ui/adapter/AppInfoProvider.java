@@ -31,8 +31,9 @@ import java.util.List;
 public class AppInfoProvider {
 
 	/**
-	 * Set from the context handed to isLatest, getLatestApps, getCommonToolApps or
-	 * addCommonToolAppsList. getAllApps uses whichever manager was stored last.
+	 * Set from the constructor's context, and again from the context handed to isLatest,
+	 * getLatestApps, getCommonToolApps or addCommonToolAppsList. getAllApps uses whichever
+	 * manager was stored last.
 	 */
 	private PackageManager packageManager;
 	private Context mContext;
@@ -58,6 +59,7 @@ public class AppInfoProvider {
 	 * @param mContext
 	 */
 	public AppInfoProvider(Context mContext) {
+		packageManager = mContext.getPackageManager();
 		dbhelper= new DataBaseHandler(mContext);
 		// Rows come sorted by the "end_time DESC" ordering clause.
 		appInfoSet = dbhelper.getAppUsageDtl("end_time DESC");
