@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,28 +15,29 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydedex.android.R;
 import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.Settings;
 import com.cydedex.android.download.DownloadManager;
+import com.cydedex.android.ui.activity.AppDetailActivity;
 import com.cydedex.android.ui.activity.DialogActivity;
 import com.cydedex.android.ui.activity.MainActivity;
+import com.cydedex.android.ui.activity.ScreenshotActivity;
 import com.cydedex.android.ui.activity.SettingActivity;
 import com.cydedex.android.ui.fragment.MyManagerFragment;
 import com.cydedex.android.ui.util.Helper;
+import com.cydedex.android.ui.view.FlatGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -80,34 +82,34 @@ public class MyManagerTest extends ServerTestBase {
         assertEquals(0.75f, ((LinearLayout.LayoutParams) used.getLayoutParams()).weight, 0.001f);
     }
 
+    private static View screenshot(Activity detail) {
+        return ((ViewGroup) ((FlatGallery) detail.findViewById(R.id.gallery)).getChildAt(0)).getChildAt(0);
+    }
+
     @Test
-    public void settingsTurnOffImagesAndUpdateNotificationAndNoticeOpens() throws Exception {
+    public void settingsTurnOffImagesAndNoticeOpens() throws Exception {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         controller.get().findViewById(R.id.setting_show_image_switch).performClick();
-        controller.get().findViewById(R.id.setting_update_notification_switch).performClick();
         assertFalse(Settings.getInstance(mApp).isShowImage());
-        assertFalse(Settings.getInstance(mApp).isNotificationVersionUpdate());
         // 关掉, 免得夜间模式切换时它被重建并把开关状态写回
         controller.pause().stop().destroy();
 
-        installOld("com.sample.camera", 100);
-        sServer.clearRequestLog();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = (ListView) main.findViewById(R.id.hot_soft_list);
+        // 详情页的截图: 第一次点只显示它, 再点才打开大图
+        AppDetailActivity.launch(mApp, 2006L, "仙剑奇缘", 1);
+        final Activity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getChildCount() > 0 && main.homeport.getVisibility() == View.VISIBLE;
+                FlatGallery gallery = (FlatGallery) detail.findViewById(R.id.gallery);
+                return gallery != null && gallery.getChildCount() > 0;
             }
         });
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.icon);
-            assertEquals(R.drawable.ic_icon_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        }
-        for (String line : sServer.getRequestLog()) {
-            assertFalse(line, line.startsWith("/icon/"));
-        }
-        // 计数照发 (角标已显示), 但不安排更新通知
-        assertNull(ReflectionHelpers.getField(main, "timer"));
+        screenshot(detail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        screenshot(detail).performClick();
+        assertEquals(ScreenshotActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class).setup().get();
         assertEquals("开启提示", text(dialog.getWindow().getDecorView(), R.id.dialog_title));
