@@ -68,10 +68,6 @@ public class Settings {
         mPrefs.edit().putBoolean(KEY_ROOT_AUTO_INSTALL_UNINSTALL, root).apply();
     }
 
-    public boolean isUpdateAll() {
-        return mPrefs.getBoolean(KEY_UPDATE_ALL, false);
-    }
-
     public void setUpdateAll(boolean updateAll) {
         mPrefs.edit().putBoolean(KEY_UPDATE_ALL, updateAll).apply();
     }

@@ -26,8 +26,4 @@ public class UMWeb {
     public void setThumb(UMImage thumb) {
         mThumb = thumb;
     }
-
-    public UMImage getThumbImage() {
-        return mThumb;
-    }
 }

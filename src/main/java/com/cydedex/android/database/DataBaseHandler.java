@@ -43,16 +43,12 @@ public class DataBaseHandler extends SQLiteOpenHelper {
     public ArrayList<AppUsageDTO> getAppUsageDtl(String orderBy) {
         ArrayList<AppUsageDTO> list = new ArrayList<AppUsageDTO>();
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("app_usage_info", new String[] {"app_name", "start_time", "end_time", "duration"},
-                null, null, null, null, orderBy);
+        Cursor cursor = db.query("app_usage_info", new String[] {"app_name"}, null, null, null, null, orderBy);
         try {
             while (cursor.moveToNext()) {
                 AppUsageDTO dto = new AppUsageDTO();
                 dto.setPackageName(cursor.getString(0));
                 dto.setApp_name(cursor.getString(0));
-                dto.setStart_time(cursor.getString(1));
-                dto.setEnd_time(cursor.getString(2));
-                dto.setDuration(cursor.getString(3));
                 list.add(dto);
             }
         } finally {

@@ -205,11 +205,6 @@ public class DatabaseHelper {
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void removeFromAutoUpdate(String packageName) {
-        mOpenHelper.getWritableDatabase().delete(TABLE_AUTO_UPDATE, "package_name=?",
-                new String[] {packageName});
-    }
-
     // ---------------------------------------------------------------- 搜索历史
 
     /** 最近的搜索, 最新的在前 */

@@ -138,10 +138,6 @@ public class PackageInfos {
         return mPackageName;
     }
 
-    public String getAppName() {
-        return mAppName;
-    }
-
     public void setAppName(String appName) {
         mAppName = appName;
     }

@@ -16,10 +16,5 @@ public enum PackageState {
     UPDATE_DOWNLOADED,
     UPDATING,
     UNINSTALLING,
-    DOWNLOAD_FAILED;
-
-    public boolean isUpdate() {
-        return this == UPDATE_WAIT || this == UPDATE_DOWNLOADING || this == UPDATE_DOWNLOADING_PAUSED
-                || this == UPDATE_DOWNLOADED || this == UPDATING;
-    }
+    DOWNLOAD_FAILED
 }

@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
  */
 public class StatusBarUtil {
 
-    public static final int TYPE_MIUI = 1;
     public static final int TYPE_FLYME = 2;
     public static final int TYPE_M = 3;
 

@@ -47,20 +47,8 @@ public class Utils {
         return mPrefs.getBoolean(key, defValue);
     }
 
-    public String getString(String key, String defValue) {
-        return mPrefs.getString(key, defValue);
-    }
-
     public void save(String key, boolean value) {
         mPrefs.edit().putBoolean(key, value).apply();
-    }
-
-    public void save(String key, int value) {
-        mPrefs.edit().putInt(key, value).apply();
-    }
-
-    public void save(String key, String value) {
-        mPrefs.edit().putString(key, value).apply();
     }
 
     /**

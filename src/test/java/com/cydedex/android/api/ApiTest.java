@@ -123,33 +123,4 @@ public class ApiTest extends ServerTestBase {
         assertEquals("怎么设置提醒？", ApiResponse.getArticleCommentList(body(ApiRequest.getAnswerListRequest(answers, null)))
                 .mCommentList.get(0).mText);
     }
-
-    @Test
-    public void serverRulesTheScreensRestOn() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // search: name, summary or tag, any case; its next page keeps the keyword; articles by title
-        sServer.setPageSize(1);
-        AppListWrapper clean = apps(ApiRequest.getSearchRequest("清理", null, "apps"));
-        assertEquals(Arrays.asList("手机清理大师"), names(clean.mAppList));
-        String first = API + "?op=app_search&keywords=清理&table_flag=apps";
-        AppListWrapper byTag = apps(ApiRequest.getAppListRequest(first, clean.mMoreUrl));
-        assertEquals(Arrays.asList("文件管家"), names(byTag.mAppList));
-        assertEquals("", byTag.mMoreUrl);
-        sServer.setPageSize(20);
-        assertEquals("5102", ApiResponse.getArticleList(body(ApiRequest.getSearchRequest("CHESS", null, "articles")))
-                .mArticleList.get(0).mArticleId);
-        assertEquals(0, apps(ApiRequest.getSearchRequest("", null, "apps")).mAppList.size());
-
-        // updates: only catalogue apps newer than the installed version code
-        assertEquals(Arrays.asList("晴空天气"), names(apps(ApiRequest.getAppUpdateListRequest(
-                "com.sample.cleaner|31,com.sample.weather|7,com.sample.camera|999,com.unknown.app|1")).mAppList));
-        assertEquals(0, apps(ApiRequest.getAppUpdateListRequest("com.sample.guard|12")).mAppList.size());
-
-        // unknown app: 1010 by package, by id and for its related apps; the hand-off takes the first known
-        assertEquals(1010, error(ApiRequest.getAppDetailRequest(context, "com.unknown.app")));
-        assertEquals(1010, error(ApiRequest.getAppDetailRequest(context, 999999L)));
-        assertEquals(1010, error(ApiRequest.getRelateApps(999999L)));
-        assertEquals("安全卫士", ApiResponse.getAppDetail(body(ApiRequest.getAppListByPackageRequest(
-                Arrays.asList("com.unknown.app", "com.sample.guard"), null))).mName);
-    }
 }

@@ -24,14 +24,6 @@ import com.cydedex.android.ui.util.Helper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -66,34 +58,6 @@ public class DownloadInstallTest extends ServerTestBase {
         return PackageInfos.getPackageState(mApp, PKG);
     }
 
-    /** 慢速网络：转发替身服务器的回复，发出一半后停住，直到 gate 打开 */
-    static void slowProxy(final CountDownLatch gate) throws Exception {
-        final ServerSocket server = new ServerSocket(0);
-        new Thread() {
-            public void run() {
-                try (Socket s = server.accept()) {
-                    String url = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().split(" ")[1];
-                    byte[] body = new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
-                            new InetSocketAddress("127.0.0.1", sServer.getPort()))).getInputStream().readAllBytes();
-                    OutputStream out = s.getOutputStream();
-                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
-                    int half = body.length / 2;
-                    out.write(body, 0, half);
-                    out.flush();
-                    Thread.sleep(700);
-                    out.write(body, half, 1);
-                    out.flush();
-                    gate.await();
-                    out.write(body, half + 1, body.length - half - 1);
-                    server.close();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }.start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
-    }
-
     @Test
     public void appDownloadsWithProgressAndInstalls() throws Exception {
         Count all = new Count();
@@ -102,7 +66,7 @@ public class DownloadInstallTest extends ServerTestBase {
         MarketApplication.getInstance().registerDownloadingCountChangeListener(running);
         byte[] apk = sServer.getApkBytes(PKG, 12);
         CountDownLatch gate = new CountDownLatch(1);
-        slowProxy(gate);
+        sServer.holdDownloads(gate);
 
         Helper.downloadFile(mApp, 0, sServer.getHost() + "/apk/" + PKG + "_12.apk", PKG, "安全卫士", null, "1.12",
                 new Helper.OnDownloadFileListener() {
@@ -115,7 +79,6 @@ public class DownloadInstallTest extends ServerTestBase {
                 return mId > 0 && row(mId)[1] > 0;
             }
         });
-        sServer.useAsProxy();
         long[] mid = row(mId);
         assertEquals(DownloadManager.STATUS_RUNNING, mid[0]);
         assertTrue(mid[1] < apk.length);
@@ -125,6 +88,7 @@ public class DownloadInstallTest extends ServerTestBase {
         assertEquals(PackageState.INSTALL_DOWNLOADING, PackageInfos.getPackageState(mApp, PKG));
 
         gate.countDown();
+        sServer.holdDownloads(null);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(mApp).peekNextStartedActivity() != null;

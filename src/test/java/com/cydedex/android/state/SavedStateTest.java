@@ -39,7 +39,7 @@ public class SavedStateTest extends ServerTestBase {
         assertFalse(settings.isNightMode());
         assertTrue(settings.isShowImage());
         assertTrue(settings.isNotificationVersionUpdate());
-        assertFalse(settings.isRootAutoInstallUninstall() || settings.isUpdateAll() || settings.isAutoUpdate());
+        assertFalse(settings.isRootAutoInstallUninstall() || settings.isAutoUpdate());
         settings.setNightMode(true);
         settings.setShowImage(false);
 

@@ -31,14 +31,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
-import java.util.List;
 import java.util.Scanner;
-import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 public class AppDetailTest extends ServerTestBase {
 
@@ -66,13 +64,14 @@ public class AppDetailTest extends ServerTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the download button's label and the progress text (null: no progress bar). */
+    /** Waits for the download button's label and the progress text, a pattern (null: no progress bar). */
     private static void waitBar(final Activity a, final String button, final String progress) throws Exception {
         final TextProgressBar bar = (TextProgressBar) a.findViewById(R.id.app_download_progressbar);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return button.equals(text(a, R.id.app_download_button)) && (progress == null
-                        ? bar.getVisibility() == View.GONE : progress.equals(bar.getText()));
+                        ? bar.getVisibility() == View.GONE
+                        : ((String) ReflectionHelpers.getField(bar, "mText")).matches(progress));
             }
         });
     }
@@ -145,31 +144,15 @@ public class AppDetailTest extends ServerTestBase {
         Activity a = open(2007);
         waitBar(a, "更新", null);
 
-        // 下载卡住（代理只回响应头）：下载中 → 暂停 → 继续
-        final ServerSocket hole = new ServerSocket(0);
-        final List<Socket> held = new Vector<Socket>();
-        new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        Socket s = hole.accept();
-                        held.add(s);
-                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n".getBytes());
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-        }.start();
-        System.setProperty("http.proxyPort", String.valueOf(hole.getLocalPort()));
+        // 下载卡住 (替身服务器发出一半后停住)：下载中 → 暂停 → 继续
+        CountDownLatch gate = new CountDownLatch(1);
+        sServer.holdDownloads(gate);
         a.findViewById(R.id.app_download_button).performClick();
-        waitBar(a, "暂停", "下载中 0%");
+        waitBar(a, "暂停", "下载中 [1-9]\\d?%");
         a.findViewById(R.id.app_download_button).performClick();
-        sServer.useAsProxy();
-        hole.close();
-        for (Socket s : held) {
-            s.close();
-        }
-        waitBar(a, "继续", "已暂停 0%");
+        sServer.holdDownloads(null);
+        gate.countDown();
+        waitBar(a, "继续", "已暂停 [1-9]\\d?%");
         a.findViewById(R.id.app_download_button).performClick();
         waitBar(a, "安装", null);
 

@@ -23,7 +23,6 @@ import com.cydedex.android.ui.activity.MainActivity;
 import com.cydedex.android.ui.activity.SubCategoryActivity;
 import com.cydedex.android.ui.fragment.AppListFragment;
 import com.cydedex.android.ui.view.EnhanceListView;
-import com.cydedex.android.ui.view.LoadingMoreView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,7 +142,8 @@ public class CategoryTabsTest extends ServerTestBase {
                 public Boolean call() {
                     view.setSelection(view.getCount() - 2);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    return view.getLoadingMoreView().getState() == LoadingMoreView.STATE_FINISH;
+                    return view.getContext().getString(R.string.loading_more_finish).equals(
+                            ((TextView) view.findViewById(R.id.loading_more_text)).getText().toString());
                 }
             });
             assertEquals("2001 2002 2003 2004 2005 2006 2007 2008", ids(list));

@@ -55,11 +55,6 @@ public class NormalDialog extends Dialog {
         mTitleView.setText(titleId);
     }
 
-    @Override
-    public void setTitle(CharSequence title) {
-        mTitleView.setText(title);
-    }
-
     public void setMessage(int messageId) {
         mMessageView.setText(messageId);
     }

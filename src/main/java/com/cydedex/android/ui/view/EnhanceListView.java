@@ -60,10 +60,6 @@ public class EnhanceListView extends ListView implements AbsListView.OnScrollLis
         return mScrollState != OnScrollListener.SCROLL_STATE_IDLE;
     }
 
-    public LoadingMoreView getLoadingMoreView() {
-        return mLoadingMoreView;
-    }
-
     public void performLoading() {
         mLoadingMoreView.performLoading();
     }

@@ -38,10 +38,6 @@ public class TextProgressBar extends ProgressBar {
         invalidate();
     }
 
-    public String getText() {
-        return mText;
-    }
-
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
