@@ -84,8 +84,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 Intent service = new Intent(this, AutoUpdateService.class);
                 if (isChecked) {
                     // 与更新页的自动更新横幅相同: 可更新的应用全部加入自动更新
+                    DatabaseHelper db = new DatabaseHelper(this);
                     for (IItem item : Helper.updateList) {
-                        new DatabaseHelper(this).addToAutoUpdate(((App) item).mPackageName, ((App) item).mVersionCode);
+                        db.addToAutoUpdate(((App) item).mPackageName, ((App) item).mVersionCode);
                     }
                     startService(service);
                 } else {

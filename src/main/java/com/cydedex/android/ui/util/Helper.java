@@ -218,19 +218,21 @@ public final class Helper {
 
     /** 几小时后向 PushReceiver 发 PUSH_WAKEUP (重复调用只保留最后一次) */
     public static void schedulePostAlarm(Context context) {
-        Intent intent = new Intent(ACTION_PUSH_WAKEUP);
-        intent.setClass(context, PushReceiver.class);
-        PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
+        PendingIntent operation = pushWakeup(context, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + PUSH_INTERVAL, operation);
     }
 
     /** 已有待发的 PUSH_WAKEUP 闹钟 */
     public static boolean isPostAlarmPending(Context context) {
+        return pushWakeup(context, PendingIntent.FLAG_NO_CREATE) != null;
+    }
+
+    /** 发给 PushReceiver 的 PUSH_WAKEUP; 安排和查找用同一个 Intent 与请求码 */
+    private static PendingIntent pushWakeup(Context context, int flags) {
         Intent intent = new Intent(ACTION_PUSH_WAKEUP);
         intent.setClass(context, PushReceiver.class);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | immutableFlag()) != null;
+        return PendingIntent.getBroadcast(context, 0, intent, flags | immutableFlag());
     }
 
     @SuppressLint("SimpleDateFormat")
