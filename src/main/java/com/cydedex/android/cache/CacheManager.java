@@ -520,9 +520,9 @@ public class CacheManager {
 
         RequestInfo info = note.mInfo;
 
-        // Locks on info itself, so only equal requests that share the same instance are serialized
-        // here.
-        synchronized (info) {
+        // The same lock as _makeCallBacks, so a note is never added to a set already taken out to
+        // be notified.
+        synchronized (this) {
             HashSet<CacheNote> caches = mCacheNotes.get(info);
             if (caches == null) {
                 caches = new HashSet<CacheNote>();

@@ -16,7 +16,12 @@ import com.cydedex.android.cache.exception.CacheException;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CacheManagerTest extends ServerTestBase {
 
@@ -86,6 +91,65 @@ public class CacheManagerTest extends ServerTestBase {
         CacheException offline = load(ApiRequest.getCategoryRequest().setUseCache(false)).mError;
         assertNotNull(offline);
         assertEquals(-3, offline.getErrorCode());
+    }
+
+    /** An APK: the server holds it half sent until the gate opens. */
+    private static RequestInfo heldApk() {
+        return new RequestInfo(ResType.file, sServer.getHost() + "/apk/com.sample.cleaner_31.apk").setUseCache(false);
+    }
+
+    /** Waits until the manager holds count listeners for info (-1: none at all). */
+    private static void waitForNotes(final RequestInfo info, final int count) throws Exception {
+        final Field field = CacheManager.class.getDeclaredField("mCacheNotes");
+        field.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Set<?> notes = ((Map<?, Set<?>>) field.get(CacheManager.getInstance(RuntimeEnvironment.getApplication()))).get(info);
+                return (notes == null ? -1 : notes.size()) == count;
+            }
+        });
+    }
+
+    @Test
+    public void listenerAddedWhileResultsGoOutGetsOne() throws Exception {
+        CacheManager manager = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        final CountDownLatch gate = new CountDownLatch(1), delivered = new CountDownLatch(1);
+        sServer.holdDownloads(gate);
+        try {
+            RequestInfo info = heldApk();
+            Listener first = new Listener() {
+                @Override
+                public void onCacheSuccess(int requestId, RequestInfo info, Object result) {
+                    super.onCacheSuccess(requestId, info, result);
+                    delivered.countDown();
+                }
+            };
+            // The worker hashes this listener while adding it to the request's set: the download
+            // ends then, and the add goes on once the first result is out (or after 2 s, as a
+            // download that waits for the add never gets it out).
+            final Listener late = new Listener() {
+                @Override
+                public int hashCode() {
+                    gate.countDown();
+                    try {
+                        delivered.await(2, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                    return 0;
+                }
+            };
+            manager.register(1, info, first);
+            waitForNotes(info, 1);
+            manager.register(1, info, late);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return late.done();
+                }
+            });
+            assertNotNull(late.mResult);
+        } finally {
+            sServer.holdDownloads(null);
+        }
     }
 
     @Test(expected = RuntimeException.class)
