@@ -356,8 +356,7 @@ public class CacheManager {
         doHandleTask();
     }
 
-    // Removes every note for info, not just the matching one, because _cleanTask drops the whole
-    // set first. The loop then finds no set.
+    // Removes only the matching note; other listeners of info keep theirs.
     private void _unregister(int notifyID, RequestInfo info, OnCacheListener listener, boolean interupt) {
         if (info == null || listener == null) {
             throw new IllegalArgumentException();
@@ -422,13 +421,17 @@ public class CacheManager {
         mCacheNotes.remove(info);
     }
 
+    // The note set is dropped only once no listener is left in it.
     private void _cleanTask(RequestInfo info, boolean interupt) {
         DownloadTask task = mTasks.get(info);
         if (task != null && interupt) {
             task.cancel();
             mTasks.remove(info);
         }
-        mCacheNotes.remove(info);
+        HashSet<CacheNote> caches = mCacheNotes.get(info);
+        if (caches != null && caches.isEmpty()) {
+            mCacheNotes.remove(info);
+        }
     }
 
     // Starts the single worker thread once. Later calls only rely on the worker already polling

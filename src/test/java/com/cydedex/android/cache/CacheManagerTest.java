@@ -1,6 +1,7 @@
 package com.cydedex.android.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,36 @@ public class CacheManagerTest extends ServerTestBase {
                 return (notes == null ? -1 : notes.size()) == count;
             }
         });
+    }
+
+    @Test
+    public void unregisteringOneListenerKeepsTheOthersOfTheRequest() throws Exception {
+        CacheManager manager = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        CountDownLatch gate = new CountDownLatch(1);
+        sServer.holdDownloads(gate);
+        try {
+            RequestInfo info = heldApk();
+            Listener byId = new Listener(), byListener = new Listener();
+            final Listener kept = new Listener();
+            manager.register(1, info, byId);
+            manager.register(1, info, byListener);
+            manager.register(2, info, kept);
+            waitForNotes(info, 3);
+            manager.unregister(1, info, byId, false);
+            waitForNotes(info, 2);
+            manager.unregister(byListener);
+            waitForNotes(info, 1);
+            gate.countDown();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return kept.done();
+                }
+            });
+            assertNotNull(kept.mResult);
+            assertFalse(byId.done() || byListener.done());
+        } finally {
+            sServer.holdDownloads(null);
+        }
     }
 
     @Test
