@@ -203,8 +203,10 @@ public final class ApiResponse {
     public static ArticleDetail getArticleDetail(String response) {
         try {
             ArticleDetail articleDetail = JsonUtil.fromJson(response, ArticleDetail.class);
-            // A null mRelateApps throws here and the whole article detail is discarded as null.
-            processCpAppList(articleDetail.mRelateApps);
+            // An article with no related apps keeps a null mRelateApps.
+            if (articleDetail.mRelateApps != null) {
+                processCpAppList(articleDetail.mRelateApps);
+            }
             return articleDetail;
         } catch (Throwable e) {
             LQLog.logW("parse json error:" + response);

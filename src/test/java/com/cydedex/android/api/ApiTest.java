@@ -123,4 +123,10 @@ public class ApiTest extends ServerTestBase {
         assertEquals("怎么设置提醒？", ApiResponse.getArticleCommentList(body(ApiRequest.getAnswerListRequest(answers, null)))
                 .mCommentList.get(0).mText);
     }
+
+    @Test
+    public void articleWithoutRelatedAppsIsRead() {
+        assertEquals("无关应用", ApiResponse.getArticleDetail("{\"mArticleInfo\":{\"mArticleInfoTitle\":\"无关应用\"}}")
+                .mArticleInfo.mArticleInfoTitle);
+    }
 }
