@@ -1,6 +1,7 @@
 package com.cydedex.android.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.liqu.market.model.App;
@@ -15,9 +16,11 @@ import com.cydedex.android.cache.CacheManager;
 import com.cydedex.android.cache.OnCacheListener;
 import com.cydedex.android.cache.RequestInfo;
 import com.cydedex.android.cache.exception.CacheException;
+import com.cydedex.android.cache.impl.UrlTranslatorImpl;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,5 +131,17 @@ public class ApiTest extends ServerTestBase {
     public void articleWithoutRelatedAppsIsRead() {
         assertEquals("无关应用", ApiResponse.getArticleDetail("{\"mArticleInfo\":{\"mArticleInfoTitle\":\"无关应用\"}}")
                 .mArticleInfo.mArticleInfoTitle);
+    }
+
+    @Test
+    public void requestsAreBuiltForAnAppWithoutMetaData() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = null;
+        Field channel = UrlTranslatorImpl.class.getDeclaredField("mChannel");
+        channel.setAccessible(true);
+        channel.set(null, null);
+        assertEquals("系统工具", ApiResponse.getCategoryEntyList(body(ApiRequest.getCategoryRequest().setUseCache(false)))
+                .mRj.get(0).mName);
     }
 }

@@ -121,9 +121,8 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 			final ApplicationInfo applicationInfo = manager
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			// Throws NullPointerException when the application declares no meta-data, since
-			// metaData is then null.
-			return applicationInfo.metaData.get(callSign);
+			// metaData is null when the application declares no meta-data.
+			return applicationInfo.metaData != null ? applicationInfo.metaData.get(callSign) : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
