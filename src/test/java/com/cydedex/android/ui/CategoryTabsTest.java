@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.liqu.market.model.App;
+import android.liqu.market.model.IItem;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,16 +26,19 @@ import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.ui.activity.AppListActivity;
 import com.cydedex.android.ui.activity.MainActivity;
 import com.cydedex.android.ui.activity.SubCategoryActivity;
+import com.cydedex.android.ui.adapter.AppListAdapter;
 import com.cydedex.android.ui.fragment.AppListFragment;
 import com.cydedex.android.ui.view.EnhanceListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 public class CategoryTabsTest extends ServerTestBase {
@@ -127,6 +135,28 @@ public class CategoryTabsTest extends ServerTestBase {
         row.findViewById(R.id.tag1_text).performClick();
         assertEquals(tag.getStringExtra("extra_url"),
                 shadowOf(tagList).getNextStartedActivity().getStringExtra("extra_url"));
+    }
+
+    @Test
+    public void checkboxListLaysOutRowsOfAnyType() {
+        Context context = RuntimeEnvironment.getApplication();
+        App app = new App();
+        app.mName = "其他类型";
+        app.mPackageName = "com.sample.other";
+        app.mType = 2;
+        ArrayList<IItem> items = new ArrayList<IItem>();
+        items.add(app);
+        AppListAdapter adapter = new AppListAdapter(context, items, null, AppListFragment.VIEW_TYPE_CHECKBOX);
+        ListView view = new ListView(context);
+        view.setAdapter(adapter);
+        for (int i = 0; i < 2; i++) {
+            adapter.notifyDataSetChanged();
+            view.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+        }
+        CheckBox box = (CheckBox) view.getChildAt(0).findViewById(R.id.checkbox);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertFalse(box.isChecked());
     }
 
     @Test

@@ -57,8 +57,8 @@ public class AppListAdapter extends BaseAdapter<IItem> {
 		if (((App) mItems.get(position)).mType == 1) {
 			return 1;
 		}
-		// Any other mType yields 100, which lies outside the two types counted above.
-		return 100;
+		// Any other mType is shown as an app row, as getView does.
+		return 0;
 	}
 	
 	

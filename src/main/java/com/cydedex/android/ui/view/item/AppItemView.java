@@ -54,6 +54,7 @@ public class AppItemView extends BaseAppItemView{
 		mWangyouView = findViewById(R.id.wangyou_image);
 		mRankTextView = (TextView) findViewById(R.id.rank_text);
 		mRatingBar = (MyRatingBar) findViewById(R.id.myRatingBar);
+		mCheckbox = (CheckBox) findViewById(R.id.checkbox);
 	}
 
 	public void setShowSummary(boolean showSummary) {
