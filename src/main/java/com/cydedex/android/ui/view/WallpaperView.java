@@ -126,6 +126,9 @@ public class WallpaperView extends HorizontalScrollView {
 			} else if (getScrollX() + getMeasuredWidth() >= mImageView.getMeasuredWidth() - 2) {
 				mReachLeft = false;
 				mReachRight = true;
+			} else {
+				mReachLeft = false;
+				mReachRight = false;
 			}
 			break;
 
