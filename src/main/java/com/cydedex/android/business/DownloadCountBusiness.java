@@ -65,11 +65,11 @@ public class DownloadCountBusiness extends BaseBusiness {
     }
 
     /**
-     * Only stops change notifications; the cursor itself stays open and registered listeners are
-     * kept.
+     * Stops change notifications and closes the cursor; registered listeners are kept.
      */
     public void destory() {
         mDownloadingCursor.unregisterContentObserver(mContentObserver);
+        mDownloadingCursor.close();
     }
 
     public static interface OnDownloadCountChangeListener {

@@ -63,10 +63,11 @@ public class DownloadingCountBusiness extends BaseBusiness {
     }
 
     /**
-     * Detaches the observer only; the cursor is not closed and listeners remain in the list.
+     * Detaches the observer and closes the cursor; listeners remain in the list.
      */
     public void destory() {
         mDownloadingCursor.unregisterContentObserver(mContentObserver);
+        mDownloadingCursor.close();
     }
 
 }
