@@ -20,6 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -146,11 +147,13 @@ public class AppInfoProvider {
 		
 		List<PackageInfo> packageList = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		
-		// The outer loop runs over usage rows, so the output keeps their order. The inner break
-		// stops at the first matching installed package, so a package with several usage rows
-		// appears once per row.
+		// The outer loop runs over usage rows, so the output keeps their order. A package with
+		// several usage rows is listed once, at its first row.
+		HashSet<String> listed = new HashSet<String>();
 		if(appInfoSet.size()>0){
 			for(int i =0;i<appInfoSet.size();i++){
+					if(!listed.add(appInfoSet.get(i).getPackageName()))
+						continue;
 					for (PackageInfo packageInfo : packageList)
 					{
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 )
