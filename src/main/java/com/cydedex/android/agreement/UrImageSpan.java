@@ -59,18 +59,19 @@ public class UrImageSpan extends ImageSpan {
 	@Override
 	public void draw(Canvas canvas, CharSequence text, int start, int end,
 			float x, int top, int y, int bottom, Paint paint) {
+		canvas.save();
 		try {
 			Drawable d = getDrawable();
 			int haveHeight = bottom - top ;
-			canvas.save();
 			int transY = 0 ;
 			int dHeight = d.getBounds().bottom;
 			transY = (haveHeight - dHeight)/2 + top;
 			canvas.translate(x, transY);
 			d.draw(canvas);
-			canvas.restore();
 		} catch (Exception e) {
-		} 
+		} finally {
+			canvas.restore();
+		}
 	}
 
 }

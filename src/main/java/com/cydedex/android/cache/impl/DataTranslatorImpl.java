@@ -40,7 +40,7 @@ public class DataTranslatorImpl implements IDataTranslator {
 		try {
 			is = context.getContentResolver().openInputStream(uri);
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, dbfo);
-			drawable = new BitmapDrawable(bitmap);
+			drawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "file not found error when create Drawable from URI="
 					+ uri, e);
@@ -49,13 +49,17 @@ public class DataTranslatorImpl implements IDataTranslator {
 					+ uri, e);
 			
 			try {
-				// Retries on the same stream, which may already be partly consumed by the first
-				// attempt.
+				// Retries on a newly opened stream, as the first attempt may have consumed part of
+				// the old one.
+				if (is != null) {
+					is.close();
+				}
+				is = context.getContentResolver().openInputStream(uri);
 				Bitmap bitmap = BitmapFactory.decodeStream(is, null, dbfo);
-				drawable = new BitmapDrawable(bitmap);
+				drawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
 			} catch (Exception e1) {
 				Log.e(TAG, "Failed. Unknow error when create Drawable from URI="
-						+ uri, e);
+						+ uri, e1);
 			}
 		} finally { 
 			if(is != null){

@@ -2,7 +2,7 @@ package com.cydedex.android.ui.view;
 
 public class Animator extends Thread {
     private boolean running = false;
-    private boolean active = false;
+    private volatile boolean active = false;
     private GestureImageView view;
     private long lastTime = -1;
     private Animation animation;

@@ -88,9 +88,12 @@ public class AppItemView extends BaseAppItemView{
 			String s = 3.0f+"";
 			mRatingBar.setRating(Float.parseFloat(s));
 		}
-		// A row with no icon url keeps whatever icon the recycled view last loaded.
+		// A row with no icon url shows the default icon, not the one the recycled view last loaded.
 		if (!StringUtil.isEmpty(mItem.mIconUrl)) {
 			Picasso.with(mContext).load(mItem.mIconUrl).tag(imageTag).into(mIconImageView);
+		} else {
+			Picasso.with(mContext).cancelRequest(mIconImageView);
+			mIconImageView.setImageDrawable(default_icon);
 		}//设置应用icon
 		
 		mTitleTextView.setText(mItem.mName != null ? mItem.mName : "");//设置应用名字
