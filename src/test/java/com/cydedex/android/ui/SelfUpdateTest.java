@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -155,12 +156,16 @@ public class SelfUpdateTest extends ServerTestBase {
         assertNull(shadowOf(mApp).getLatestPopupWindow());
 
         sServer.setSelfUpdate(3, true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PopupWindow popup = waitForPopup();
         View v = popup.getContentView();
         // 点外围区域不关闭
         v.findViewById(R.id.linear_update_out).performClick();
         v.findViewById(R.id.linear_update_out_down).performClick();
+        // 返回键进入有焦点的窗口: 可获焦的弹窗, 否则 Activity
+        View focused = popup.isFocusable() ? v.getRootView() : main.getWindow().getDecorView();
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(popup.isShowing());
 
         // 取消即退出: System.exit 被拦下, 测试进程不退出

@@ -81,10 +81,12 @@ public class UpdatePopwindow extends PopupWindow implements View.OnClickListener
         btnConfirm.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         // For a forced update the outer areas get no click listener, so tapping outside cannot
-        // close the popup.
+        // close the popup, and it is not focusable, so back goes to the activity instead.
         if(!updateInfo.mForceUpdate){
             linearLayout.setOnClickListener(this);
             linearLayoutDown.setOnClickListener(this);
+        }else{
+            setFocusable(false);
         }
         // Shows the version name stored under client_update_version_name, or the installed version
         // name when none is stored.
