@@ -1,6 +1,7 @@
 package com.cydedex.android.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.liqucn.util.PreferenceManager;
 import android.os.Environment;
 
 import com.cydedex.android.ServerTestBase;
+import com.cydedex.android.cache.OnCacheListener;
 import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.ui.activity.AppDetailActivity;
 import com.cydedex.android.ui.activity.MainActivity;
@@ -140,5 +143,14 @@ public class ReceiversTest extends ServerTestBase {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(ReflectionHelpers.getField(again, "mHighDownloadThread"));
+    }
+
+    @Test
+    public void unreadableHighDownloadAnswerOpensNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OnCacheListener listener = ReflectionHelpers.getField(main, "mOnCacheListener");
+        listener.onCacheSuccess(6, null, "[]");
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertFalse(PreferenceManager.getInstance(mApp).getSharedBoolean("highdown_finish", false));
     }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -185,5 +186,15 @@ public class SelfUpdateTest extends ServerTestBase {
         } finally {
             System.setSecurityManager(old);
         }
+    }
+
+    @Test
+    public void unreadableAnswerWithoutBrowserKeepsMainOpen() {
+        shadowOf(mApp).checkActivities(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OnCacheListener listener = ReflectionHelpers.getField(main, "mOnCacheListener");
+        listener.onCacheSuccess(3, null, "[]");
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 }

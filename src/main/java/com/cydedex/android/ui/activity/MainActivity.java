@@ -1,5 +1,6 @@
 package com.cydedex.android.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -513,7 +514,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					Uri content_url = Uri.parse("http://www.market.example");   
 					intent.setData(content_url);  
 					intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");  
-					startActivity(intent);  
+					try {
+						startActivity(intent);  
+					} catch (ActivityNotFoundException e) {
+						LQLog.logE(e.toString(), e);
+					}
 				} else {
 					if ( updateInfo != null ) {
 						if ( updateInfo.mVersionCode > ApkUtil.getVersionCode(MainActivity.this) ) {
@@ -569,9 +574,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 			}else if (requestId==REQUEST_ID_HIGHDOWN){
-				// The response is used without a null check, so app.mId needs a parseable detail
-				// response.
+				// A detail response that cannot be parsed opens nothing and leaves the flow unfinished.
 				App app=ApiResponse.getAppDetail((String)data);
+				if (app == null) {
+					return;
+				}
 				Intent intent = new Intent(MainActivity.this, AppDetailActivity.class);
 				intent.putExtra("extra_id", app.mId);
 				intent.putExtra("extra_title", app.mName);
