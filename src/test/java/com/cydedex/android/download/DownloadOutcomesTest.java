@@ -107,4 +107,23 @@ public class DownloadOutcomesTest extends ServerTestBase {
         assertTrue(new File(storage, "Android/obb/" + pkg + "/main.obb").isFile());
         assertEquals(FileProvider.getUriForFile(mApp, "com.cydedex.android.fileprovider", new File(storage, pkg + "_8.apk")), install.getData());
     }
+
+    @Test
+    public void dataPackageThatCannotBeWrittenInstallsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String pkg = "com.sample.weather";
+        // 数据写不进去: 它的目录位置已有一个文件
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg);
+        obb.getParentFile().mkdirs();
+        assertTrue(obb.createNewFile());
+        Intent unzip = download(DownloadManager.TYPE_DATA_PACKAGE, "/data/" + pkg + "_8.zip", pkg, "2.1");
+        final DataPackageUnzipActivity activity = Robolectric.buildActivity(DataPackageUnzipActivity.class, unzip).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertEquals(PackageState.INSTALL_DOWNLOADED, PackageInfos.getPackageState(mApp, pkg));
+    }
 }

@@ -181,9 +181,8 @@ public class DataPackageUnzipActivity extends BaseActivity {
                 finish();
             }
 
-            // Returns the first .apk entry written, or null on cancel or when none was found. A
-            // read error part way through is logged and still returns any APK found so far, so it
-            // may be incomplete.
+            // Returns the first .apk entry written, or null on cancel, when none was found, or when
+            // an entry could not be read or written, since the package is then incomplete.
             public File unzip(File zipFileString, File outPathString) {
                 ZipInputStream inZip = null;
                 ZipEntry zipEntry;
@@ -245,6 +244,7 @@ public class DataPackageUnzipActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 LQLog.logE(e.toString(), e);
+                                return null;
                             } finally {
                                 if (out != null) {
                                     try {
@@ -259,6 +259,7 @@ public class DataPackageUnzipActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     LQLog.logE(e.toString(), e);
+                    return null;
                 } finally {
                     try {
                         if (inZip != null)
