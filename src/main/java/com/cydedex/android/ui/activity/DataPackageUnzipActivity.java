@@ -149,7 +149,6 @@ public class DataPackageUnzipActivity extends BaseActivity {
                     if (mPackageInfos != null) {
                         AnalysisUtil.analysis(mPackageInfos.getPackageName(), mPackageInfos.getDownloadUri(),
                                 1030, null);
-                        GlobalUtil.shortToast(DataPackageUnzipActivity.this, R.string.toast_apk_invalid);
                     }
                     GlobalUtil.shortToast(DataPackageUnzipActivity.this, R.string.toast_apk_invalid);
                     finish();
@@ -167,14 +166,14 @@ public class DataPackageUnzipActivity extends BaseActivity {
                             app.mPackageName);
                     // The system installer is started only when the archive holds a newer version
                     // than the one installed. Otherwise the package is recorded as installed,
-                    // because its data has been unpacked.
+                    // because its data has been unpacked. An APK that cannot be read records nothing.
                     if (app.mVersionCode > versionCode) {
                         GlobalUtil.startAppInstall(DataPackageUnzipActivity.this, apk);
                         finish();
                         return;
                     }
                 }
-                if (mPackageInfos != null) {
+                if (app != null && mPackageInfos != null) {
                     mPackageInfos.setState(PackageState.INSTALLED);
                     mPackageInfos.commitChange(getContentResolver());
                 }
