@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.liqucn.util.PreferenceManager;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -156,6 +157,8 @@ public class SelfUpdateTest extends ServerTestBase {
         });
         assertNull(shadowOf(mApp).getLatestPopupWindow());
 
+        // 一天后再检查
+        PreferenceManager.getInstance(mApp).putSharedLongAsyn("client_update_checktime", System.currentTimeMillis() - 86400001L);
         sServer.setSelfUpdate(3, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PopupWindow popup = waitForPopup();

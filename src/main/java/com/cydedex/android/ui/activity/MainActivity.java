@@ -145,6 +145,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onDestroy() {
 		unregisterIntentReceiver();
+		if (timer!=null){
+			timer.cancel();
+			timer=null;
+		}
 		super.onDestroy();
 	}
 	
@@ -416,14 +420,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		public void onCacheSuccess(final int requestId, RequestInfo requestInfo, Object data) {
 			if (requestId == REQUEST_ID_UPDATE_COUNT) {
 				AppListWrapper wrapper = ApiResponse.getAppList((String) data);
-				// A null wrapper or list ends the handler. An empty list skips everything below,
-				// including the patch request and the Helper lists, so the old Helper state stays.
+				// A null wrapper or list ends the handler. An empty list clears the Helper lists and
+				// sends a count of zero.
 				if (wrapper == null || wrapper.mAppList == null) {
 					return;
 				}
 				
-				if(wrapper != null && wrapper.mAppList != null
-						&& wrapper.mAppList.size() > 0) {
+				if(wrapper != null && wrapper.mAppList != null) {
 					Map<String, IgnoreUpdate> ignoreMap = new DatabaseHelper(MainActivity.this).getIgnoreUpdateMap();
 					mUpdateList = new ArrayList<IItem>();
 					mIgnoreList = new ArrayList<IItem>();
@@ -461,6 +464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					Helper.ignoreList = mIgnoreList;
 					Helper.ignoreMap  = ignoreMap;
 					
+					Helper.sendUpdateNumChangeBroadcast(LocalBroadcastManager.getInstance(MainActivity.this), count);
 					if (count > 0) {
 						if(count>2){
 							sbmsg.append("等应用更新了");
@@ -469,7 +473,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						}
 						final String nomessage=sbmsg.toString();
 						final int updateNum=count;
-						Helper.sendUpdateNumChangeBroadcast(LocalBroadcastManager.getInstance(MainActivity.this), updateNum);
 						if(Settings.getInstance(MainActivity.this).isNotificationVersionUpdate()) {
 							// Notifications are rate-limited to one per 24 hours through
 							// "client_notify_time". The post itself is delayed 30000 ms (30 s) on
@@ -521,13 +524,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				} else {
 					if ( updateInfo != null ) {
+						PreferenceManager.getInstance(MainActivity.this).putSharedLongAsyn(
+								"client_update_checktime", System.currentTimeMillis());
 						if ( updateInfo.mVersionCode > ApkUtil.getVersionCode(MainActivity.this) ) {
-							PreferenceManager.getInstance(MainActivity.this).putSharedLongAsyn(
-									"client_update_checktime", System.currentTimeMillis());
-							// A forced update is dropped when the user has ignored exactly this
-							// version code. A non-forced one is shown regardless of the ignore
-							// entry.
-							if (updateInfo.mForceUpdate) {				
+							// A non-forced update is dropped when the user has ignored exactly this
+							// version code. A forced one is shown regardless of the ignore entry.
+							if (!updateInfo.mForceUpdate) {				
 								IgnoreUpdate ignoreInfo = new DatabaseHelper(MainActivity.this).getIgnoreUpdateMap(
 										MarketConstants.PACKAGE_NAME).get(MarketConstants.PACKAGE_NAME);
 								if (ignoreInfo != null) {
@@ -658,8 +660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				protected Boolean doInBackground(Void... params) {
 					boolean checkUpdate = PreferenceManager.getInstance(MainActivity.this).getSharedBoolean(
 							"client_update_force", false);
-					// This mirrors the forced-update ignore check in onCacheSuccess with the
-					// opposite sense: here a non-forced update is suppressed when its version code
+					// As in onCacheSuccess, a non-forced update is suppressed when its version code
 					// is ignored.
 					if (!checkUpdate) {
 						IgnoreUpdate ignoreInfo = new DatabaseHelper(MainActivity.this).getIgnoreUpdateMap(
@@ -697,7 +698,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 								"client_update_version_code", 0);
 						updateInfo.mMessage = PreferenceManager.getInstance(MainActivity.this).getSharedString(
 								"client_update_message", "");
-						if (updateInfo.mForceUpdate) {				
+						if (!updateInfo.mForceUpdate) {				
 							IgnoreUpdate ignoreInfo = new DatabaseHelper(MainActivity.this).getIgnoreUpdateMap(
 									MarketConstants.PACKAGE_NAME).get(MarketConstants.PACKAGE_NAME);
 							if (ignoreInfo != null) {
@@ -714,7 +715,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							public void run() {
 								View mainView = MyActivityManager.getInstance().getCurrentActivity().findViewById(R.id.main);
 								if (mainView != null && mainView.getWidth() > 0 && mainView.getHeight() > 0) {
-									updatePopwindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
+									updatePopwindow.showAtLocation(mainView, Gravity.CENTER, 0, 0);
 									mHandler.removeCallbacks(this);
 								} else {
 									mHandler.postDelayed(this, detchTime);
@@ -788,11 +789,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				
 			if (null != newFile) {
 				String filename = newFile.getName();
-				// For "highdown_com.a.b_12x_liqu", p is 9 and the substring up to the next
-				// underscore is "com.a.b". A package name that itself holds an underscore would be
-				// cut short here.
+				// For "highdown_com.a.b_12x_liqu", p is 9 and the name after it, less the matched
+				// "_<digits><any char>_liqu..." tail, is "com.a.b"; underscores in the name stay.
 				int p = filename.indexOf('_') + 1;
-				String packagename = filename.substring(p, filename.indexOf('_', p));
+				String packagename = filename.substring(p).replaceFirst("_[0-9]*._liqu(.)*$", "");
 				// A marker naming this client's own package needs no detail page, so the flow is
 				// marked finished and no request is sent.
 				if (StringUtil.equals(packagename, MarketConstants.PACKAGE_NAME)) {
