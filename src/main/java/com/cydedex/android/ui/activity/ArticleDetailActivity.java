@@ -411,6 +411,7 @@ public class ArticleDetailActivity extends BaseListActivity implements View.OnCl
             String Result = "";
             while ((line = bufReader.readLine()) != null)
                 Result += line;
+            bufReader.close();
             return Result;
         } catch (Exception e) {
             e.printStackTrace();

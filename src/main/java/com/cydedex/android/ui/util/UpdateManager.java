@@ -43,7 +43,7 @@ public class UpdateManager {
 	private int progress = 0;// 下载的进度
 
 	private Update updateInfo;// 更新的包的信息
-	private boolean isInterceptDownload = false;// 是否终止下载
+	private volatile boolean isInterceptDownload = false;// 是否终止下载
 	private SetClickable listener;
 
 	private ProgressBar pb;
@@ -97,7 +97,14 @@ public class UpdateManager {
 						dialog.dismiss();
 					}
 				});
-				builder.show();
+				// 对话框在界面线程显示
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						builder.show();
+					}
+				});
 				return;
 			}
 
@@ -141,6 +148,8 @@ public class UpdateManager {
 						handler.sendEmptyMessage(1);// 更新进度条
 					}
 					if (len <= 0) {
+						fos.close();
+						is.close();
 						// 下载完成，去掉临时文件后缀
 						if (Helper.renameFile(saveFile, saveFile.substring(0, saveFile.lastIndexOf(".")))) {
 							if (pb != null) {
@@ -158,6 +167,8 @@ public class UpdateManager {
 					fos.write(buffer, 0, len);
 
 				} while (!isInterceptDownload);// 终止下载
+				fos.close();
+				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
