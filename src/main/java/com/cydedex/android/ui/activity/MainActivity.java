@@ -771,8 +771,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				
 				for (File f : files) {
 					// Only names shaped like "highdown_<package>_<digits><any char>_liqu..."
-					// match; the package name is later cut out between the first and second
-					// underscore.
+					// match; the package name is later cut out between the first underscore and
+					// that tail.
 					if (f.getName().matches("^highdown_[A-Za-z0-9_\\.]*_[0-9]*._liqu(.)*")) {
 						Log.d("path", "path = "+path+"  file = "+f.getName());
 						if (null == newFile || newFile.lastModified() < f.lastModified()) {
