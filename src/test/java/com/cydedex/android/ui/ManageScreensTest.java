@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cydedex.android.R;
 import com.cydedex.android.ServerTestBase;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -104,6 +106,20 @@ public class ManageScreensTest extends ServerTestBase {
         Intent uninstall = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.sample.music", uninstall.getDataString());
+    }
+
+    @Test
+    public void uninstallListIsFilledOnTheMainThreadOnly() throws Exception {
+        install("com.sample.guard", "安全卫士", 12, 1000);
+        mActivity = Robolectric.buildActivity(ManageAppUninstallActivity.class).create().start().get();
+        Object fragment = ((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.uninstall_content);
+        for (int i = 0; i < 500 && !(Boolean) ReflectionHelpers.getField(fragment, "mLoaded"); i++) {
+            Thread.sleep(20);
+        }
+        // 后台扫描已做完而主线程还没运行: 列表不能在 ListView 背后变
+        ListView list = (ListView) mActivity.findViewById(R.id.list);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitForTitle("应用卸载 (1)");
     }
 
     @Test

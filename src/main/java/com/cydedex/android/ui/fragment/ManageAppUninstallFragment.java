@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cydedex.android.MarketApplication;
 import com.cydedex.android.MarketConstants;
 import com.cydedex.android.R;
 import com.cydedex.android.ui.activity.ManageAppUninstallActivity;
@@ -239,17 +240,17 @@ public class ManageAppUninstallFragment extends BaseListFragment {
         if (list.size() > 0) {
             Collections.sort(list, mDateComparator);
         }
-        synchronized (mAppList) {
-            // 复制一份, list 可能就是 mAppList
-            List<App> sorted = new ArrayList<App>(list);
-            mAppList.clear();
-            mAppList.addAll(sorted);
-        }
-        // Posted to the handler so the adapter is refreshed on the main thread, even when this is
-        // called from LoadThread.
+        // 复制一份, list 可能就是 mAppList
+        final List<App> sorted = new ArrayList<App>(list);
+        // Posted to the handler so mAppList is refilled and the adapter refreshed on the main
+        // thread, where the ListView reads it, even when this is called from LoadThread.
         mManagerHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (mAppList) {
+                    mAppList.clear();
+                    mAppList.addAll(sorted);
+                }
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -275,7 +276,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
         public void run() {
             // Runs off the main thread. The market app's own package is dropped, at most once, so
             // it never appears as something to uninstall.
-            List<App> list = ApkUtil.getInstalledAppList(getActivity(), false, false, false);
+            List<App> list = ApkUtil.getInstalledAppList(MarketApplication.getInstance(), false, false, false);
             for(Iterator<App> ts = list.iterator();ts.hasNext();){
                 App app = ts.next();
                 if(StringUtil.equals(app.mPackageName, MarketConstants.PACKAGE_NAME)){
@@ -284,8 +285,8 @@ public class ManageAppUninstallFragment extends BaseListFragment {
                 }
             }
             sort(list);
-            // Set only after sort has filled mAppList, so the handler and receiver never see a
-            // partial list as loaded.
+            // Set only after sort has posted the refill of mAppList, which the main thread runs
+            // before the handler's MSG_LOADED, so the handler never sees a partial list as loaded.
             mLoaded = true;
             mManagerHandler.sendEmptyMessage(1);
         }
