@@ -30,7 +30,10 @@ import com.cydedex.android.ui.dialog.ApkAlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -132,6 +135,29 @@ public class ManageScreensTest extends ServerTestBase {
         assertEquals("应用卸载 (2)", title());
     }
 
+    /** "我的" 页量的下载目录超过 500MB (稀疏文件) 时提示清理 */
+    private static void bigDownloadFolder() throws Exception {
+        File measured = new File(Environment.getExternalStorageDirectory(), "Iuu9Market/Download");
+        measured.mkdirs();
+        RandomAccessFile big = new RandomAccessFile(new File(measured, "big.zip"), "rw");
+        big.setLength(600L << 20);
+        big.close();
+    }
+
+    @Test
+    public void leavingTheMyTabBeforeTheFolderIsMeasuredShowsNoAlert() throws Exception {
+        bigDownloadFolder();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.home_tab_my).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().stop().destroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ApkAlertDialog);
+    }
+
     @Test
     public void fullFolderAlertOpensApkManagerWhichInstallsAndDeletes() throws Exception {
         File dir = new File(CacheConstants.DEFAULT_DL_SUBDIR);
@@ -139,12 +165,7 @@ public class ManageScreensTest extends ServerTestBase {
         for (File old : dir.listFiles()) {
             old.delete();
         }
-        // "我的" 页量的下载目录超过 500MB (稀疏文件) 时提示清理
-        File measured = new File(Environment.getExternalStorageDirectory(), "Iuu9Market/Download");
-        measured.mkdirs();
-        RandomAccessFile big = new RandomAccessFile(new File(measured, "big.zip"), "rw");
-        big.setLength(600L << 20);
-        big.close();
+        bigDownloadFolder();
         File guard = new File(dir, "guard.apk");
         File camera = new File(dir, "camera.apk");
         Files.write(guard.toPath(), sServer.getApkBytes("com.sample.guard", 12));

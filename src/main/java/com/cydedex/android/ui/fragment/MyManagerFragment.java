@@ -72,6 +72,10 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The folder check may end after the user has left the screen: no dialog then.
+            if (getActivity() == null) {
+                return;
+            }
             ApkAlertDialog dialog = new ApkAlertDialog(getActivity());
             dialog.setPositiveButton(new DialogInterface.OnClickListener() {
                 @Override
@@ -142,7 +146,7 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
                 File file = new File(Environment.getExternalStorageDirectory(),
                         "/Iuu9Market/Download");
                 if (!file.exists()) {
-                    file.mkdir();
+                    file.mkdirs();
                 }
                 return FileUtil.getFolderSize(file);
             }
