@@ -22,6 +22,7 @@ import com.cydedex.android.R;
 import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.service.AutoUpdateService;
+import com.cydedex.android.threadpool.ThreadPoolManager;
 import com.cydedex.android.ui.activity.MainActivity;
 import com.cydedex.android.ui.activity.SettingActivity;
 import com.cydedex.android.ui.activity.UpdateActivity;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,6 +41,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 public class UpdateScreenTest extends ServerTestBase {
 
@@ -47,6 +51,7 @@ public class UpdateScreenTest extends ServerTestBase {
 
     private Application mApp;
     private ViewPager mPager;
+    private ActivityController<UpdateActivity> mUpdate;
 
     /** 两个旧版本的应用 (清理大师的 APK 文件在, 有增量包), 由 MainActivity 的检查填好更新列表 */
     @Before
@@ -64,8 +69,8 @@ public class UpdateScreenTest extends ServerTestBase {
                 return Helper.updateList.size() == 2 && MarketApplication.getInstance().getPatch(CLEANER) != null;
             }
         });
-        mPager = (ViewPager) Robolectric.buildActivity(UpdateActivity.class).setup().get()
-                .findViewById(R.id.update_view_pager);
+        mUpdate = Robolectric.buildActivity(UpdateActivity.class).setup();
+        mPager = (ViewPager) mUpdate.get().findViewById(R.id.update_view_pager);
     }
 
     private void install(String pkg, int versionCode, String sourceDir) {
@@ -129,6 +134,27 @@ public class UpdateScreenTest extends ServerTestBase {
         assertTrue(uris, uris.contains("/patch/" + CLEANER + "_30_31.patch"));
         assertTrue(uris, uris.contains("/apk/" + WEATHER + "_8.apk"));
         assertEquals(mApp.getString(R.string.update_button_cancle_all), all.getText().toString());
+    }
+
+    @Test
+    public void updateAllGoesOnWhenTheScreenIsLeftBeforeThePoolRuns() throws Exception {
+        // 线程池的三个线程先被占住, 一键更新的任务在离开页面之后才执行
+        final CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            ThreadPoolManager.getInstance().execute(new FutureTask<Void>(new Runnable() {
+                public void run() {
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }, null), null);
+        }
+        button(0, R.id.manage_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_positive).performClick();
+        mUpdate.pause().stop().destroy();
+        hold.countDown();
+        waitForDownloads(2);
     }
 
     @Test

@@ -200,12 +200,14 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 	private void showLoading() {
 		mLoadingView.setVisibility(View.VISIBLE);
 		mTimer = new Timer();
+		final Timer timer = mTimer;
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// TimerTask runs on the timer thread, so the overlay is hidden by way of the
-				// handler, which runs on the main thread.
+				// handler, which runs on the main thread. The one task done, its timer thread ends.
 				mDownloadHandler.sendEmptyMessage(REQUEST_ID_LOADING);
+				timer.cancel();
 			}
 		}, getDelay() * 1000);
 	}
@@ -349,7 +351,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 			public void run() {
 				final App app = (App) item;
 				PackageState state = com.cydedex.android.provider.PackageInfos
-						.getPackageState(getActivity(), app.mPackageName);
+						.getPackageState(MarketApplication.getInstance(), app.mPackageName);
 				if (state != null) {
 					// Skips apps that already have a download or install in progress or waiting,
 					// so a second "update all" does not queue duplicates. This set also includes
@@ -365,9 +367,9 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 
 				// A stored patch switches the download to type 2 with the patch URL. Otherwise the
 				// full package is fetched with type 0.
-				Patch patch = ((MarketApplication) getActivity().getApplication()).getPatch(app.mPackageName);
+				Patch patch = MarketApplication.getInstance().getPatch(app.mPackageName);
 				if (patch == null) {
-					Helper.downloadFile(getActivity(), 0, app.mDownloadUrl, app.mPackageName,
+					Helper.downloadFile(MarketApplication.getInstance(), 0, app.mDownloadUrl, app.mPackageName,
 							app.mName, app.mIconUrl, app.mVersionName, new Helper.OnDownloadFileListener() {
 								@Override
 								public void onDownload(long downloadId, int errorCode) {
@@ -386,7 +388,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 								}
 							});
 				} else {
-					Helper.downloadFile(getActivity(), 2, patch.mDownUrl, app.mPackageName,
+					Helper.downloadFile(MarketApplication.getInstance(), 2, patch.mDownUrl, app.mPackageName,
 							app.mName, app.mIconUrl, app.mVersionName, new Helper.OnDownloadFileListener() {
 								@Override
 								public void onDownload(long downloadId, int errorCode) {
@@ -406,8 +408,8 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 
 		};
 		// Each app is checked and enqueued on its own pool task, so the order in which downloads
-		// start is not fixed. getActivity() is called on that worker thread and returns null if
-		// the fragment has been detached by then.
+		// start is not fixed. The task uses the application, not getActivity(), because the
+		// fragment may have been detached by the time it runs.
 		ThreadPoolManager.getInstance().execute(new FutureTask<Void>(runnable, null), null);
 	}
 
@@ -533,11 +535,17 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 		} else if (i == R.id.txt_auto_open) {
 			autoupdate.setVisibility(View.GONE);
 
-			// If the stored auto-update entries already equal the number of listed apps, this tap
-			// turns auto-update off and stops the service. Otherwise it adds every listed app and
-			// starts the service. Equal counts are taken to mean the same apps.
-			int open = new DatabaseHelper(getActivity()).getAllAutoUpdate().size();
-			if (open == mData.size()) {
+			// If the stored auto-update entries are exactly the listed apps, this tap turns
+			// auto-update off and stops the service. Otherwise it adds every listed app and starts
+			// the service.
+			List<IgnoreUpdate> stored = new DatabaseHelper(getActivity()).getAllAutoUpdate();
+			int open = 0;
+			for (IgnoreUpdate entry : stored) {
+				for (IItem item : mData) {
+					open += ((App) item).mPackageName.equals(entry.mPackageName) ? 1 : 0;
+				}
+			}
+			if (open == mData.size() && open == stored.size()) {
 				Intent service = new Intent(getActivity(), AutoUpdateService.class);
 				getActivity().stopService(service);
 				getSettings().setAutoUpdate(false);
