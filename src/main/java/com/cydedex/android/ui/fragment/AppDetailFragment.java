@@ -296,8 +296,9 @@ public class AppDetailFragment extends LazyLoadFragment {
           public void onScrollChanged(int currentScrollX,
               int availableScrollRange) {
             // The indicator width depends on screenshot orientation: 26% of the screen for
-            // landscape shots and 67% for portrait ones. Its left margin follows scroll progress,
-            // so a scroll of 300 out of a range of 600 on a 1080 px screen gives 540 px.
+            // landscape shots and 67% for portrait ones. Its left margin follows scroll progress
+            // over the width left beside it, so a scroll of 300 out of a range of 600 on a 1080 px
+            // screen with a 280 px indicator gives 400 px, and the end of the range 800 px.
             mScreenshotAdapter.getCount();
             LinearLayout.LayoutParams lp = null;
             if (mAppDetail.mScreenshotInfo != null
@@ -312,7 +313,7 @@ public class AppDetailFragment extends LazyLoadFragment {
                   ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             lp.leftMargin = (int) ((float) currentScrollX / availableScrollRange
-                * mScreenWidth);
+                * (mScreenWidth - lp.width));
             mScreenshotIndicator.setLayoutParams(lp);
           }
         });

@@ -146,8 +146,9 @@ public class AppDetailMainFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
         setupData();
 
-        // The download observer is registered here and unregistered in onDestroy, so it lives for
-        // as long as the fragment exists.
+        // The helper only exists once the detail request has succeeded, and it registers its own
+        // download observer when created; this covers a helper that already exists. onDestroy
+        // unregisters it, so it lives for as long as the fragment exists.
         if (mDownloadHelper != null) {
             mDownloadHelper.registerDownloadObserver();
         }
