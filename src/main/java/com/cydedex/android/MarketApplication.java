@@ -136,13 +136,7 @@ public class MarketApplication extends Application {
             mDownloadCountBusiness = new DownloadCountBusiness(this);
         }
         WeakCountListener weak = new WeakCountListener(listener);
-        for (Iterator<WeakCountListener> it = mDownloadCountListeners.iterator(); it.hasNext();) {
-            WeakCountListener old = it.next();
-            if (old.mListener.get() == null) {
-                mDownloadCountBusiness.unregister(old);
-                it.remove();
-            }
-        }
+        unregisterDownloadCountChangeListener(null);
         mDownloadCountListeners.add(weak);
         mDownloadCountBusiness.register(weak);
     }
@@ -155,15 +149,41 @@ public class MarketApplication extends Application {
             mDownloadingCountBusiness = new DownloadingCountBusiness(this);
         }
         WeakCountListener weak = new WeakCountListener(listener);
-        for (Iterator<WeakCountListener> it = mDownloadingCountListeners.iterator(); it.hasNext();) {
+        unregisterDownloadingCountChangeListener(null);
+        mDownloadingCountListeners.add(weak);
+        mDownloadingCountBusiness.register(weak);
+    }
+
+    /**
+     * 页面销毁视图时取消 registerDownloadCountChangeListener 的注册; null 取消已被回收的页面.
+     */
+    public void unregisterDownloadCountChangeListener(DownloadCountBusiness.OnDownloadCountChangeListener listener) {
+        for (WeakCountListener old : remove(mDownloadCountListeners, listener)) {
+            mDownloadCountBusiness.unregister(old);
+        }
+    }
+
+    /**
+     * 页面销毁视图时取消 registerDownloadingCountChangeListener 的注册; null 取消已被回收的页面.
+     */
+    public void unregisterDownloadingCountChangeListener(DownloadCountBusiness.OnDownloadCountChangeListener listener) {
+        for (WeakCountListener old : remove(mDownloadingCountListeners, listener)) {
+            mDownloadingCountBusiness.unregister(old);
+        }
+    }
+
+    /** 从列表中取出代表该监听者的弱引用 */
+    private static List<WeakCountListener> remove(List<WeakCountListener> listeners,
+            DownloadCountBusiness.OnDownloadCountChangeListener listener) {
+        List<WeakCountListener> removed = new ArrayList<WeakCountListener>();
+        for (Iterator<WeakCountListener> it = listeners.iterator(); it.hasNext();) {
             WeakCountListener old = it.next();
-            if (old.mListener.get() == null) {
-                mDownloadingCountBusiness.unregister(old);
+            if (old.mListener.get() == listener) {
+                removed.add(old);
                 it.remove();
             }
         }
-        mDownloadingCountListeners.add(weak);
-        mDownloadingCountBusiness.register(weak);
+        return removed;
     }
 
     private static class WeakCountListener implements DownloadCountBusiness.OnDownloadCountChangeListener {

@@ -6,6 +6,7 @@ import android.liqucn.util.DeviceUtil;
 import android.liqucn.util.PreferenceManager;
 import android.liqucn.util.StringUtil;
 import android.liqucn.util.codec.MD5;
+import android.net.Uri;
 
 import com.cydedex.android.MarketApplication;
 import com.cydedex.android.cache.RequestInfo;
@@ -233,7 +234,7 @@ public final class ApiRequest {
                 for (String s : urlQuery) {
                     if (s.contains("keywords")) {
                         String[] one = s.split("=");
-                        cert_key = one[1];
+                        cert_key = Uri.decode(one[1]);
                         break;
                     }
                 }

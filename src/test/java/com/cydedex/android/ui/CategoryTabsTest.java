@@ -18,16 +18,25 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.database.DataSetObserver;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cydedex.android.R;
 import com.cydedex.android.ServerTestBase;
+import com.cydedex.android.cache.RequestInfo;
+import com.cydedex.android.cache.ResType;
 import com.cydedex.android.ui.activity.AppListActivity;
 import com.cydedex.android.ui.activity.MainActivity;
 import com.cydedex.android.ui.activity.SubCategoryActivity;
 import com.cydedex.android.ui.adapter.AppListAdapter;
 import com.cydedex.android.ui.fragment.AppListFragment;
+import com.cydedex.android.ui.fragment.ArticleListFragment;
+import com.cydedex.android.ui.fragment.CategoryFragment;
+import com.cydedex.android.ui.fragment.RankFragment;
 import com.cydedex.android.ui.view.EnhanceListView;
 
 import org.junit.BeforeClass;
@@ -35,11 +44,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CategoryTabsTest extends ServerTestBase {
 
@@ -196,6 +208,107 @@ public class CategoryTabsTest extends ServerTestBase {
                 }
             });
             assertEquals("全部 休闲益智 动作冒险 角色扮演", texts(chips));
+        } finally {
+            sServer.setPageSize(20);
+        }
+    }
+
+    /** Destroys the fragment's view and makes it again, as coming back from the back stack does. */
+    private static void recreateView(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** An app list screen whose own list waits; the fragment under test replaces it. */
+    private static AppListActivity host(Fragment fragment, String url) {
+        AppListActivity activity = Robolectric.buildActivity(AppListActivity.class,
+                new Intent().putExtra("extra_url", AppListFragment.URL_DELAY)).setup().get();
+        if (url != null) {
+            fragment.setArguments(AppListActivity.intentToFragmentArguments(new Intent().putExtra("extra_url", url)));
+        }
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.app_list_content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return activity;
+    }
+
+    @Test
+    public void recreatedViewsKeepOneListAndTheirOwnPages() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] tabs = {R.id.home_tab_game, R.id.home_tab_findapp};
+        for (int t = 0; t < 2; t++) {
+            activity.findViewById(tabs[t]).performClick();
+            Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("TAG" + (t + 2));
+            list(tab, 8);
+            recreateView(activity.getSupportFragmentManager(), tab);
+            assertEquals(1, tab.getChildFragmentManager().getFragments().size());
+            list(tab, 8);
+        }
+
+        Fragment[] pagers = {new RankFragment(), new CategoryFragment()};
+        int[] pagerIds = {R.id.view_pager, R.id.category_view_pager};
+        int[] pages = {4, 2};
+        for (int p = 0; p < 2; p++) {
+            FragmentManager manager = host(pagers[p], null).getSupportFragmentManager();
+            recreateView(manager, pagers[p]);
+            assertEquals(1, manager.getFragments().size());
+            assertEquals(pages[p], pagers[p].getChildFragmentManager().getFragments().size());
+            assertEquals(pages[p], ((ViewPager) pagers[p].getView().findViewById(pagerIds[p])).getAdapter().getCount());
+        }
+        // 重建后换周期, 四个榜单重新加载
+        pagers[0].getView().findViewById(R.id.txt_week).performClick();
+        for (Fragment page : pagers[0].getChildFragmentManager().getFragments()) {
+            list(page, 1);
+        }
+    }
+
+    @Test
+    public void listsLoadAgainAfterAnIllegalResponse() throws Exception {
+        final String missing = sServer.getHost() + "/missing.php?op=app_list";
+        Fragment[] lists = {new AppListFragment(), new ArticleListFragment()};
+        for (final Fragment list : lists) {
+            sServer.clearRequestLog();
+            host(list, missing);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getView().findViewById(R.id.fullscreen_data_error_root).getVisibility() == View.VISIBLE;
+                }
+            });
+            list.getView().findViewById(R.id.btn_load_data_retry).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    int count = 0;
+                    for (String line : sServer.getRequestLog()) {
+                        count += line.startsWith("/missing.php") ? 1 : 0;
+                    }
+                    return count == 2;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void setUrlDropsTheEarlierPageThatArrivesLate() throws Exception {
+        sServer.setPageSize(3);
+        try {
+            String url = sServer.getHost() + "/request_v9.php?op=app_list&nodeid=rj";
+            AppListActivity activity = Robolectric.buildActivity(AppListActivity.class,
+                    new Intent().putExtra("extra_url", url)).setup().get();
+            AppListFragment list = list(activity.getSupportFragmentManager().findFragmentById(R.id.app_list_content), 3);
+            String first = ids(list);
+            InputStream in = new URL(url + "&page=2").openStream();
+            String page2 = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            in.close();
+            final AtomicBoolean told = new AtomicBoolean();
+            list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                public void onChanged() {
+                    told.set(true);
+                }
+            });
+            list.setUrl("day");
+            assertTrue(told.get());
+            list.onCacheSuccess(256, new RequestInfo(ResType.api, url + "&page=2"), page2);
+            assertTrue(ids(list(list, 3)).startsWith(first));
         } finally {
             sServer.setPageSize(20);
         }

@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.cydedex.android.R;
 import com.cydedex.android.ServerTestBase;
 import com.cydedex.android.api.ApiResponse;
+import com.cydedex.android.download.DownloadManager;
 import com.cydedex.android.ui.activity.AppDetailActivity;
 import com.cydedex.android.ui.activity.MainActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 public class HomePageTest extends ServerTestBase {
 
@@ -133,5 +137,35 @@ public class HomePageTest extends ServerTestBase {
         waitForRows(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.fullscreen_error_root).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollView).getVisibility());
+    }
+
+    private static View port(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("TAG1").getView().findViewById(R.id.img_home_port);
+    }
+
+    @Test
+    public void closedHomeNoLongerFollowsTheDownloadCount() throws Exception {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        View closedPort = port(closed.get());
+        closed.pause().stop().destroy();
+        final View port = port(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(View.GONE, port.getVisibility());
+        CountDownLatch gate = new CountDownLatch(1);
+        sServer.holdDownloads(gate);
+        DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        long id = manager.downloadFile(0, sServer.getHost() + "/apk/com.sample.guard_12.apk", "安全卫士",
+                "com.sample.guard", null, "1.12");
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return port.getVisibility() == View.VISIBLE;
+                }
+            });
+            assertEquals(View.GONE, closedPort.getVisibility());
+        } finally {
+            gate.countDown();
+            sServer.holdDownloads(null);
+            manager.remove(id);
+        }
     }
 }

@@ -155,4 +155,20 @@ public class SearchTest extends ServerTestBase {
         waitForCount(hot().getAdapter(), 0);
         assertEquals(View.GONE, clear.getVisibility());
     }
+
+    @Test
+    public void articlesOfAKeywordWithASpaceRefresh() throws Exception {
+        open();
+        search("Chess Master");
+        final ArticleListFragment articles = tab(ArticleListFragment.class);
+        waitForNames(articles.getAdapter(), "Chess Master 开局技巧");
+        sServer.clearRequestLog();
+        articles.onPullDownToRefresh(null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sServer.getRequestLog().toString().contains("keywords=Chess Master&table_flag=articles");
+            }
+        });
+        assertEquals("Chess Master 开局技巧", name(articles.getAdapter().getItem(0)));
+    }
 }

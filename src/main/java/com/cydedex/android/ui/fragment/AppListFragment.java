@@ -248,7 +248,11 @@ public class AppListFragment extends BaseAppListFragment {
 	@Override
 	public void onCacheSuccess(int requestCode, RequestInfo request, Object data) {
 		if (requestCode == 256 || requestCode == 1) {
-			StringUtil.equals(mCurrentRequestUrl, request.mUri);
+			// A page of a list that setUrl has since replaced is dropped; the search hand-off (1)
+			// is its own first page.
+			if (requestCode == 256 && !StringUtil.equals(mCurrentRequestUrl, request.mUri)) {
+				return;
+			}
 			AppListWrapper wrapper = ApiResponse.getAppList((String) data);
 			if (wrapper == null) {
 				// An empty list shows the full-page data error; with items already shown, only the
@@ -307,12 +311,12 @@ public class AppListFragment extends BaseAppListFragment {
 
 	@Override
 	public void onCacheFailed(int requestCode, RequestInfo request, CacheException exception) {
-		// Error code -1 takes the data-error view without clearing mIsLoading, so further
-		// setupData calls stay blocked.
-		if (exception.getErrorCode() == -1) {
-			changeDataErrorViewState(false);
-		} else if (requestCode == 256 || requestCode == 1) {
-			if (mAppList.size() == 0) {
+		if (requestCode == 256 || requestCode == 1) {
+			// Error code -1 takes the data-error view; either way loading ends, so retry can
+			// load again.
+			if (exception.getErrorCode() == -1) {
+				changeDataErrorViewState(false);
+			} else if (mAppList.size() == 0) {
 				changeErrorViewState(false);
 			} else {
 				getListView().performLoadError();
@@ -395,6 +399,7 @@ public class AppListFragment extends BaseAppListFragment {
 	 */
 	public void clearList() {
 		mAppList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private String time = "day";

@@ -208,6 +208,7 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 			// stays filled while the refresh is in progress.
 			if(isPullDown){
 				mArticleList.clear();
+				mAdapter.notifyDataSetChanged();
 				isPullDown = false;
 			}
 			
@@ -221,6 +222,7 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 				}
 
 				mIsLoading = false;
+				list_article.onRefreshComplete();
 				return;
 			}
 
@@ -274,14 +276,12 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 
 	@Override
 	public void onCacheFailed(int requestCode, RequestInfo request, CacheException exception) {
-		// Error code -1 leaves mIsLoading set, so later loads are skipped until a pull-down
-		// refresh succeeds.
-		if (exception.getErrorCode() == -1) {
-			changeDataErrorViewState(false);
-		} else if (requestCode == REQUST_ID_ARTICLE_LIST || requestCode == 2) {
-			// With rows already shown, a failure shows nothing and only clears the loading flag so
-			// the next pull can retry.
-			if (mArticleList.size() == 0) {
+		if (requestCode == REQUST_ID_ARTICLE_LIST || requestCode == 2) {
+			// Error code -1 takes the data-error view. With rows already shown, another failure
+			// shows nothing. Either way the loading flag is cleared so the next pull can retry.
+			if (exception.getErrorCode() == -1) {
+				changeDataErrorViewState(false);
+			} else if (mArticleList.size() == 0) {
 				changeErrorViewState(false);
 			}
 			mIsLoading = false;

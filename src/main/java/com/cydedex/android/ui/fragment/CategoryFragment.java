@@ -48,8 +48,8 @@ public class CategoryFragment extends BaseFragment {
     @Override
     protected void setupViews(LayoutInflater inflater, View rootView) {
         super.setupViews(inflater, rootView);
-        // Titles accumulate on every setupViews call; this runs on each onCreateView, so
-        // recreating the view appends a second pair.
+        // This runs on each onCreateView, so the titles are cleared like the pages in initFragment.
+        titles.clear();
         titles.add("软件");
         titles.add("游戏");
         initFragment();
@@ -64,9 +64,8 @@ public class CategoryFragment extends BaseFragment {
         //游戏分类
         GamesCategoryFragment gamesCategoryFragment = new GamesCategoryFragment();
         fragments.add(gamesCategoryFragment);
-        // Uses the activity's fragment manager, not the child one, so the pages are owned by the
-        // activity.
-        adapter = new BasePagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles);
+        // The child fragment manager owns the pages, so they go with this fragment.
+        adapter = new BasePagerAdapter(getChildFragmentManager(), fragments, titles);
         mViewPager = (ViewPager) rootView.findViewById(R.id.category_view_pager);
         tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.viewpager_category_tab);
         mViewPager.setAdapter(adapter);

@@ -64,8 +64,8 @@ public class FindAppFragment extends BaseFragment implements CanScroll {
         // The child manager ties the embedded list to this fragment's lifecycle.
         fragmentManager = getChildFragmentManager();
         transaction = fragmentManager.beginTransaction();
-        // A new list fragment is made on every view creation, so isAdded is always false here and
-        // it is always added.
+        // A new list fragment is made on every view creation; a recreated view shows again the one
+        // that the child manager still holds instead.
         appListFragment = new AppListFragment();
         // Lets the list toggle pull-to-refresh through setScroll so the two gestures don't
         // conflict.
@@ -74,6 +74,11 @@ public class FindAppFragment extends BaseFragment implements CanScroll {
         intent.putExtra("extra_url", "http://appserver-android.market.example/request_v9.php?op=app_list&nodeid=rj");
         intent.putExtra("extra_show_summary", true);
         appListFragment.setArguments(BaseActivity.intentToFragmentArguments(intent));
+        AppListFragment heldList = (AppListFragment) fragmentManager.findFragmentById(R.id.content_layout);
+        if (heldList != null) {
+            appListFragment = heldList;
+            appListFragment.setScrollListener(this);
+        }
         if (!appListFragment.isAdded()) {
             transaction.add(R.id.content_layout, appListFragment).commit();
         } else {

@@ -79,6 +79,12 @@ public class GamesFragment extends BaseFragment implements CanScroll{
         appListFragmentIntent.putExtra("extra_show_summary", true);
         appListFragment.setArguments(BaseActivity
                 .intentToFragmentArguments(appListFragmentIntent));
+        // A recreated view shows again the list that the child manager still holds.
+        AppListFragment heldList = (AppListFragment) fragmentManager.findFragmentById(R.id.content_layout);
+        if (heldList != null) {
+            appListFragment = heldList;
+            appListFragment.setScrollListener(this);
+        }
         if (!appListFragment.isAdded()) {
             transaction.add(R.id.content_layout, appListFragment).commit();
         } else {
@@ -178,6 +184,7 @@ public class GamesFragment extends BaseFragment implements CanScroll{
     public void onCacheFailed(int requestID, RequestInfo info, CacheException ex) {
         switch (requestID) {
             case REQUEST_ID_CATEGORY:
+                changeDataErrorViewState(false);
                 break;
             default:
                 super.onCacheFailed(requestID, info, ex);

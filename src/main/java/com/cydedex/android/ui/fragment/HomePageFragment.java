@@ -349,6 +349,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		((MarketApplication) getActivity().getApplication())
+				.unregisterDownloadingCountChangeListener(this);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterIntentReceivers();

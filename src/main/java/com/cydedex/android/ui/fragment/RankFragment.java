@@ -56,6 +56,7 @@ public class RankFragment extends BaseFragment implements android.view.View.OnCl
 		super.setupViews(inflater, rootView);
 
 		// Titles are added by position to match the order of fragments.add calls below.
+		titles.clear();
 		titles.add("软件下载榜");
 		titles.add("软件飙升榜");
 		titles.add("游戏下载榜");
@@ -66,57 +67,61 @@ public class RankFragment extends BaseFragment implements android.view.View.OnCl
 		day.setOnClickListener(this);
 		week.setOnClickListener(this);
 		month.setOnClickListener(this);
-		downloadFragment = new AppListFragment();
-		Intent intent = new Intent();
-		intent.putExtra(
-				"extra_url",
-				"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_download");
-		// Download tabs use view type 3 and rise tabs use view type 1.
-		intent.putExtra("extra_view_type", 3);
-		intent.putExtra("extra_show_summary", true);
-		downloadFragment.setArguments(BaseActivity
-				.intentToFragmentArguments(intent));
-		fragments.add(downloadFragment);
+		// The pages are made once: when the view is recreated, the child fragment manager still
+		// holds them and the pager shows them again, so the fields keep matching the shown pages.
+		if (fragments.isEmpty()) {
+			downloadFragment = new AppListFragment();
+			Intent intent = new Intent();
+			intent.putExtra(
+					"extra_url",
+					"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_download");
+			// Download tabs use view type 3 and rise tabs use view type 1.
+			intent.putExtra("extra_view_type", 3);
+			intent.putExtra("extra_show_summary", true);
+			downloadFragment.setArguments(BaseActivity
+					.intentToFragmentArguments(intent));
+			fragments.add(downloadFragment);
 
-		riseFragment = new AppListFragment();
-		Intent riseintent = new Intent();
-		riseintent
-				.putExtra(
-						"extra_url",
-						"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_rise");
-		riseintent.putExtra("extra_view_type", 1);
-		riseintent.putExtra("extra_show_summary", true);
-		riseFragment.setArguments(BaseActivity
-				.intentToFragmentArguments(riseintent));
-		fragments.add(riseFragment);
+			riseFragment = new AppListFragment();
+			Intent riseintent = new Intent();
+			riseintent
+					.putExtra(
+							"extra_url",
+							"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_rise");
+			riseintent.putExtra("extra_view_type", 1);
+			riseintent.putExtra("extra_show_summary", true);
+			riseFragment.setArguments(BaseActivity
+					.intentToFragmentArguments(riseintent));
+			fragments.add(riseFragment);
 
-		// The field names are swapped here: yxRiseFragment loads the game download list
-		// (yx_download) and yxDownloadFragment loads the game rise list (yx_rise). The tab order
-		// still matches titles.
-		yxRiseFragment = new AppListFragment();
-		Intent yxintent = new Intent();
-		yxintent.putExtra(
-				"extra_url",
-				"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_download");
-		yxintent.putExtra("extra_view_type", 3);
-		yxintent.putExtra("extra_show_summary", true);
-		yxRiseFragment.setArguments(BaseActivity
-				.intentToFragmentArguments(yxintent));
-		fragments.add(yxRiseFragment);
+			// The field names are swapped here: yxRiseFragment loads the game download list
+			// (yx_download) and yxDownloadFragment loads the game rise list (yx_rise). The tab order
+			// still matches titles.
+			yxRiseFragment = new AppListFragment();
+			Intent yxintent = new Intent();
+			yxintent.putExtra(
+					"extra_url",
+					"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_download");
+			yxintent.putExtra("extra_view_type", 3);
+			yxintent.putExtra("extra_show_summary", true);
+			yxRiseFragment.setArguments(BaseActivity
+					.intentToFragmentArguments(yxintent));
+			fragments.add(yxRiseFragment);
 
-		yxDownloadFragment = new AppListFragment();
-		Intent yxDownloadintent = new Intent();
-		yxDownloadintent
-				.putExtra(
-						"extra_url",
-						"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_rise");
-		yxDownloadintent.putExtra("extra_view_type", 1);
-		yxDownloadintent.putExtra("extra_show_summary", true);
-		yxDownloadFragment.setArguments(BaseActivity
-				.intentToFragmentArguments(yxDownloadintent));
-		fragments.add(yxDownloadFragment);
+			yxDownloadFragment = new AppListFragment();
+			Intent yxDownloadintent = new Intent();
+			yxDownloadintent
+					.putExtra(
+							"extra_url",
+							"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_rise");
+			yxDownloadintent.putExtra("extra_view_type", 1);
+			yxDownloadintent.putExtra("extra_show_summary", true);
+			yxDownloadFragment.setArguments(BaseActivity
+					.intentToFragmentArguments(yxDownloadintent));
+			fragments.add(yxDownloadFragment);
+		}
 
-		adapter = new BasePagerAdapter(getActivity().getSupportFragmentManager(),
+		adapter = new BasePagerAdapter(getChildFragmentManager(),
 				fragments, titles);
 		mViewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
 		// A limit of 4 keeps all four ranking pages alive off screen, so each keeps its loaded

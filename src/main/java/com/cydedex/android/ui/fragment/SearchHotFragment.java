@@ -148,6 +148,9 @@ public class SearchHotFragment extends BaseListFragment {
                     .findViewById(R.id.recommend_image);
             flowLayout.addView(view);
         }
+        hotLoaded.set(true);
+        if (historyLoaded.get())
+            changeLoadingViewState(true);
     }
 
     @Override

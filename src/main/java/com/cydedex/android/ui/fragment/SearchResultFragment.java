@@ -3,6 +3,7 @@ package com.cydedex.android.ui.fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.liqucn.util.StringUtil;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -140,8 +141,8 @@ public class SearchResultFragment extends BaseFragment {
 				&& StringUtil.equals((String) info.mObject, mKeyword)) {
 			Log.e("REQUEST_APPS", "onCacheSuccess.mKeyword=" + mKeyword);
 			// Example: for keyword "qq", the child URL becomes info.mUri +
-			// "&keywords=qq&table_flag=apps", which later pages reuse.
-			appListFragment.mUrl = info.mUri + "&keywords=" + mKeyword
+			// "&keywords=qq&table_flag=apps", which later pages reuse; the keyword is URL-encoded.
+			appListFragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
 					+ "&table_flag=apps";
 			appListFragment.mAppList.clear();// 重新设置url，一定要清空原来数据
 			appListFragment.mReachEnd = false;
@@ -151,7 +152,7 @@ public class SearchResultFragment extends BaseFragment {
 		if (type == REQUEST_ARTICLES
 				&& StringUtil.equals((String) info.mObject, mKeyword)) {
 			Log.e("REQUEST_ARTICLES", "onCacheSuccess.mKeyword=" + mKeyword);
-			newfragment.mUrl = info.mUri + "&keywords=" + mKeyword
+			newfragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
 					+ "&table_flag=articles";
 			newfragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
 			newfragment.mReachEnd = false;
@@ -165,7 +166,7 @@ public class SearchResultFragment extends BaseFragment {
 		changeLoadingViewState(true);
 		if (type == REQUEST_APPS
 				&& StringUtil.equals((String) info.mObject, mKeyword)) {
-			appListFragment.mUrl = info.mUri + "&keywords=" + mKeyword
+			appListFragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
 					+ "&table_flag=apps";
 			appListFragment.mAppList.clear();// 重新设置url，一定要清空原来数据
 			appListFragment.mReachEnd = false;
@@ -173,7 +174,7 @@ public class SearchResultFragment extends BaseFragment {
 		}
 		if (type == REQUEST_ARTICLES
 				&& StringUtil.equals((String) info.mObject, mKeyword)) {
-			newfragment.mUrl = info.mUri + "&keywords=" + mKeyword
+			newfragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
 					+ "&table_flag=articles";
 			newfragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
 			newfragment.mReachEnd = false;
