@@ -163,6 +163,13 @@ public class AppDetailMainFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MarketApplication) getActivity().getApplication())
+                .unregisterDownloadingCountChangeListener(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_app_detail_main, container, false);

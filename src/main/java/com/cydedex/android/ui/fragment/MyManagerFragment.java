@@ -302,6 +302,13 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MarketApplication) getActivity().getApplication())
+                .unregisterDownloadCountChangeListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart(this.getClass().getSimpleName());
