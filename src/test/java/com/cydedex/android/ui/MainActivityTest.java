@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -88,6 +91,15 @@ public class MainActivityTest extends ServerTestBase {
 
     @Test
     public void backPressRuleAndUpdateBadge() throws Exception {
+        // 每个 MainActivity 启动时各自请求一次更新数, 等三次结果都到了再发测试广播
+        final int[] counted = {0};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        counted[0]++;
+                    }
+                }, new IntentFilter("liqu.intent.action.UPDATE_NUM_CHANGE"));
         MainActivity desk = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("deskstart", true)).setup().get();
         desk.onBackPressed();
@@ -105,6 +117,7 @@ public class MainActivityTest extends ServerTestBase {
 
         MainActivity badge = Robolectric.buildActivity(MainActivity.class).setup().get();
         View dot = badge.homeport;
+        waitFor(() -> counted[0] >= 3);
         Intent change = new Intent("liqu.intent.action.UPDATE_NUM_CHANGE");
         int[] nums = {2, 0};
         for (int num : nums) {
