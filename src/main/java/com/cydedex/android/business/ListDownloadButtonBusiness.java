@@ -209,50 +209,50 @@ public class ListDownloadButtonBusiness implements View.OnClickListener {
 
         if (state == PackageState.UNINSTALLING) {
             mButtonState = BUTTON_BUSY;
-            textRes = R.string.h7_btn_uninstalling;
+            textRes = R.string.list_btn_uninstalling;
         } else if (installed && mInstalledVersionCode >= mApp.mVersionCode) {
             mButtonState = BUTTON_OPEN;
-            textRes = R.string.h7_btn_open;
+            textRes = R.string.list_btn_open;
         } else if (state == PackageState.INSTALLING || state == PackageState.UPDATING) {
             // 安装界面被取消时状态停在安装中，文件还在就可以再次安装
             mButtonState = downloaded ? BUTTON_INSTALL : BUTTON_BUSY;
-            textRes = downloaded ? R.string.h7_btn_install : R.string.h7_btn_installing;
+            textRes = downloaded ? R.string.list_btn_install : R.string.list_btn_installing;
         } else if (useDownload && DownloadManager.isDownloadRunning(mDownloadStatus)) {
             mButtonState = BUTTON_PAUSE;
-            textRes = R.string.h7_btn_pause;
+            textRes = R.string.list_btn_pause;
             showProgress = true;
             progressText = getPercent() + "%  " + mSpeed;
         } else if (useDownload && DownloadManager.isDownloadQueue(mDownloadStatus)) {
             mButtonState = BUTTON_PAUSE;
-            textRes = R.string.h7_btn_waiting;
+            textRes = R.string.list_btn_waiting;
             showProgress = true;
-            progressText = mContext.getString(R.string.h7_download_waiting);
+            progressText = mContext.getString(R.string.list_download_waiting);
         } else if (useDownload && DownloadManager.isDownloadPause(mDownloadStatus)) {
             mButtonState = BUTTON_RESUME;
-            textRes = R.string.h7_btn_continue;
+            textRes = R.string.list_btn_continue;
             showProgress = true;
-            progressText = getPercent() + "%  " + mContext.getString(R.string.h7_download_paused);
+            progressText = getPercent() + "%  " + mContext.getString(R.string.list_download_paused);
         } else if (useDownload && downloaded) {
             mButtonState = BUTTON_INSTALL;
-            textRes = R.string.h7_btn_install;
+            textRes = R.string.list_btn_install;
         } else if (useDownload && mDownloadStatus == DownloadManager.STATUS_FAILED) {
             mButtonState = BUTTON_RETRY;
-            textRes = R.string.h7_btn_retry;
+            textRes = R.string.list_btn_retry;
         } else if (installed) {
             mButtonState = BUTTON_UPDATE;
-            textRes = R.string.h7_btn_update;
+            textRes = R.string.list_btn_update;
         } else {
             mButtonState = BUTTON_DOWNLOAD;
-            textRes = R.string.h7_btn_download;
+            textRes = R.string.list_btn_download;
         }
 
         mButton.setText(textRes);
         mButton.setEnabled(mButtonState != BUTTON_BUSY);
         if (mZhuanTi) {
-            mButton.setBackgroundResource(R.drawable.h7_btn_zhuanti_bg);
+            mButton.setBackgroundResource(R.drawable.list_btn_zhuanti_bg);
             mButton.setTextColor(0xFFFFFFFF);
         } else {
-            mButton.setBackgroundResource(R.drawable.h7_btn_download_bg);
+            mButton.setBackgroundResource(R.drawable.list_btn_download_bg);
             mButton.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         }
 
@@ -333,7 +333,7 @@ public class ListDownloadButtonBusiness implements View.OnClickListener {
                             @Override
                             public void run() {
                                 if (downloadId < 0) {
-                                    GlobalUtil.shortToast(mContext, R.string.h7_toast_download_failed);
+                                    GlobalUtil.shortToast(mContext, R.string.list_toast_download_failed);
                                 }
                                 notifyAdapter();
                             }

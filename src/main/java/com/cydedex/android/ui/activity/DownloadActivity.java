@@ -21,7 +21,7 @@ public class DownloadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
         getActivityHelper().setTitleBarBackButton();
-        getActivityHelper().setTitleBarTitle(getString(R.string.h10_download_title));
+        getActivityHelper().setTitleBarTitle(getString(R.string.manage_download_title));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -79,7 +79,7 @@ public class ManageApkActivity extends BaseListActivity implements ManageApkItem
     protected void setupViews() {
         super.setupViews();
         getActivityHelper().setTitleBarBackButton();
-        getActivityHelper().setTitleBarTitle(getString(R.string.h10_apk_title));
+        getActivityHelper().setTitleBarTitle(getString(R.string.manage_apk_title));
 
         mAdapter = new ApkAdapter(this, mApkList);
         getListView().setAdapter(mAdapter);
@@ -97,13 +97,13 @@ public class ManageApkActivity extends BaseListActivity implements ManageApkItem
     }
 
     private void showList() {
-        getActivityHelper().setTitleBarTitle(getString(R.string.h10_apk_title_count, mApkList.size()));
+        getActivityHelper().setTitleBarTitle(getString(R.string.manage_apk_title_count, mApkList.size()));
         mAdapter.notifyDataSetChanged();
         if (mApkList.isEmpty()) {
             changeEmptyViewState(false);
             TextView empty = (TextView) getEmptyView();
             if (empty != null) {
-                empty.setText(R.string.h10_apk_empty);
+                empty.setText(R.string.manage_apk_empty);
             }
         } else {
             changeLoadingViewState(true);
@@ -114,14 +114,14 @@ public class ManageApkActivity extends BaseListActivity implements ManageApkItem
     public void onDeleteClick(final App app) {
         NormalDialog dialog = new NormalDialog(this);
         dialog.setTitle(R.string.dialog_alert_title);
-        dialog.setMessage(getString(R.string.h10_apk_delete_message, new File(app.mFilePath).getName()));
+        dialog.setMessage(getString(R.string.manage_apk_delete_message, new File(app.mFilePath).getName()));
         dialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new File(app.mFilePath).delete();
                 mApkList.remove(app);
                 mIcons.remove(app.mFilePath);
-                GlobalUtil.shortToast(ManageApkActivity.this, R.string.h10_apk_toast_deleted);
+                GlobalUtil.shortToast(ManageApkActivity.this, R.string.manage_apk_toast_deleted);
                 showList();
             }
         });

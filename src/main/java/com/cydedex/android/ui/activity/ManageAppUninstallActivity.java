@@ -36,7 +36,7 @@ public class ManageAppUninstallActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_uninstall);
         getActivityHelper().setTitleBarBackButton();
-        getActivityHelper().setTitleBarTitle(getString(R.string.h10_uninstall_title));
+        getActivityHelper().setTitleBarTitle(getString(R.string.manage_uninstall_title));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -59,7 +59,7 @@ public class ManageAppUninstallActivity extends BaseActivity {
 
     public void changeTitleCount(int count) {
         mCountShown = true;
-        getActivityHelper().setTitleBarTitle(getString(R.string.h10_uninstall_title_count, count));
+        getActivityHelper().setTitleBarTitle(getString(R.string.manage_uninstall_title_count, count));
     }
 
     @Override

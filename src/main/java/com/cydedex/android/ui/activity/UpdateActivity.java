@@ -79,7 +79,7 @@ public class UpdateActivity extends BaseActivity {
     protected void setupViews() {
         super.setupViews();
         getActivityHelper().setTitleBarBackButton();
-        getActivityHelper().setTitleBarTitle(getString(R.string.h10_update_title));
+        getActivityHelper().setTitleBarTitle(getString(R.string.manage_update_title));
 
         mUpdateFragment = new NewManageUpdateListFragment(Helper.updateList, true);
         mUpdateFragment.isShowUpdateAllButton(true);
@@ -89,8 +89,8 @@ public class UpdateActivity extends BaseActivity {
         fragments.add(mUpdateFragment);
         fragments.add(mIgnoreFragment);
 
-        mTitles.add(getString(R.string.h10_update_tab_update, Helper.updateList.size()));
-        mTitles.add(getString(R.string.h10_update_tab_ignore, Helper.ignoreList.size()));
+        mTitles.add(getString(R.string.manage_update_tab_update, Helper.updateList.size()));
+        mTitles.add(getString(R.string.manage_update_tab_ignore, Helper.ignoreList.size()));
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.update_view_pager);
         viewPager.setAdapter(new BasePagerAdapter(getSupportFragmentManager(), fragments, mTitles));
@@ -99,8 +99,8 @@ public class UpdateActivity extends BaseActivity {
     }
 
     private void updateTitles() {
-        mTitles.set(0, getString(R.string.h10_update_tab_update, Helper.updateList.size()));
-        mTitles.set(1, getString(R.string.h10_update_tab_ignore, Helper.ignoreList.size()));
+        mTitles.set(0, getString(R.string.manage_update_tab_update, Helper.updateList.size()));
+        mTitles.set(1, getString(R.string.manage_update_tab_ignore, Helper.ignoreList.size()));
         mTabStrip.notifyDataSetChanged();
     }
 

@@ -42,7 +42,7 @@ public class AppCategoryAdapter extends BaseAdapter<IItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.h7_app_category_item, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.app_category_item, parent, false);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -51,7 +51,7 @@ public class AppCategoryAdapter extends BaseAdapter<IItem> {
 
         final CategoryEntry entry = (CategoryEntry) getItem(position);
         holder.mName.setText(entry.mName);
-        holder.mCount.setText(getContext().getString(R.string.h7_category_app_count, entry.mAppCount));
+        holder.mCount.setText(getContext().getString(R.string.category_app_count, entry.mAppCount));
         if (!StringUtil.isEmpty(entry.mIconUrl)) {
             Picasso.with(getContext()).load(entry.mIconUrl).placeholder(R.drawable.ic_icon_default).into(holder.mIcon);
         } else {

@@ -60,8 +60,8 @@ public class DownloadAdapter extends BaseSectionAdapter<IItem> {
 
     @Override
     protected String getSectionTitle(int section) {
-        return getContext().getString(section == SECTION_FINISHED ? R.string.h10_download_section_finished
-                : R.string.h10_download_section_running);
+        return getContext().getString(section == SECTION_FINISHED ? R.string.manage_download_section_finished
+                : R.string.manage_download_section_running);
     }
 
     @Override
@@ -100,16 +100,16 @@ public class DownloadAdapter extends BaseSectionAdapter<IItem> {
         Button action = holder.mActionButton;
         action.setVisibility(View.VISIBLE);
         if (DownloadManager.isDownloadRunning(item.mStatus) || DownloadManager.isDownloadQueue(item.mStatus)) {
-            setupButton(action, R.string.h10_download_btn_pause, R.drawable.list_btn_cancel,
+            setupButton(action, R.string.manage_download_btn_pause, R.drawable.list_btn_cancel,
                     R.color.list_btn_cancel_text);
         } else if (DownloadManager.isDownloadPause(item.mStatus)) {
-            setupButton(action, R.string.h10_download_btn_resume, R.drawable.list_btn_normal,
+            setupButton(action, R.string.manage_download_btn_resume, R.drawable.list_btn_normal,
                     R.color.default_background);
         } else if (item.mStatus == DownloadManager.STATUS_FAILED) {
-            setupButton(action, R.string.h10_download_btn_retry, R.drawable.list_btn_normal,
+            setupButton(action, R.string.manage_download_btn_retry, R.drawable.list_btn_normal,
                     R.color.default_background);
         } else if (item.isFinished() && item.mType != DownloadManager.TYPE_DATA_PACKAGE) {
-            setupButton(action, R.string.h10_download_btn_install, R.drawable.list_btn_import,
+            setupButton(action, R.string.manage_download_btn_install, R.drawable.list_btn_import,
                     R.color.default_background);
         } else {
             // 数据包下载完成后自动解压，没有安装按钮
@@ -140,15 +140,15 @@ public class DownloadAdapter extends BaseSectionAdapter<IItem> {
         String progress = FileUtil.formatFileSize(item.mCurrentBytes) + (total.length() > 0 ? " / " + total : "");
         switch (item.mStatus) {
             case DownloadManager.STATUS_SUCCESSFUL:
-                return getContext().getString(R.string.h10_download_status_finished) + "  " + total;
+                return getContext().getString(R.string.manage_download_status_finished) + "  " + total;
             case DownloadManager.STATUS_RUNNING:
                 return progress + "  " + item.getPercent() + "%";
             case DownloadManager.STATUS_PAUSED:
-                return getContext().getString(R.string.h10_download_status_paused) + "  " + progress;
+                return getContext().getString(R.string.manage_download_status_paused) + "  " + progress;
             case DownloadManager.STATUS_FAILED:
-                return getContext().getString(R.string.h10_download_status_failed);
+                return getContext().getString(R.string.manage_download_status_failed);
             default:
-                return getContext().getString(R.string.h10_download_status_waiting);
+                return getContext().getString(R.string.manage_download_status_waiting);
         }
     }
 

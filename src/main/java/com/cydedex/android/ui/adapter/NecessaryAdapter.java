@@ -34,10 +34,10 @@ public class NecessaryAdapter extends BaseAdapter<IItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.h9_necessary_item, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.necessary_item, parent, false);
             holder = new ViewHolder();
-            holder.mIcon = (ImageView) convertView.findViewById(R.id.h9_necessary_icon);
-            holder.mName = (TextView) convertView.findViewById(R.id.h9_necessary_name);
+            holder.mIcon = (ImageView) convertView.findViewById(R.id.necessary_icon);
+            holder.mName = (TextView) convertView.findViewById(R.id.necessary_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -89,7 +89,7 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> {
         if (StringUtil.isEmpty(oldVersion)) {
             holder.mVersion.setText(app.mVersionName);
         } else {
-            holder.mVersion.setText(getContext().getString(R.string.h10_update_version, oldVersion,
+            holder.mVersion.setText(getContext().getString(R.string.manage_update_version, oldVersion,
                     app.mVersionName));
         }
 
@@ -97,7 +97,7 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> {
         Patch patch = MarketApplication.getInstance().getPatch(app.mPackageName);
         if (patch != null) {
             holder.mSize.setPaintFlags(holder.mSize.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.mPatchSize.setText(getContext().getString(R.string.h10_update_patch_size, patch.mSizeText));
+            holder.mPatchSize.setText(getContext().getString(R.string.manage_update_patch_size, patch.mSizeText));
             holder.mPatchSize.setVisibility(View.VISIBLE);
         } else {
             holder.mSize.setPaintFlags(holder.mSize.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -115,7 +115,7 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> {
         });
 
         final boolean ignored = mIgnoreMap != null && mIgnoreMap.containsKey(app.mPackageName);
-        holder.mIgnoreButton.setText(ignored ? R.string.h10_update_btn_unignore : R.string.h10_update_btn_ignore);
+        holder.mIgnoreButton.setText(ignored ? R.string.manage_update_btn_unignore : R.string.manage_update_btn_ignore);
         holder.mIgnoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,27 +133,27 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> {
         int background = R.drawable.list_btn_normal;
         int textColor = R.color.default_background;
         if (state == PackageState.INSTALL_WAIT || state == PackageState.UPDATE_WAIT) {
-            text = R.string.h10_update_btn_wait;
+            text = R.string.manage_update_btn_wait;
             background = R.drawable.list_btn_cancel;
             textColor = R.color.list_btn_cancel_text;
         } else if (state == PackageState.INSTALL_DOWNLOADING || state == PackageState.UPDATE_DOWNLOADING) {
-            text = R.string.h10_update_btn_pause;
+            text = R.string.manage_update_btn_pause;
             background = R.drawable.list_btn_cancel;
             textColor = R.color.list_btn_cancel_text;
         } else if (state == PackageState.INSTALL_DOWNLOADING_PAUSED
                 || state == PackageState.UPDATE_DOWNLOADING_PAUSED) {
-            text = R.string.h10_update_btn_resume;
+            text = R.string.manage_update_btn_resume;
         } else if (state == PackageState.DOWNLOAD_FAILED) {
-            text = R.string.h10_update_btn_retry;
+            text = R.string.manage_update_btn_retry;
         } else if (state == PackageState.INSTALL_DOWNLOADED || state == PackageState.UPDATE_DOWNLOADED
                 || state == PackageState.INSTALLING || state == PackageState.UPDATING) {
-            text = R.string.h10_update_btn_install;
+            text = R.string.manage_update_btn_install;
             background = R.drawable.list_btn_import;
         } else if (app.isUpdate) {
             // 已请求下载, 还没有状态记录 (例如没有网络): 再点一次重新加入下载
-            text = R.string.h10_update_btn_wait;
+            text = R.string.manage_update_btn_wait;
         } else {
-            text = R.string.h10_update_btn_update;
+            text = R.string.manage_update_btn_update;
         }
         button.setText(text);
         button.setBackgroundResource(background);

@@ -51,7 +51,7 @@ public class ScreenshotAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView imageView = (ImageView) convertView;
         if (imageView == null) {
-            imageView = (ImageView) LayoutInflater.from(mContext).inflate(R.layout.h9_screenshot_item,
+            imageView = (ImageView) LayoutInflater.from(mContext).inflate(R.layout.screenshot_item,
                     parent, false);
         }
         boolean portrait = mContext.getResources().getConfiguration().orientation

@@ -102,7 +102,7 @@ public class DownloadFragment extends BaseDownloadFragment {
             changeEmptyViewState(false);
             TextView empty = (TextView) getEmptyView();
             if (empty != null) {
-                empty.setText(R.string.h10_download_empty);
+                empty.setText(R.string.manage_download_empty);
             }
         } else {
             changeEmptyViewState(true, true);

@@ -136,16 +136,16 @@ public class ProgressTextDownloadHelper implements View.OnClickListener {
             mStatus = STATUS_OPEN;
         } else if (DownloadManager.isDownloadRunning(downloadStatus)) {
             mStatus = STATUS_PAUSE;
-            progressText = mActivity.getString(R.string.h9_progress_downloading, percent);
+            progressText = mActivity.getString(R.string.detail_progress_downloading, percent);
         } else if (DownloadManager.isDownloadQueue(downloadStatus)) {
             mStatus = STATUS_PAUSE;
-            progressText = mActivity.getString(R.string.h9_progress_waiting);
+            progressText = mActivity.getString(R.string.detail_progress_waiting);
         } else if (DownloadManager.isDownloadPause(downloadStatus)) {
             mStatus = STATUS_RESUME;
-            progressText = mActivity.getString(R.string.h9_progress_paused, percent);
+            progressText = mActivity.getString(R.string.detail_progress_paused, percent);
         } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
             mStatus = STATUS_RESUME;
-            progressText = mActivity.getString(R.string.h9_progress_failed, percent);
+            progressText = mActivity.getString(R.string.detail_progress_failed, percent);
         } else if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL && mLocalFile != null
                 && new File(mLocalFile).exists()) {
             mStatus = STATUS_INSTALL;
@@ -168,17 +168,17 @@ public class ProgressTextDownloadHelper implements View.OnClickListener {
     private static int getButtonTextRes(int status) {
         switch (status) {
             case STATUS_UPDATE:
-                return R.string.h9_btn_update;
+                return R.string.detail_btn_update;
             case STATUS_PAUSE:
-                return R.string.h9_btn_pause;
+                return R.string.detail_btn_pause;
             case STATUS_RESUME:
-                return R.string.h9_btn_continue;
+                return R.string.detail_btn_continue;
             case STATUS_INSTALL:
-                return R.string.h9_btn_install;
+                return R.string.detail_btn_install;
             case STATUS_OPEN:
-                return R.string.h9_btn_open;
+                return R.string.detail_btn_open;
             default:
-                return R.string.h9_btn_download;
+                return R.string.detail_btn_download;
         }
     }
 
@@ -234,7 +234,7 @@ public class ProgressTextDownloadHelper implements View.OnClickListener {
                             @Override
                             public void run() {
                                 if (downloadId < 0) {
-                                    GlobalUtil.shortToast(mActivity, R.string.h9_toast_download_failed);
+                                    GlobalUtil.shortToast(mActivity, R.string.detail_toast_download_failed);
                                 }
                                 setupButtonStatus();
                             }

@@ -80,11 +80,11 @@ public class ManageApkItemView extends BaseManageItemView {
         }
         mActionButton.setVisibility(View.VISIBLE);
 
-        String version = getContext().getString(R.string.h10_manage_version, StringUtil.makeSafe(app.mVersionName));
+        String version = getContext().getString(R.string.manage_version, StringUtil.makeSafe(app.mVersionName));
         int installedVersion = ApkUtil.getVersionCode(getContext(), app.mPackageName);
         if (installedVersion == app.mVersionCode) {
-            mVersionTextView.setText(getContext().getString(R.string.h10_apk_state_installed, version));
-            mActionButton.setText(R.string.h10_apk_btn_launch);
+            mVersionTextView.setText(getContext().getString(R.string.manage_apk_state_installed, version));
+            mActionButton.setText(R.string.manage_apk_btn_launch);
             changeButtonStyleToLaunch(mActionButton);
             mActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -96,12 +96,12 @@ public class ManageApkItemView extends BaseManageItemView {
         }
 
         if (installedVersion < 0) {
-            mVersionTextView.setText(getContext().getString(R.string.h10_apk_state_not_installed, version));
+            mVersionTextView.setText(getContext().getString(R.string.manage_apk_state_not_installed, version));
         } else {
-            mVersionTextView.setText(getContext().getString(R.string.h10_apk_state_other_version, version,
+            mVersionTextView.setText(getContext().getString(R.string.manage_apk_state_other_version, version,
                     getInstalledVersionName(app.mPackageName)));
         }
-        mActionButton.setText(R.string.h10_apk_btn_install);
+        mActionButton.setText(R.string.manage_apk_btn_install);
         if (installedVersion < app.mVersionCode) {
             changeButtonStyleToImport(mActionButton);
         } else {
@@ -126,7 +126,7 @@ public class ManageApkItemView extends BaseManageItemView {
     private void launch(String packageName) {
         Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
-            GlobalUtil.shortToast(getContext(), R.string.h10_apk_toast_cannot_launch);
+            GlobalUtil.shortToast(getContext(), R.string.manage_apk_toast_cannot_launch);
             return;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

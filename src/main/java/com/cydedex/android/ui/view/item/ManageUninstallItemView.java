@@ -55,15 +55,15 @@ public class ManageUninstallItemView extends BaseManageItemView {
         }
         mTitleTextView.setText(app.mName);
         mSizeTextView.setText(app.mSizeText);
-        mVersionTextView.setText(getContext().getString(R.string.h10_manage_version, StringUtil.makeSafe(app.mVersionName)));
+        mVersionTextView.setText(getContext().getString(R.string.manage_version, StringUtil.makeSafe(app.mVersionName)));
         mDateTextView.setText(Helper.formatDate(app.mDate));
 
         if (PackageInfos.getPackageState(getContext(), app.mPackageName) == PackageState.UNINSTALLING) {
-            mUninstallButton.setText(R.string.h10_uninstall_btn_uninstalling);
+            mUninstallButton.setText(R.string.manage_uninstall_btn_uninstalling);
             mUninstallButton.setEnabled(false);
             changeButtonStyleToCancel(mUninstallButton);
         } else {
-            mUninstallButton.setText(R.string.h10_uninstall_btn);
+            mUninstallButton.setText(R.string.manage_uninstall_btn);
             mUninstallButton.setEnabled(true);
             changeButtonStyleToNormal(mUninstallButton);
         }
