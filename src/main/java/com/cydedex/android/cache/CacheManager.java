@@ -49,7 +49,7 @@ public class CacheManager {
 
     private IUrlTranslator mUrlTranslator;//url转换及解密
 
-    private Thread mMainThread;
+    private Thread mWorkerThread;
 
     private final
     PriorityBlockingQueue<Task> mTaskQueue;
@@ -438,14 +438,14 @@ public class CacheManager {
     // the queue.
     private void doHandleTask() {
         synchronized (this) {
-            if (mMainThread == null) {
-                mMainThread = new MainThread();
-                mMainThread.start();
+            if (mWorkerThread == null) {
+                mWorkerThread = new WorkerThread();
+                mWorkerThread.start();
             }
         }
     }
 
-    class MainThread extends Thread {
+    class WorkerThread extends Thread {
 
         @Override
         public void run() {
@@ -454,10 +454,10 @@ public class CacheManager {
                 Task task = null;
                 synchronized (CacheManager.this) {
                     // Guards the one-worker rule that the callback ordering relies on.
-                    if (mMainThread != this)
+                    if (mWorkerThread != this)
                         throw new
                                 IllegalStateException(
-                                "multiple MainThreads in CacheManager");
+                                "multiple WorkerThreads in CacheManager");
                 }
                 if (!mTaskQueue.isEmpty()) {
                     task = mTaskQueue.poll();

@@ -50,11 +50,11 @@ public class HighDownloadReceiver extends BroadcastReceiver {
 				List<String> list = new ArrayList<String>();
 				list.add(pkg);
 
-				RequestInfo requestInfo1 = ApiRequest.getAppListByPackageRequest(list,
+				RequestInfo requestInfo = ApiRequest.getAppListByPackageRequest(list,
 						null);
 
 				CacheManager.getInstance(MarketApplication.getInstance())
-						.register(REQUEST_ID_HIGHDOWN, requestInfo1, mOnCacheListener);
+						.register(REQUEST_ID_HIGHDOWN, requestInfo, mOnCacheListener);
 			}
 		} 
 	}

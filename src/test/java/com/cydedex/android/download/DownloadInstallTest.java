@@ -79,10 +79,10 @@ public class DownloadInstallTest extends ServerTestBase {
                 return mId > 0 && row(mId)[1] > 0;
             }
         });
-        long[] mid = row(mId);
-        assertEquals(DownloadManager.STATUS_RUNNING, mid[0]);
-        assertTrue(mid[1] < apk.length);
-        assertEquals(apk.length, mid[2]);
+        long[] halfway = row(mId);
+        assertEquals(DownloadManager.STATUS_RUNNING, halfway[0]);
+        assertTrue(halfway[1] < apk.length);
+        assertEquals(apk.length, halfway[2]);
         assertEquals(1, all.mCount);
         assertEquals(1, running.mCount);
         assertEquals(PackageState.INSTALL_DOWNLOADING, PackageInfos.getPackageState(mApp, PKG));

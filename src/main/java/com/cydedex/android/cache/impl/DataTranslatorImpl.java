@@ -33,13 +33,13 @@ public class DataTranslatorImpl implements IDataTranslator {
 	private Drawable getImageData(Context context, Uri uri) {
 		InputStream is = null;
 		Drawable drawable = null;
-		BitmapFactory.Options dbfo = new BitmapFactory.Options();
-		dbfo.inPreferredConfig = Bitmap.Config.RGB_565;
-		dbfo.inSampleSize = 2;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		options.inSampleSize = 2;
 
 		try {
 			is = context.getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(is, null, dbfo);
+			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 			drawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "file not found error when create Drawable from URI="
@@ -55,7 +55,7 @@ public class DataTranslatorImpl implements IDataTranslator {
 					is.close();
 				}
 				is = context.getContentResolver().openInputStream(uri);
-				Bitmap bitmap = BitmapFactory.decodeStream(is, null, dbfo);
+				Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 				drawable = bitmap != null ? new BitmapDrawable(bitmap) : null;
 			} catch (Exception e1) {
 				Log.e(TAG, "Failed. Unknow error when create Drawable from URI="

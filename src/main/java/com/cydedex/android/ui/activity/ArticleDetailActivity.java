@@ -146,14 +146,14 @@ public class ArticleDetailActivity extends BaseListActivity implements View.OnCl
         relate_articles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Article def = (Article) parent.getAdapter().getItem(position);
+                Article article = (Article) parent.getAdapter().getItem(position);
 
                 // The next article URL is built by substituting the current id inside the current
                 // URL, so the id must appear verbatim in it; every occurrence is replaced,
                 // including any inside other parameters.
-                articleUrl = articleUrl.replace(articleId, def.mArticleId);
-                articleId = def.mArticleId;
-                articleTitle = def.mArticleTitle;
+                articleUrl = articleUrl.replace(articleId, article.mArticleId);
+                articleId = article.mArticleId;
+                articleTitle = article.mArticleTitle;
                 Log.e("articleUrl", "" + articleUrl);
                 Log.e("articleId", "" + articleId);
                 // Reloads in place: views are re-bound and both requests are registered again
@@ -186,16 +186,16 @@ public class ArticleDetailActivity extends BaseListActivity implements View.OnCl
     // A ListView nested in a scrolling parent would otherwise show only about one row, so its
     // height is fixed to the sum of all measured rows; measure(0, 0) is UNSPECIFIED in both
     // directions, so rows that wrap text to the real width may come out shorter.
-    private void setListViewHeight(ListAdapter listAdapter, ListView mListView) {
+    private void setListViewHeight(ListAdapter listAdapter, ListView listView) {
         int totalHeight = 0;
         for (int i = 0, len = listAdapter.getCount(); i < len; i++) { //listAdapter.getCount()返回数据项的数目
-            View listItem = listAdapter.getView(i, null, mListView);
+            View listItem = listAdapter.getView(i, null, listView);
             listItem.measure(0, 0); //计算子项View 的宽高
             totalHeight += listItem.getMeasuredHeight(); //统计所有子项的总高度
         }
-        ViewGroup.LayoutParams params = mListView.getLayoutParams(); params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        ViewGroup.LayoutParams params = listView.getLayoutParams(); params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = totalHeight ;
-        mListView.setLayoutParams(params);
+        listView.setLayoutParams(params);
     }
 
     /******* 点击事件分享接口 */
@@ -427,9 +427,9 @@ public class ArticleDetailActivity extends BaseListActivity implements View.OnCl
         }
 
         @JavascriptInterface
-        public void openImage(String alllist, int position) {
+        public void openImage(String imageUrls, int position) {
             Intent intent = new Intent();
-            intent.putExtra("image_urls", alllist);
+            intent.putExtra("image_urls", imageUrls);
             intent.putExtra("position", position);
             intent.setClass(context, ShowWebImageActivity.class);
             context.startActivity(intent);

@@ -105,11 +105,11 @@ public abstract class BaseListActivity extends BaseActivity {
     }
 
     /**
-     * The flag reads inverted: true means loading has finished, so the loading view hides and the
-     * content shows; false shows the loading view and hides everything else.
+     * True means loading has finished, so the loading view hides and the content shows; false
+     * shows the loading view and hides everything else.
      */
-    public void changeLoadingViewState(boolean isLoading) {
-        if (isLoading) {
+    public void changeLoadingViewState(boolean isShowContainer) {
+        if (isShowContainer) {
             changeViewState(View.GONE, mLoadingView);
             changeViewState(View.GONE, mErrorView);
             changeViewState(View.GONE, mEmptyView);
@@ -128,8 +128,8 @@ public abstract class BaseListActivity extends BaseActivity {
      * True hides the error view and shows content; false shows the network error view over
      * everything else.
      */
-    public void changeErrorViewState(boolean isError) {
-        if (isError) {
+    public void changeErrorViewState(boolean isShowContainer) {
+        if (isShowContainer) {
             changeViewState(View.GONE, mErrorView);
             changeViewState(View.GONE, mLoadingView);
             changeViewState(View.GONE, mEmptyView);
@@ -148,8 +148,8 @@ public abstract class BaseListActivity extends BaseActivity {
      * Same pattern as changeErrorViewState but for the data error view: false shows it, true
      * restores the content.
      */
-    public void changeDataErrorViewState(boolean isError) {
-        if (isError) {
+    public void changeDataErrorViewState(boolean isShowContainer) {
+        if (isShowContainer) {
             changeViewState(View.GONE, mErrorView);
             changeViewState(View.GONE, mLoadingView);
             changeViewState(View.GONE, mEmptyView);
@@ -164,17 +164,17 @@ public abstract class BaseListActivity extends BaseActivity {
         }
     }
 
-    public void changeEmptyViewState(boolean isEmpty) {
-        changeEmptyViewState(isEmpty, false);
+    public void changeEmptyViewState(boolean isShowContainer) {
+        changeEmptyViewState(isShowContainer, false);
     }
 
     /**
-     * When isEmpty is true the empty view is hidden, and the loading view shows unless
+     * When isShowContainer is true the empty view is hidden, and the loading view shows unless
      * isContentViewVisible asks for the content instead. When false, the empty view shows. The
      * empty view is only touched if getEmptyView() has already inflated it.
      */
-    public void changeEmptyViewState(boolean isEmpty, boolean isContentViewVisible) {
-        if (isEmpty) {
+    public void changeEmptyViewState(boolean isShowContainer, boolean isContentViewVisible) {
+        if (isShowContainer) {
             changeViewState(View.GONE, mErrorView);
             changeViewState(View.GONE, mEmptyView);
             changeViewState(View.GONE, mDataErrorView);

@@ -182,13 +182,13 @@ public class DataPackageUnzipActivity extends BaseActivity {
 
             // Returns the first .apk entry written, or null on cancel, when none was found, or when
             // an entry could not be read or written, since the package is then incomplete.
-            public File unzip(File zipFileString, File outPathString) {
+            public File unzip(File zipFile, File outDir) {
                 ZipInputStream inZip = null;
                 ZipEntry zipEntry;
                 String szName;
                 File apk = null;
                 try {
-                    inZip = new ZipInputStream(new FileInputStream(zipFileString));
+                    inZip = new ZipInputStream(new FileInputStream(zipFile));
                     int count = 0;
                     while (true) {
                         zipEntry = inZip.getNextEntry();
@@ -206,12 +206,12 @@ public class DataPackageUnzipActivity extends BaseActivity {
                             return null;
                         }
 
-                        LQLog.logD("unzip " + szName + " for " + zipFileString.getAbsolutePath());
+                        LQLog.logD("unzip " + szName + " for " + zipFile.getAbsolutePath());
 
                         // Get the path of the file
-                        File file = new File(outPathString, szName);
+                        File file = new File(outDir, szName);
                         // skip entries that would land outside the target directory
-                        if (!file.getCanonicalPath().startsWith(outPathString.getCanonicalPath() + File.separator)) {
+                        if (!file.getCanonicalPath().startsWith(outDir.getCanonicalPath() + File.separator)) {
                             // Rejected entries still count, so the percentage can reach 100%.
                             publishProgress(++count);
                             continue;

@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -82,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private RadioButton mTabMy;
 	private Handler mHandler;
 	private boolean deskstart=false;
-	private int detchTime = 5;
+	private int retryDelay = 5;
 	private Update updateInfo;
 	// Update Information
 	private List<IItem> mUpdateList;
@@ -174,13 +175,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// of home. See isChange.
 		boolean isNightMode=getIntent().getBooleanExtra("nightMode",false);
 		if (isNightMode){
-			boolean isdd=false;
+			boolean isAdd=false;
 			if (myFragment==null){
 				myFragment=new MyManagerFragment();
 				myFragment.setThemeChangeListener(this);
-				isdd=true;
+				isAdd=true;
 			}
-			showFragment(myFragment,4,isdd);
+			showFragment(myFragment,4,isAdd);
 			mTabMy.setChecked(true);
 		}else {
 			boolean isAdd=false;
@@ -200,43 +201,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		switch (v.getId()) {
 		case R.id.home_tab_careful:
 			mTabCareful.setChecked(true);
-			boolean isdd=false;
+			boolean isAddHome=false;
 			if (homePageFragment==null){
 				homePageFragment=new HomePageFragment();
-				isdd=true;
+				isAddHome=true;
 			}
-			showFragment(homePageFragment,1,isdd);
+			showFragment(homePageFragment,1,isAddHome);
 			builder.append("mainRecommend");
 			break;
 		case R.id.home_tab_game:
 			mTabGames.setChecked(true);
-			boolean isdd2=false;
+			boolean isAddGames=false;
 			if (gamesFragment==null){
 				gamesFragment=new GamesFragment();
-				isdd2=true;
+				isAddGames=true;
 			}
-			showFragment(gamesFragment,2,isdd2);
+			showFragment(gamesFragment,2,isAddGames);
 			builder.append("game");
 			break;
 		case R.id.home_tab_findapp:
 			mTabFindApp.setChecked(true);
-			boolean isdd3=false;
+			boolean isAddFindApp=false;
 			if (appFragment==null){
 				appFragment=new FindAppFragment();
-				isdd3=true;
+				isAddFindApp=true;
 			}
-			showFragment(appFragment,3 ,isdd3);
+			showFragment(appFragment,3 ,isAddFindApp);
 			builder.append("findapp");
 			break;
 		case R.id.home_tab_my:
 			mTabMy.setChecked(true);
-			boolean isdd4=false;
+			boolean isAddMy=false;
 			if (myFragment==null){
 				myFragment=new MyManagerFragment();
 				myFragment.setThemeChangeListener(this);
-				isdd4=true;
+				isAddMy=true;
 			}
-			showFragment(myFragment,4, isdd4);
+			showFragment(myFragment,4, isAddMy);
 			builder.append("my");
 			break;
 		case R.id.title_back_button:
@@ -250,10 +251,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	/**
 	 * The tag is "TAG"+tag (1 home, 2 games, 3 find app, 4 my). In every branch except the add
-	 * branch, the fragment is only shown, so isAdded just decides when a new add is needed. showFg
+	 * branch, the fragment is only shown, so isAdd just decides when a new add is needed. showFg
 	 * is updated even when nothing is committed because the activity is finishing.
 	 */
-	private void showFragment(Fragment fragment, int tag, boolean isAdded) {
+	private void showFragment(Fragment fragment, int tag, boolean isAdd) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (fragment.isAdded()){
 			if (showFg!=null){
@@ -267,7 +268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}else {
 				transaction.show(fragment);
 			}
-		}else if (isAdded){
+		}else if (isAdd){
 			if (showFg!=null){
 				transaction.hide(showFg).add(R.id.linear_fragment,fragment,"TAG"+tag);
 			}else {
@@ -471,7 +472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						}else{
 							sbmsg.append("更新了");
 						}
-						final String nomessage=sbmsg.toString();
+						final String notifyMessage=sbmsg.toString();
 						final int updateNum=count;
 						if(Settings.getInstance(MainActivity.this).isNotificationVersionUpdate()) {
 							// Notifications are rate-limited to one per 24 hours through
@@ -483,7 +484,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 									@Override
 									public void run() {
-										Helper.postUpdateNotification(MainActivity.this, updateNum, nomessage);
+										Helper.postUpdateNotification(MainActivity.this, updateNum, notifyMessage);
 									}
 
 								};
@@ -567,7 +568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 										updatePopwindow.showAtLocation(mainView, Gravity.CENTER, 0, 0);
 										mHandler.removeCallbacks(this);
 									} else {
-										mHandler.postDelayed(this, detchTime);
+										mHandler.postDelayed(this, retryDelay);
 									}
 								}
 							};
@@ -718,7 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 									updatePopwindow.showAtLocation(mainView, Gravity.CENTER, 0, 0);
 									mHandler.removeCallbacks(this);
 								} else {
-									mHandler.postDelayed(this, detchTime);
+									mHandler.postDelayed(this, retryDelay);
 								}
 							}
 						};
@@ -739,14 +740,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private boolean isNeedToCheckClientUpdate() {
 		long checkTime = PreferenceManager.getInstance(this).getSharedLong(
 				"client_update_checktime", -1);
-		// 86400000 ms is 24 hours. With the -1 default the check is always due on first run.
-		return (System.currentTimeMillis() > (checkTime + 86400000L));
+		// With the -1 default the check is always due on first run.
+		return (System.currentTimeMillis() > (checkTime + DateUtils.DAY_IN_MILLIS));
 	}
 	
 	private boolean isNeedToNotification() {
 		long noitifyTime = PreferenceManager.getInstance(this).getSharedLong(
 				"client_notify_time", -1);
-		return (System.currentTimeMillis() > (noitifyTime + 86400000L));
+		return (System.currentTimeMillis() > (noitifyTime + DateUtils.DAY_IN_MILLIS));
 	}
 
 	private class HighDownloadThread extends Thread {

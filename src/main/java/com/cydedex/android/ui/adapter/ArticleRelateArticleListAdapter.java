@@ -18,9 +18,9 @@ public class ArticleRelateArticleListAdapter extends BaseAdapter {
 	private Context context;
 
 	public ArticleRelateArticleListAdapter(Context context,
-			List<Article> ArticleList) {
+			List<Article> articleList) {
 		this.context = context;
-		mArticleList = ArticleList;
+		mArticleList = articleList;
 	}
 
 	@Override

@@ -228,16 +228,16 @@ public class AppDetailFragment extends LazyLoadFragment {
    * and rows as tall as the first item. For example, 6 items give 6 % 4 > 0, so 6 / 4 + 1 = 2
    * rows, plus 10dp. The adapter must not be empty because item 0 is measured.
    */
-  private void setGridViewHeight(ListAdapter adapter, GridView listView) {
-    View listItem = adapter.getView(0, null, listView);
+  private void setGridViewHeight(ListAdapter adapter, GridView gridView) {
+    View listItem = adapter.getView(0, null, gridView);
     listItem.measure(0, 0);
     int totalHeight = listItem.getMeasuredHeight()
         * (adapter.getCount() % 4 > 0 ? adapter.getCount() / 4 + 1
             : adapter.getCount() / 4);
-    ViewGroup.LayoutParams params = listView.getLayoutParams();
+    ViewGroup.LayoutParams params = gridView.getLayoutParams();
     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
     params.height = totalHeight + MyConvert.dp2px(10.0F);
-    listView.setLayoutParams(params);
+    gridView.setLayoutParams(params);
   }
 
   /**

@@ -152,9 +152,9 @@ public class FindAppFragment extends BaseFragment implements CanScroll {
                     // Finds the clicked tab's index; index i maps to category i - 1, and index 0
                     // ("all") opens nothing.
                     for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
-                        View localView = mRadioGroup_content.getChildAt(i);
+                        View child = mRadioGroup_content.getChildAt(i);
                         //第一个是“全部”，不打开子分类
-                        if (localView == v && i > 0 && i <= categorys.size()) {
+                        if (child == v && i > 0 && i <= categorys.size()) {
                             int position = i - 1;
                             SubCategoryActivity.launch(getActivity(), categorys.get(position).mName, categorys.get(position).mId, categorys.get(position).mArrTag, 0);
                         }

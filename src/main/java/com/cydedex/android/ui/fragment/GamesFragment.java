@@ -152,8 +152,8 @@ public class GamesFragment extends BaseFragment implements CanScroll{
                 @Override
                 public void onClick(View v) {
                     for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
-                        View localView = mRadioGroup_content.getChildAt(i);
-                        if (localView == v) {
+                        View child = mRadioGroup_content.getChildAt(i);
+                        if (child == v) {
                             if (i > 0 && i <= categorys.size()) {
                                 SubCategoryActivity.launch(getActivity(), categorys.get(i - 1).mName, categorys.get(i - 1).mId, categorys.get(i - 1).mArrTag, 0);
                             }

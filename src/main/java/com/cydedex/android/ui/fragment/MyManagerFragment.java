@@ -152,10 +152,10 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            protected void onPostExecute(Long file) {
+            protected void onPostExecute(Long folderSize) {
                 // The threshold is 50 * 1024 * 1024 * 10 = 524,288,000 bytes (500 MB). This still
                 // fits in an int before comparison with the Long.
-                if (file > 50 * 1024 * 1024 * 10) {
+                if (folderSize > 50 * 1024 * 1024 * 10) {
                     mHandler.sendEmptyMessage(0);
                 }
             }

@@ -76,7 +76,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 	private TextView openauto;
 	private ImageView close;
 	private RelativeLayout autoupdate;
-	private boolean updatefragment = false;
+	private boolean isUpdateList = false;
 	private AlphaLoadingView mLoadingView;
 	private Timer mTimer;
 
@@ -86,7 +86,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 
 	public NewManageUpdateListFragment(List<IItem> data, boolean update) {
 		this.data = data;
-		this.updatefragment = update;
+		this.isUpdateList = update;
 
 	}
 
@@ -126,7 +126,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 		openauto.setOnClickListener(this);
 		mLoadingView = (AlphaLoadingView) view.findViewById(R.id.fullscreen_loading_view);
 
-		if (updatefragment) {
+		if (isUpdateList) {
 			// The auto-update banner shows only on the update list, and only while the saved flag
 			// is false. The default true hides it unless the flag was stored as false.
 			if (Utils.getInstance(getActivity()).getBoolean("autoupdate", true)) {
@@ -419,7 +419,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 	private void update() {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground(Void... Void) {
+			protected Void doInBackground(Void... params) {
 
 				// Unlike updateAll, this task enqueues directly through DownloadManager in one
 				// background loop and refreshes after each app.
@@ -539,13 +539,13 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 			// auto-update off and stops the service. Otherwise it adds every listed app and starts
 			// the service.
 			List<IgnoreUpdate> stored = new DatabaseHelper(getActivity()).getAllAutoUpdate();
-			int open = 0;
+			int matched = 0;
 			for (IgnoreUpdate entry : stored) {
 				for (IItem item : mData) {
-					open += ((App) item).mPackageName.equals(entry.mPackageName) ? 1 : 0;
+					matched += ((App) item).mPackageName.equals(entry.mPackageName) ? 1 : 0;
 				}
 			}
-			if (open == mData.size() && open == stored.size()) {
+			if (matched == mData.size() && matched == stored.size()) {
 				Intent service = new Intent(getActivity(), AutoUpdateService.class);
 				getActivity().stopService(service);
 				getSettings().setAutoUpdate(false);

@@ -23,7 +23,7 @@ import java.util.List;
  * Four ranking tabs, each an AppListFragment, share one day/week/month period selector.
  */
 @SuppressLint("InflateParams")
-public class RankFragment extends BaseFragment implements android.view.View.OnClickListener {
+public class RankFragment extends BaseFragment implements View.OnClickListener {
 
 	/**
 	 * Holds the tab pages in display order, parallel to titles by index, and every element must be
@@ -75,8 +75,7 @@ public class RankFragment extends BaseFragment implements android.view.View.OnCl
 			intent.putExtra(
 					"extra_url",
 					"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_download");
-			// Download tabs use view type 3 and rise tabs use view type 1.
-			intent.putExtra("extra_view_type", 3);
+			intent.putExtra("extra_view_type", AppListFragment.VIEW_TYPE_RANK_DOWNLOAD);
 			intent.putExtra("extra_show_summary", true);
 			downloadFragment.setArguments(BaseActivity
 					.intentToFragmentArguments(intent));
@@ -88,37 +87,34 @@ public class RankFragment extends BaseFragment implements android.view.View.OnCl
 					.putExtra(
 							"extra_url",
 							"http://appserver.example/request_v9.php?op=bangdan_list&orderby=rj_rise");
-			riseintent.putExtra("extra_view_type", 1);
+			riseintent.putExtra("extra_view_type", AppListFragment.VIEW_TYPE_RANK);
 			riseintent.putExtra("extra_show_summary", true);
 			riseFragment.setArguments(BaseActivity
 					.intentToFragmentArguments(riseintent));
 			fragments.add(riseFragment);
 
-			// The field names are swapped here: yxRiseFragment loads the game download list
-			// (yx_download) and yxDownloadFragment loads the game rise list (yx_rise). The tab order
-			// still matches titles.
-			yxRiseFragment = new AppListFragment();
+			yxDownloadFragment = new AppListFragment();
 			Intent yxintent = new Intent();
 			yxintent.putExtra(
 					"extra_url",
 					"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_download");
-			yxintent.putExtra("extra_view_type", 3);
+			yxintent.putExtra("extra_view_type", AppListFragment.VIEW_TYPE_RANK_DOWNLOAD);
 			yxintent.putExtra("extra_show_summary", true);
-			yxRiseFragment.setArguments(BaseActivity
+			yxDownloadFragment.setArguments(BaseActivity
 					.intentToFragmentArguments(yxintent));
-			fragments.add(yxRiseFragment);
+			fragments.add(yxDownloadFragment);
 
-			yxDownloadFragment = new AppListFragment();
-			Intent yxDownloadintent = new Intent();
-			yxDownloadintent
+			yxRiseFragment = new AppListFragment();
+			Intent yxRiseintent = new Intent();
+			yxRiseintent
 					.putExtra(
 							"extra_url",
 							"http://appserver.example/request_v9.php?op=bangdan_list&orderby=yx_rise");
-			yxDownloadintent.putExtra("extra_view_type", 1);
-			yxDownloadintent.putExtra("extra_show_summary", true);
-			yxDownloadFragment.setArguments(BaseActivity
-					.intentToFragmentArguments(yxDownloadintent));
-			fragments.add(yxDownloadFragment);
+			yxRiseintent.putExtra("extra_view_type", AppListFragment.VIEW_TYPE_RANK);
+			yxRiseintent.putExtra("extra_show_summary", true);
+			yxRiseFragment.setArguments(BaseActivity
+					.intentToFragmentArguments(yxRiseintent));
+			fragments.add(yxRiseFragment);
 		}
 
 		adapter = new BasePagerAdapter(getChildFragmentManager(),

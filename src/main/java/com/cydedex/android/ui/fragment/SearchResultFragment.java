@@ -45,7 +45,7 @@ public class SearchResultFragment extends BaseFragment {
 	private View mRootView;
 
 	AppListFragment appListFragment = null;
-	ArticleListFragment newfragment = null;
+	ArticleListFragment articleListFragment = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,15 +92,15 @@ public class SearchResultFragment extends BaseFragment {
 		appListFragment.setArguments(BaseActivity
 				.intentToFragmentArguments(intent));
 
-		newfragment = new ArticleListFragment();
+		articleListFragment = new ArticleListFragment();
 		Intent intent1 = new Intent();
 		intent1.putExtra("extra_url",
 				"http://appserver-android.appstore.example/request_v9.php?op=app_search");
-		newfragment.setArguments(BaseActivity
+		articleListFragment.setArguments(BaseActivity
 				.intentToFragmentArguments(intent1));
 
 		fragments.add(appListFragment);
-		fragments.add(newfragment);
+		fragments.add(articleListFragment);
 		// Uses the activity's fragment manager, not the child one, so the pages belong to the
 		// activity.
 		adapter = new BasePagerAdapter(getActivity().getSupportFragmentManager(),fragments, titles);
@@ -152,11 +152,11 @@ public class SearchResultFragment extends BaseFragment {
 		if (type == REQUEST_ARTICLES
 				&& StringUtil.equals((String) info.mObject, mKeyword)) {
 			Log.e("REQUEST_ARTICLES", "onCacheSuccess.mKeyword=" + mKeyword);
-			newfragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
+			articleListFragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
 					+ "&table_flag=articles";
-			newfragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
-			newfragment.mReachEnd = false;
-			newfragment.onCacheSuccess(type, info, object);
+			articleListFragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
+			articleListFragment.mReachEnd = false;
+			articleListFragment.onCacheSuccess(type, info, object);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -174,11 +174,11 @@ public class SearchResultFragment extends BaseFragment {
 		}
 		if (type == REQUEST_ARTICLES
 				&& StringUtil.equals((String) info.mObject, mKeyword)) {
-			newfragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
+			articleListFragment.mUrl = info.mUri + "&keywords=" + Uri.encode(mKeyword)
 					+ "&table_flag=articles";
-			newfragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
-			newfragment.mReachEnd = false;
-			newfragment.onCacheFailed(type, info, e);
+			articleListFragment.mArticleList.clear();// 重新设置url，一定要清空原来数据
+			articleListFragment.mReachEnd = false;
+			articleListFragment.onCacheFailed(type, info, e);
 		}
 		if (StringUtil.equals((String) info.mObject, mKeyword)) {
 			// Error code 1010 is handled by showing the empty view rather than the generic failure

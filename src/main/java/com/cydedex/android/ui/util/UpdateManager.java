@@ -191,8 +191,8 @@ public class UpdateManager {
 			switch (msg.what) {
 			//下载完毕
 			case 0:
-				UpdateManager.this.pb.setProgress(progress);
-				UpdateManager.this.tvpg.setText("100%");
+				pb.setProgress(progress);
+				tvpg.setText("100%");
 				if (listener != null) {
 					listener.setClick(true);
 				}
@@ -203,8 +203,8 @@ public class UpdateManager {
 				break;
 			//正在下载
 			case 1:
-				UpdateManager.this.pb.setProgress(progress);
-				UpdateManager.this.tvpg.setText(progress + "%");
+				pb.setProgress(progress);
+				tvpg.setText(progress + "%");
 				break;
 			case 3:
 				updatePopwindow = new UpdatePopwindow((MainActivity) context, updateInfo);
@@ -237,9 +237,9 @@ public class UpdateManager {
 	public void deleteApkFiles(String path, final String zhui) {
 		File f = new File(path);
 		File[] fs = f.listFiles();
-		for (File fff : fs) {
-			if (fff.isFile() && fff.getName().endsWith(zhui) && !fff.getName().contains(context.getString(R.string.app_name) + updateInfo.mVersionCode)) {
-				fff.delete();
+		for (File file : fs) {
+			if (file.isFile() && file.getName().endsWith(zhui) && !file.getName().contains(context.getString(R.string.app_name) + updateInfo.mVersionCode)) {
+				file.delete();
 			}
 		}
 	}

@@ -182,12 +182,12 @@ public class UpdatePopwindow extends PopupWindow implements View.OnClickListener
             apkfile.delete();
             return;
         }
-        Activity mactivity = MyActivityManager.getInstance()
+        Activity currentActivity = MyActivityManager.getInstance()
                 .getCurrentActivity();
         // Installation is skipped when there is no current activity, but the cleanup below still
         // runs.
-        if (mactivity != null)
-            FileUtils.install(mactivity, apkfile);
+        if (currentActivity != null)
+            FileUtils.install(currentActivity, apkfile);
         // Removes the other .apk files in the root folder and keeps the one for this version.
         deleteApkFiles(MarketConstants.PATH_ROOT, ".apk");
     }
@@ -228,7 +228,7 @@ public class UpdatePopwindow extends PopupWindow implements View.OnClickListener
     }
 
     @Override
-    public void setClick(boolean bol) {
+    public void setClick(boolean clickable) {
         if(btnConfirm!=null){
             btnConfirm.setClickable(true);
         }

@@ -218,8 +218,8 @@ public class WallpaperView extends HorizontalScrollView {
 	 */
 	public interface OnScrollChangeListener {
 		/**
-		 * offsetX is the current horizontal scroll; MaxX is the scaled image width.
+		 * offsetX is the current horizontal scroll; maxX is the scaled image width.
 		 */
-		public void onScrollChanged(int offsetX, int MaxX);
+		public void onScrollChanged(int offsetX, int maxX);
 	}
 }

@@ -17,6 +17,7 @@ import com.cydedex.android.R;
 import com.cydedex.android.cache.ImageCache;
 import com.cydedex.android.provider.PackageInfos;
 import com.cydedex.android.ui.activity.AppListActivity;
+import com.cydedex.android.ui.fragment.AppListFragment;
 import com.cydedex.android.ui.view.MyRatingBar;
 import com.squareup.picasso.Picasso;
 
@@ -71,7 +72,7 @@ public class AppItemView extends BaseAppItemView{
 	 * before.
 	 */
 	public void setData(int position, App item, Drawable default_icon,
-			ImageCache.OnIconLoadCompleteListener listener, int action) {
+			ImageCache.OnIconLoadCompleteListener listener, int viewType) {
 		mItem = item;
 		tag_root.setVisibility(View.GONE);
 		tag1_text.setVisibility(View.GONE);
@@ -81,12 +82,11 @@ public class AppItemView extends BaseAppItemView{
 		// mHot must hold a "%" or substring throws; a value such as "80%" gives 80 * 0.05 = 4.0
 		// stars.
 		if(!StringUtil.isEmpty(mItem.mHot)){
-			String _sss = mItem.mHot.substring(0, mItem.mHot.indexOf("%"));
-			mRatingBar.setRating(Float.parseFloat(_sss)*0.05f);
+			String hotPercent = mItem.mHot.substring(0, mItem.mHot.indexOf("%"));
+			mRatingBar.setRating(Float.parseFloat(hotPercent)*0.05f);
 		}else{
 			// With no hot value the rating defaults to 3.0 stars.
-			String s = 3.0f+"";
-			mRatingBar.setRating(Float.parseFloat(s));
+			mRatingBar.setRating(3.0f);
 		}
 		// A row with no icon url shows the default icon, not the one the recycled view last loaded.
 		if (!StringUtil.isEmpty(mItem.mIconUrl)) {
@@ -109,7 +109,7 @@ public class AppItemView extends BaseAppItemView{
 		
 		
 		// 1 和 3 为排行列表
-		if (action == 1 || action == 3) {
+		if (viewType == AppListFragment.VIEW_TYPE_RANK || viewType == AppListFragment.VIEW_TYPE_RANK_DOWNLOAD) {
 			if (position == 0) {
 				mRankTextView.setBackgroundResource(R.drawable.num_1);
 				mRankTextView.setText("");
@@ -122,7 +122,7 @@ public class AppItemView extends BaseAppItemView{
 				mRankTextView.setBackgroundResource(R.drawable.num_3);
 				mRankTextView.setText("");
 				ViewUtil.setViewVisibility(mRankTextView, View.VISIBLE);
-			} else if (action == 3) {
+			} else if (viewType == AppListFragment.VIEW_TYPE_RANK_DOWNLOAD) {
 				mRankTextView.setTextColor(getResources().getColor(R.color.rank_num_text));
 				mRankTextView.setBackgroundResource(R.drawable.rank_num_bg);
 				mRankTextView.setText(String.valueOf(position + 1));
@@ -133,7 +133,7 @@ public class AppItemView extends BaseAppItemView{
 			ViewUtil.setViewVisibility(mDownloadTextView, View.VISIBLE);
 			ViewUtil.setText(mDownloadTextView, mItem.mTop_data != null ? mItem.mTop_data : "");
 			mDownloadTextView.setTextColor(getResources().getColor(R.color.tab_home_text_checked));//设置应用下载量
-		} else if (action == 2) {
+		} else if (viewType == AppListFragment.VIEW_TYPE_CHECKBOX) {
 			// 设置复选框
 			ViewUtil.setViewVisibility(mCheckbox, View.VISIBLE);
 			ViewUtil.setViewVisibility(mDownloadButton, View.INVISIBLE);
@@ -150,8 +150,8 @@ public class AppItemView extends BaseAppItemView{
 		int versionCode = ApkUtil.getVersionCode(getContext(), mItem.mPackageName);
 		mPackageInfos = PackageInfos.getPackageInfo(getContext().getContentResolver(), mItem.mPackageName);
 		// 设置详情与大小
-		if (action != 2) {
-			if (action == 4) {
+		if (viewType != AppListFragment.VIEW_TYPE_CHECKBOX) {
+			if (viewType == AppListFragment.VIEW_TYPE_ZHUANTI_LIST) {
 				// 专题增加个自定义按钮
 				mSizeTextView.setText(mItem.mAppSizeText);// 设置大小
 				this.mButtonBusiness.setZhuanTi(true);

@@ -27,7 +27,7 @@ public class ArticleItemView extends BaseIconItemView{
 	private TextView mCommentTextView;
 	private TextView mTimeTextView;
 	private Article mItem;
-	private Map<String, String> tags = new LinkedHashMap<>();
+	private Map<String, String> articleIds = new LinkedHashMap<>();
 	private LinearLayout mLinearIcons;
 	private Context context;
 	WindowManager wm;
@@ -54,7 +54,7 @@ public class ArticleItemView extends BaseIconItemView{
 		mLinearIcons.setTag(mItem.mArticleId);
 		// The title-to-id map only grows while the view is in use; a title reused across articles
 		// maps to the id set last.
-		tags.put(item.mArticleTitle, item.mArticleId);
+		articleIds.put(item.mArticleTitle, item.mArticleId);
 		ViewUtil.setText(mTitleTextView, item.mArticleTitle);
 		// The page view count is shown unless it is "0", and then the comment count is shown
 		// instead.
@@ -73,7 +73,7 @@ public class ArticleItemView extends BaseIconItemView{
 	 */
 	public void setIcons(String id , ImageCache.OnIconLoadCompleteListener listener){
 		mLinearIcons.removeAllViews();
-		if(!tags.get(mItem.mArticleTitle).equals((String)mLinearIcons.getTag())){
+		if(!articleIds.get(mItem.mArticleTitle).equals(mLinearIcons.getTag())){
 			return ;
 		}
 		if(mItem.mApps.size() > 6){
