@@ -23,10 +23,12 @@ public class DownloadCountBusiness extends BaseBusiness {
 
     public DownloadCountBusiness(Context context) {
         DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
-        mDownloadManager = com.cydedex.android.download.DownloadManager.getInstance(context);
-        // Status filter 55 selects the set of downloads counted here; only the _id column is
-        // fetched since only the row count is used.
-        mDownloadingCursor = mDownloadManager.query(query.setFilterByStatus(55), new String[]{"_id"});
+        mDownloadManager = DownloadManager.getInstance(context);
+        // Every download that has not succeeded is counted; only the _id column is fetched since
+        // only the row count is used.
+        mDownloadingCursor = mDownloadManager.query(query.setFilterByStatus(DownloadManager.STATUS_PENDING
+                | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_FAILED
+                | DownloadManager.STATUS_WAITING), new String[]{"_id"});
 
         // Runs on the Handler of the thread that constructs this object, so listeners are called
         // on that thread.

@@ -23,10 +23,11 @@ public class DownloadingCountBusiness extends BaseBusiness {
 
     public DownloadingCountBusiness(Context context) {
         DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
-        mDownloadManager = com.cydedex.android.download.DownloadManager.getInstance(context);
-        // Status filter 3 picks a different set of downloads than DownloadCountBusiness, while
-        // reusing its listener interface.
-        mDownloadingCursor = mDownloadManager.query(query.setFilterByStatus(3), new String[]{"_id"});
+        mDownloadManager = DownloadManager.getInstance(context);
+        // Only pending and running downloads are counted here, while reusing the listener
+        // interface of DownloadCountBusiness.
+        mDownloadingCursor = mDownloadManager.query(query.setFilterByStatus(DownloadManager.STATUS_PENDING
+                | DownloadManager.STATUS_RUNNING), new String[]{"_id"});
 
         mContentObserver = new ContentObserver(new Handler()) {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.liqu.market.model.App;
 import android.liqu.market.model.IItem;
 import android.liqu.market.model.Patch;
@@ -250,7 +251,7 @@ public class ListDownloadButtonBusiness implements View.OnClickListener {
         mButton.setEnabled(mButtonState != BUTTON_BUSY);
         if (mZhuanTi) {
             mButton.setBackgroundResource(R.drawable.list_btn_zhuanti_bg);
-            mButton.setTextColor(0xFFFFFFFF);
+            mButton.setTextColor(Color.WHITE);
         } else {
             mButton.setBackgroundResource(R.drawable.list_btn_download_bg);
             mButton.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));

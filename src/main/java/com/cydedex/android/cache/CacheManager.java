@@ -169,7 +169,7 @@ public class CacheManager {
             } else {
                 if (!NetworkUtil.isNetworkAvailable(mContext)) {
                     // Code -3 reports a missing network without trying the download.
-                    _makeCallBacks(info, note, new CacheException(-3, "network is not available", null));
+                    _makeCallBacks(info, note, new CacheException(CacheException.ERROR_CODE_NOT_NETWORK, "network is not available", null));
                     return;
                 }
                 String decodeUrl = Helpers.decodeUrl(mContext, this, info);
@@ -269,7 +269,7 @@ public class CacheManager {
             int what = MSG_CACHE_FAILED;
             if (mResult == null) {
                 // A null result is reported as failure code -2.
-                note.mResult = new CacheException(-2, "unable parse response", null);
+                note.mResult = new CacheException(CacheException.ERROR_CODE_UNABLE_PARSE_RESPONSE, "unable parse response", null);
             } else {
                 if (mResult instanceof CacheException) {
                     note.mResult = mResult;

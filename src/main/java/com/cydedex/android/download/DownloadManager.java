@@ -619,8 +619,8 @@ public class DownloadManager {
 
         private HttpURLConnection open(String url, long from) throws IOException {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
+            conn.setConnectTimeout(CacheConstants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(CacheConstants.READ_TIMEOUT);
             if (from > 0) {
                 conn.setRequestProperty("Range", "bytes=" + from + "-");
             }

@@ -68,7 +68,7 @@ public class DownloadInstallTest extends ServerTestBase {
         CountDownLatch gate = new CountDownLatch(1);
         sServer.holdDownloads(gate);
 
-        Helper.downloadFile(mApp, 0, sServer.getHost() + "/apk/" + PKG + "_12.apk", PKG, "安全卫士", null, "1.12",
+        Helper.downloadFile(mApp, DownloadManager.TYPE_APK, sServer.getHost() + "/apk/" + PKG + "_12.apk", PKG, "安全卫士", null, "1.12",
                 new Helper.OnDownloadFileListener() {
                     public void onDownload(long downloadId, int errorCode) {
                         mId = downloadId;

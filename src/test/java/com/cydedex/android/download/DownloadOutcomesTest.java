@@ -52,7 +52,7 @@ public class DownloadOutcomesTest extends ServerTestBase {
     @Test
     public void missingFileFailsAndRemoveClearsState() throws Exception {
         final String pkg = "com.sample.metro";
-        Helper.downloadFile(mApp, 0, sServer.getHost() + "/apk/" + pkg + "_99.apk", pkg, pkg, null, "9", null);
+        Helper.downloadFile(mApp, DownloadManager.TYPE_APK, sServer.getHost() + "/apk/" + pkg + "_99.apk", pkg, pkg, null, "9", null);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return PackageInfos.getPackageState(mApp, pkg) == PackageState.DOWNLOAD_FAILED;

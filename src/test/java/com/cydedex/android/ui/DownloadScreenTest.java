@@ -44,9 +44,9 @@ public class DownloadScreenTest extends ServerTestBase {
     public void startTwoDownloads() throws Exception {
         sServer.holdDownloads(mGate);
         DownloadManager manager = DownloadManager.getInstance(mApp);
-        mGuard = manager.downloadFile(0, sServer.getHost() + "/apk/com.sample.guard_12.apk", "安全卫士",
+        mGuard = manager.downloadFile(DownloadManager.TYPE_APK, sServer.getHost() + "/apk/com.sample.guard_12.apk", "安全卫士",
                 "com.sample.guard", null, "1.12");
-        mMetro = manager.downloadFile(0, sServer.getHost() + "/apk/com.sample.metro_20.apk", "地铁出行",
+        mMetro = manager.downloadFile(DownloadManager.TYPE_APK, sServer.getHost() + "/apk/com.sample.metro_20.apk", "地铁出行",
                 "com.sample.metro", null, "4.0");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

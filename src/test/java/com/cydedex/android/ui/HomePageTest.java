@@ -153,7 +153,7 @@ public class HomePageTest extends ServerTestBase {
         CountDownLatch gate = new CountDownLatch(1);
         sServer.holdDownloads(gate);
         DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
-        long id = manager.downloadFile(0, sServer.getHost() + "/apk/com.sample.guard_12.apk", "安全卫士",
+        long id = manager.downloadFile(DownloadManager.TYPE_APK, sServer.getHost() + "/apk/com.sample.guard_12.apk", "安全卫士",
                 "com.sample.guard", null, "1.12");
         try {
             waitFor(new Callable<Boolean>() {

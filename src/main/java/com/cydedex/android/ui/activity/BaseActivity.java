@@ -44,20 +44,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
 
-        // Status bar styling is applied only from Android M upward; Flyme devices get a different
-        // light-mode value than others.
+        // Status bar styling is applied only from Android M upward; Flyme devices get their own
+        // light mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtil.setTranslucentKeepVirtualNav(this);
             if (DeviceUtil.isFlyme())
-                StatusBarUtil.StatusBarLightMode(this, 2);
+                StatusBarUtil.StatusBarLightMode(this, StatusBarUtil.TYPE_FLYME);
             else
-                StatusBarUtil.StatusBarLightMode(this, 3);
+                StatusBarUtil.StatusBarLightMode(this, StatusBarUtil.TYPE_M);
         }
         // Load failure is logged with the CPU ABI and swallowed, so the activity still starts
         // without the native library.
         loadLibrary();
         dialogReceiver = new DialogReceiver();
-        remindDialog = new HistoryAlertDialog(BaseActivity.this);
+        remindDialog = new HistoryAlertDialog(this);
     }
 
     @Override
@@ -65,15 +65,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The receiver is registered only while resumed, paired with the unregister in onPause, so
         // the dialog can only appear over the foreground activity.
         IntentFilter intentFilter = new IntentFilter("com.fooww.soft.android.Presentation.LoginCheck");
-        intentFilter.setPriority(1000);
-        LocalBroadcastManager.getInstance(BaseActivity.this).registerReceiver(dialogReceiver,intentFilter);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialogReceiver,intentFilter);
         super.onResume();
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
-        LocalBroadcastManager.getInstance(BaseActivity.this).unregisterReceiver(dialogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialogReceiver);
         super.onPause();
         MobclickAgent.onPause(this);
     }

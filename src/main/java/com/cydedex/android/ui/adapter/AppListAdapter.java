@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cydedex.android.R;
 import com.cydedex.android.cache.ImageCache;
+import com.cydedex.android.ui.fragment.AppListFragment;
 import com.cydedex.android.ui.view.item.AppItemView;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public class AppListAdapter extends BaseAdapter<IItem> {
 	private Context imageTag;
 	public AppListAdapter(Context context, List<IItem> items,
 			ImageCache.OnIconLoadCompleteListener iconListener) {
-		this(context, items, iconListener, 0);
+		this(context, items, iconListener, AppListFragment.VIEW_TYPE_NORMAL);
 	}
 
 	public AppListAdapter(Context context, List<IItem> items,

@@ -309,7 +309,7 @@ public class AppDetailFragment extends LazyLoadFragment {
             } else {
               // 截图是竖排放的
               lp = new LinearLayout.LayoutParams(
-                  (int) (mScreenWidth * 0.6699999999999999),
+                  (int) (mScreenWidth * (1 - 0.33)),
                   ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             lp.leftMargin = (int) ((float) currentScrollX / availableScrollRange

@@ -377,7 +377,7 @@ public class AppDetailMainFragment extends BaseFragment
     public void onCacheFailed(int requestId, RequestInfo request, CacheException e) {
         if (requestId == REQUEST_ID_APP_DETAIL) {
             // 应用不存在
-            if (e.getErrorCode() == 1010) {
+            if (e.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
                 GlobalUtil.shortToast(getActivity(), R.string.toast_app_not_exists);
                 getActivity().finish();
             } else {

@@ -247,8 +247,8 @@ public class AppListFragment extends BaseAppListFragment {
 
 	@Override
 	public void onCacheSuccess(int requestCode, RequestInfo request, Object data) {
-		if (requestCode == 256 || requestCode == 1) {
-			// A page of a list that setUrl has since replaced is dropped; the search hand-off (1)
+		if (requestCode == 256 || requestCode == SearchResultFragment.REQUEST_APPS) {
+			// A page of a list that setUrl has since replaced is dropped; the search hand-off
 			// is its own first page.
 			if (requestCode == 256 && !StringUtil.equals(mCurrentRequestUrl, request.mUri)) {
 				return;
@@ -311,10 +311,10 @@ public class AppListFragment extends BaseAppListFragment {
 
 	@Override
 	public void onCacheFailed(int requestCode, RequestInfo request, CacheException exception) {
-		if (requestCode == 256 || requestCode == 1) {
+		if (requestCode == 256 || requestCode == SearchResultFragment.REQUEST_APPS) {
 			// Error code -1 takes the data-error view; either way loading ends, so retry can
 			// load again.
-			if (exception.getErrorCode() == -1) {
+			if (exception.getErrorCode() == CacheException.ERROR_CODE_ILLEGAL_RESPONSE) {
 				changeDataErrorViewState(false);
 			} else if (mAppList.size() == 0) {
 				changeErrorViewState(false);

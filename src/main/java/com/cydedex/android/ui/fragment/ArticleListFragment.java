@@ -202,7 +202,7 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 	public void onCacheSuccess(int requestCode, RequestInfo request, Object data) {
 		// The base handler runs for every code, and again in the else branch for other codes.
 		super.onCacheSuccess(requestCode, request, data);
-		if (requestCode == REQUST_ID_ARTICLE_LIST || requestCode == 2) {
+		if (requestCode == REQUST_ID_ARTICLE_LIST || requestCode == SearchResultFragment.REQUEST_ARTICLES) {
 			
 			// A pull-down refresh clears the old rows only once new data arrives, so the list
 			// stays filled while the refresh is in progress.
@@ -276,10 +276,10 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 
 	@Override
 	public void onCacheFailed(int requestCode, RequestInfo request, CacheException exception) {
-		if (requestCode == REQUST_ID_ARTICLE_LIST || requestCode == 2) {
+		if (requestCode == REQUST_ID_ARTICLE_LIST || requestCode == SearchResultFragment.REQUEST_ARTICLES) {
 			// Error code -1 takes the data-error view. With rows already shown, another failure
 			// shows nothing. Either way the loading flag is cleared so the next pull can retry.
-			if (exception.getErrorCode() == -1) {
+			if (exception.getErrorCode() == CacheException.ERROR_CODE_ILLEGAL_RESPONSE) {
 				changeDataErrorViewState(false);
 			} else if (mArticleList.size() == 0) {
 				changeErrorViewState(false);

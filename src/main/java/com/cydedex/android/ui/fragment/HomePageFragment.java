@@ -219,7 +219,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		hot_soft_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		mSoftList = new ArrayList<IItem>();
 		hot_soft_adapter = new AppListAdapter(getActivity(), mSoftList, null,
-				4);
+				AppListFragment.VIEW_TYPE_ZHUANTI_LIST);
 		hot_soft_adapter.setShowSummary(true);
 		hot_soft_list.setAdapter(hot_soft_adapter);
 		hot_soft_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -238,7 +238,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		hot_soft_down_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		mSoftDownList = new ArrayList<IItem>();
 		hot_soft_down_adapter = new AppListAdapter(getActivity(),
-				mSoftDownList, null, 4);
+				mSoftDownList, null, AppListFragment.VIEW_TYPE_ZHUANTI_LIST);
 		hot_soft_down_adapter.setShowSummary(true);
 		hot_soft_down_list.setAdapter(hot_soft_down_adapter);
 		hot_soft_down_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -256,7 +256,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		hot_games_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		mGamesList = new ArrayList<IItem>();
 		hot_games_adapter = new AppListAdapter(getActivity(), mGamesList, null,
-				4);
+				AppListFragment.VIEW_TYPE_ZHUANTI_LIST);
 		hot_games_adapter.setShowSummary(true);
 		hot_games_list.setAdapter(hot_games_adapter);
 		hot_games_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -275,7 +275,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		hot_games_down_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		mGamesDownList = new ArrayList<IItem>();
 		hot_games_down_adapter = new AppListAdapter(getActivity(),
-				mGamesDownList, null, 4);
+				mGamesDownList, null, AppListFragment.VIEW_TYPE_ZHUANTI_LIST);
 		hot_games_down_adapter.setShowSummary(true);
 		hot_games_down_list.setAdapter(hot_games_down_adapter);
 		hot_games_down_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

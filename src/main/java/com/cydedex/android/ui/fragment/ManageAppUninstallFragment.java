@@ -79,9 +79,8 @@ public class ManageAppUninstallFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
         mAppList = new ArrayList<IItem>();
         mAdapter = new ManageAppUninstallAdapter(getActivity(), mAppList);
-        // The comparator used by sortByDate. The arguments are passed through to ComparatorFactory
-        // as given.
-        mDateComparator = ComparatorFactory.createComparator(3, -1);
+        // The comparator used by sortByDate.
+        mDateComparator = ComparatorFactory.createComparator(ComparatorFactory.TYPE_DATE, ComparatorFactory.ORDER_DESC);
         
         // Registering in onCreate and unregistering in onDestroy keeps the receiver alive for the
         // whole fragment lifetime, not just while it is visible.
@@ -212,7 +211,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
             if (mLoaded) {
                 // The previous thread finished, so the loaded state is just redrawn through the
                 // handler.
-                mManagerHandler.sendEmptyMessage(1);
+                mManagerHandler.sendEmptyMessage(MSG_LOADED);
             } else {
                 try {
                     mLoadThread = new LoadThread();
@@ -288,7 +287,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
             // Set only after sort has posted the refill of mAppList, which the main thread runs
             // before the handler's MSG_LOADED, so the handler never sees a partial list as loaded.
             mLoaded = true;
-            mManagerHandler.sendEmptyMessage(1);
+            mManagerHandler.sendEmptyMessage(MSG_LOADED);
         }
     }
 

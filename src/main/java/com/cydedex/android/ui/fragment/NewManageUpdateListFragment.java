@@ -365,18 +365,18 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 					}
 				}
 
-				// A stored patch switches the download to type 2 with the patch URL. Otherwise the
-				// full package is fetched with type 0.
+				// A stored patch switches the download to TYPE_PATCH with the patch URL. Otherwise the
+				// full package is fetched with TYPE_APK.
 				Patch patch = MarketApplication.getInstance().getPatch(app.mPackageName);
 				if (patch == null) {
-					Helper.downloadFile(MarketApplication.getInstance(), 0, app.mDownloadUrl, app.mPackageName,
+					Helper.downloadFile(MarketApplication.getInstance(), DownloadManager.TYPE_APK, app.mDownloadUrl, app.mPackageName,
 							app.mName, app.mIconUrl, app.mVersionName, new Helper.OnDownloadFileListener() {
 								@Override
 								public void onDownload(long downloadId, int errorCode) {
 									// Both a successful enqueue (non-negative id) and a failure
 									// mark the app as updating and refresh the list. A success
 									// with a negative id changes nothing.
-									if (errorCode == 0) {
+									if (errorCode == Helper.ERROR_NONE) {
 										if (downloadId >= 0) {
 											app.isUpdate = true;
 											mDownloadHandler.sendEmptyMessage(REQUEST_ID_DOWNLOAD);
@@ -388,11 +388,11 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 								}
 							});
 				} else {
-					Helper.downloadFile(MarketApplication.getInstance(), 2, patch.mDownUrl, app.mPackageName,
+					Helper.downloadFile(MarketApplication.getInstance(), DownloadManager.TYPE_PATCH, patch.mDownUrl, app.mPackageName,
 							app.mName, app.mIconUrl, app.mVersionName, new Helper.OnDownloadFileListener() {
 								@Override
 								public void onDownload(long downloadId, int errorCode) {
-									if (errorCode == 0) {
+									if (errorCode == Helper.ERROR_NONE) {
 										if (downloadId >= 0) {
 											app.isUpdate = true;
 											mDownloadHandler.sendEmptyMessage(REQUEST_ID_DOWNLOAD);
@@ -442,11 +442,11 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 
 					Patch patch = application.getPatch(app.mPackageName);
 					if (patch == null) {
-						DownloadManager.getInstance(getActivity()).downloadFile(0,
+						DownloadManager.getInstance(getActivity()).downloadFile(DownloadManager.TYPE_APK,
 								app.mDownloadUrl, app.mName, app.mPackageName, app.mIconUrl, app.mVersionName);
 
 					} else {
-						DownloadManager.getInstance(getActivity()).downloadFile(2,
+						DownloadManager.getInstance(getActivity()).downloadFile(DownloadManager.TYPE_PATCH,
 								patch.mDownUrl, app.mName, app.mPackageName, app.mIconUrl, app.mVersionName);
 					}
 

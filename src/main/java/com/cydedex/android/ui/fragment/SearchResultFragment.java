@@ -181,9 +181,8 @@ public class SearchResultFragment extends BaseFragment {
 			articleListFragment.onCacheFailed(type, info, e);
 		}
 		if (StringUtil.equals((String) info.mObject, mKeyword)) {
-			// Error code 1010 is handled by showing the empty view rather than the generic failure
-			// state.
-			if (e.getErrorCode() == 1010) {
+			// An app that does not exist shows the empty view rather than the generic failure state.
+			if (e.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
 				changeEmptyViewState(false);
 			} else {
 				super.onCacheFailed(type, info, e);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.liqu.market.model.Update;
 import android.liqucn.util.NetworkUtil;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class UpdateManager {
 	 * 下载
 	 */
 	public void downloadApk() {
-		if (NetworkUtil.getNetworkType(context) == 1) {
+		if (NetworkUtil.getNetworkType(context) == ConnectivityManager.TYPE_WIFI) {
 			new Thread(downApkRunnable).start();
 
 		} else {

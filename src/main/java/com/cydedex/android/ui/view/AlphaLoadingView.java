@@ -35,15 +35,15 @@ public class AlphaLoadingView extends LinearLayout {
 				R.styleable.LoadingView);
 
 		// loading text
-		mLoadingText = a.getString(2);
+		mLoadingText = a.getString(R.styleable.LoadingView_loadingText);
 
 		// loading icon
 		mLoadingAnimDrawable = (AnimationDrawable) a
-				.getDrawable(1);
+				.getDrawable(R.styleable.LoadingView_loadingDrawableRes);
 
 		// padding between icon and text
 		mDrawablePadding = a.getDimensionPixelSize(
-				0, 0);
+				R.styleable.LoadingView_loadingDrawablePadding, 0);
 
 		a.recycle();
 		initLoadingView();
