@@ -62,7 +62,7 @@ public class StartExample extends ServerTestBase {
             if (v instanceof ListView) {
                 ListView lv = (ListView) v;
                 for (int i = 0; i < lv.getChildCount(); i++) {
-                    TextView name = (TextView) lv.getChildAt(i).findViewById(R.id.title);
+                    TextView name = lv.getChildAt(i).findViewById(R.id.title);
                     System.out.println("  " + (i + 1) + ". " + name.getText());
                 }
             } else {

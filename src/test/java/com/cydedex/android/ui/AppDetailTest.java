@@ -66,7 +66,7 @@ public class AppDetailTest extends ServerTestBase {
 
     /** Waits for the download button's label and the progress text, a pattern (null: no progress bar). */
     private static void waitBar(final Activity a, final String button, final String progress) throws Exception {
-        final TextProgressBar bar = (TextProgressBar) a.findViewById(R.id.app_download_progressbar);
+        final TextProgressBar bar = a.findViewById(R.id.app_download_progressbar);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return button.equals(text(a, R.id.app_download_button)) && (progress == null
@@ -105,12 +105,12 @@ public class AppDetailTest extends ServerTestBase {
         assertEquals(4, ((GridView) a.findViewById(R.id.hot_list)).getAdapter().getCount());
         assertEquals(1, ((GridView) a.findViewById(R.id.guess_list)).getAdapter().getCount());
 
-        FlatGallery gallery = (FlatGallery) a.findViewById(R.id.gallery);
+        FlatGallery gallery = a.findViewById(R.id.gallery);
         ((ViewGroup) gallery.getChildAt(0)).getChildAt(1).performClick();
         Intent shot = lastStarted();
         assertEquals(1, shot.getIntExtra("extra_position", 0));
         Activity viewer = Robolectric.buildActivity(ScreenshotActivity.class, shot).setup().get();
-        LowSpeedGallery g = (LowSpeedGallery) viewer.findViewById(R.id.screenshot_lowspeed_gallery);
+        LowSpeedGallery g = viewer.findViewById(R.id.screenshot_lowspeed_gallery);
         assertEquals(1, g.getSelectedItemPosition());
         g.performItemClick(g.getSelectedView(), 1, 1);
         assertTrue(viewer.isFinishing());

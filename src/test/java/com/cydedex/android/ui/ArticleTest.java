@@ -57,7 +57,7 @@ public class ArticleTest extends ServerTestBase {
     }
 
     private static ListView relatedOnceLoaded(final ArticleDetailActivity activity, final String firstId) throws Exception {
-        final ListView related = (ListView) activity.findViewById(R.id.relate_articles);
+        final ListView related = activity.findViewById(R.id.relate_articles);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return related.getCount() > 0 && firstId.equals(((Article) related.getItemAtPosition(0)).mArticleId);
@@ -76,7 +76,7 @@ public class ArticleTest extends ServerTestBase {
         Settings.getInstance(RuntimeEnvironment.getApplication()).setNightMode(true);
         final ArticleDetailActivity activity = Robolectric
                 .buildActivity(ArticleDetailActivity.class, articleFromSearch("天气")).setup().get();
-        WebView web = (WebView) activity.findViewById(R.id.article_web);
+        WebView web = activity.findViewById(R.id.article_web);
         String url = lastUrl(activity);
         assertTrue(url, url.contains("/article/show.php?id=5101&t=") && url.endsWith("&bgcolor=1b1f28&fontcolor=a3a3b6"));
         String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();

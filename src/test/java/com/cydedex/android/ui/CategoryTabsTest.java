@@ -78,7 +78,7 @@ public class CategoryTabsTest extends ServerTestBase {
     }
 
     private static ViewGroup chips(Fragment tab) throws Exception {
-        final ViewGroup chips = (ViewGroup) tab.getView().findViewById(R.id.mRadioGroup_content);
+        final ViewGroup chips = tab.getView().findViewById(R.id.mRadioGroup_content);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return chips.getChildCount() > 0;
@@ -189,7 +189,7 @@ public class CategoryTabsTest extends ServerTestBase {
             });
             assertEquals("2001 2002 2003 2004 2005 2006 2007 2008", ids(list));
 
-            SwipeRefreshLayout swipe = (SwipeRefreshLayout) games.getView().findViewById(R.id.swipeRefreshLayout);
+            SwipeRefreshLayout swipe = games.getView().findViewById(R.id.swipeRefreshLayout);
             assertFalse(swipe.isEnabled());
             view.setSelection(0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

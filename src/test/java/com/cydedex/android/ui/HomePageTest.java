@@ -67,7 +67,7 @@ public class HomePageTest extends ServerTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (int id : LISTS) {
-                    ListView list = (ListView) activity.findViewById(id);
+                    ListView list = activity.findViewById(id);
                     if (list == null || list.getAdapter().getCount() == 0) {
                         return false;
                     }
@@ -82,7 +82,7 @@ public class HomePageTest extends ServerTestBase {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForRows(activity);
         for (int i = 0; i < LISTS.length; i++) {
-            ListView list = (ListView) activity.findViewById(LISTS[i]);
+            ListView list = activity.findViewById(LISTS[i]);
             List<App> expected = ranking(ORDERS[i]);
             assertEquals(ORDERS[i], expected.size(), list.getAdapter().getCount());
             for (int j = 0; j < expected.size(); j++) {
@@ -104,7 +104,7 @@ public class HomePageTest extends ServerTestBase {
             }
         });
 
-        ListView games = (ListView) activity.findViewById(R.id.hot_games_down_list);
+        ListView games = activity.findViewById(R.id.hot_games_down_list);
         App first = ranking("yx_download").get(0);
         games.performItemClick(games.getAdapter().getView(0, null, games), 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();

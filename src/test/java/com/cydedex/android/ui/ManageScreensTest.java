@@ -64,7 +64,7 @@ public class ManageScreensTest extends ServerTestBase {
 
     /** 列表各行 "名称:按钮" */
     private String rows() {
-        ListView list = (ListView) mActivity.findViewById(R.id.list);
+        ListView list = mActivity.findViewById(R.id.list);
         shadowOf(list).populateItems();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -120,7 +120,7 @@ public class ManageScreensTest extends ServerTestBase {
             Thread.sleep(20);
         }
         // 后台扫描已做完而主线程还没运行: 列表不能在 ListView 背后变
-        ListView list = (ListView) mActivity.findViewById(R.id.list);
+        ListView list = mActivity.findViewById(R.id.list);
         assertEquals(list.getCount(), list.getAdapter().getCount());
         waitForTitle("应用卸载 (1)");
     }

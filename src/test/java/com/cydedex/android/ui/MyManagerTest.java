@@ -100,7 +100,7 @@ public class MyManagerTest extends ServerTestBase {
                 shadowOf(mApp).getNextStartedActivity()).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                FlatGallery gallery = (FlatGallery) detail.findViewById(R.id.gallery);
+                FlatGallery gallery = detail.findViewById(R.id.gallery);
                 return gallery != null && gallery.getChildCount() > 0;
             }
         });

@@ -70,7 +70,7 @@ public class UpdateScreenTest extends ServerTestBase {
             }
         });
         mUpdate = Robolectric.buildActivity(UpdateActivity.class).setup();
-        mPager = (ViewPager) mUpdate.get().findViewById(R.id.update_view_pager);
+        mPager = mUpdate.get().findViewById(R.id.update_view_pager);
     }
 
     private void install(String pkg, int versionCode, String sourceDir) {

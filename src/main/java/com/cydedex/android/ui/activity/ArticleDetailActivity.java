@@ -130,15 +130,15 @@ public class ArticleDetailActivity extends BaseListActivity implements View.OnCl
             getActivityHelper().setTitleBarTitle("文章详情");
         }
         getActivityHelper().setTitleBarShareButton(mShareClickListener);
-        mWebView = (WebView) findViewById(R.id.article_web);
+        mWebView = findViewById(R.id.article_web);
         mWebView.setFocusable(false);
 
-        mWeixin = (TextView) findViewById(R.id.article_detail_weixin);
-        mWchat = (TextView) findViewById(R.id.article_detail_wchat);
-        mQzone = (TextView) findViewById(R.id.article_detail_qq);
-        relatetxt_title = (LinearLayout) findViewById(R.id.txt_relate_title);
+        mWeixin = findViewById(R.id.article_detail_weixin);
+        mWchat = findViewById(R.id.article_detail_wchat);
+        mQzone = findViewById(R.id.article_detail_qq);
+        relatetxt_title = findViewById(R.id.txt_relate_title);
 
-        relate_articles = (ListView) findViewById(R.id.relate_articles);
+        relate_articles = findViewById(R.id.relate_articles);
 
         mArticleList = new ArrayList();
         mAdapter = new ArticleRelateArticleListAdapter(this, mArticleList);

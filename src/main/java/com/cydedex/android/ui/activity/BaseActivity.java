@@ -211,7 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            arguments.putAll(intent.getExtras());
+            arguments.putAll(extras);
         }
 
         return arguments;
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return intent;
         }
 
-        Uri data = (Uri) arguments.getParcelable("_uri");
+        Uri data = arguments.getParcelable("_uri");
         if (data != null) {
             intent.setData(data);
         }

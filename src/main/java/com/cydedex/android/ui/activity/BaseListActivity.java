@@ -35,7 +35,7 @@ public abstract class BaseListActivity extends BaseActivity {
     protected void setupViews() {
         super.setupViews();
         mLoadingView = findViewById(R.id.fullscreen_loading_root);
-        mEmptyViewStub = (ViewStub) findViewById(R.id.fullscreen_empty_viewstub);
+        mEmptyViewStub = findViewById(R.id.fullscreen_empty_viewstub);
         mErrorView = findViewById(R.id.fullscreen_error_root);
         if (mErrorView != null) {
             // Retry puts the screen back into the loading state before reloading data.
@@ -46,7 +46,7 @@ public abstract class BaseListActivity extends BaseActivity {
                     setupData();
                 }
             });
-            TextView view = (TextView) mErrorView.findViewById(R.id.btn_set_network);
+            TextView view = mErrorView.findViewById(R.id.btn_set_network);
             view.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -66,7 +66,7 @@ public abstract class BaseListActivity extends BaseActivity {
             });
         }
 
-        mListView = (EnhanceListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         if (mListView != null) {
             // Paging reuses setupData, so subclasses must work out which page to fetch there.
             mListView.setOnLoadMoreListener(new LoadingMoreView.OnLoadMoreListener() {

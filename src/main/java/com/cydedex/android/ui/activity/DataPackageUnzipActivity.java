@@ -79,13 +79,13 @@ public class DataPackageUnzipActivity extends BaseActivity {
 
     @Override
     protected void setupViews() {
-        TextView title = (TextView) findViewById(R.id.dialog_title);
+        TextView title = findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_data_package_unzip_title);
 
-        mProgressTextView = (TextView) findViewById(R.id.progress_text);
+        mProgressTextView = findViewById(R.id.progress_text);
         mProgressTextView.setText("0%");
         
-        Button button = (Button) findViewById(R.id.button1);
+        Button button = findViewById(R.id.button1);
         button.setText(R.string.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

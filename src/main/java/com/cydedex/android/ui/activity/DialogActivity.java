@@ -19,17 +19,17 @@ public class DialogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_notice);
 
-        TextView title = (TextView) findViewById(R.id.dialog_title);
-        TextView content = (TextView) findViewById(R.id.dialog_content);
+        TextView title = findViewById(R.id.dialog_title);
+        TextView content = findViewById(R.id.dialog_content);
 
         title.setText("开启提示");
         content.setText("请您在本页找到“示例应用-自动安装”选项，点击开启。遇到系统弹窗一直点击确认即可。");
 
-        ImageView img = (ImageView) findViewById(R.id.img_dialog);
+        ImageView img = findViewById(R.id.img_dialog);
         img.setVisibility(View.VISIBLE);
         img.setImageResource(R.drawable.auto_dialog);
 
-        Button btn = (Button) findViewById(R.id.btn_dialog);
+        Button btn = findViewById(R.id.btn_dialog);
         btn.setVisibility(View.VISIBLE);
         btn.setText("我知道了，手动点击开启即可");
         btn.setOnClickListener(new View.OnClickListener() {

@@ -156,10 +156,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void setupViews() {
 		super.setupViews();
-		mTabCareful = (RadioButton) findViewById(R.id.home_tab_careful);//美编推荐
-		mTabGames = (RadioButton) findViewById(R.id.home_tab_game);//美编游戏
-		mTabFindApp = (RadioButton) findViewById(R.id.home_tab_findapp);//发现游戏
-		mTabMy       = (RadioButton) findViewById(R.id.home_tab_my);//用户信息
+		mTabCareful = findViewById(R.id.home_tab_careful);//美编推荐
+		mTabGames = findViewById(R.id.home_tab_game);//美编游戏
+		mTabFindApp = findViewById(R.id.home_tab_findapp);//发现游戏
+		mTabMy       = findViewById(R.id.home_tab_my);//用户信息
 		RadioButton[] buttons = new RadioButton[] {
 				mTabCareful,mTabGames,mTabFindApp,mTabMy };
 
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			showFragment(homePageFragment,1,isAdd);
 			mTabCareful.setChecked(true);
 		}
-		homeport = (ImageView) findViewById(R.id.img_home_port);
+		homeport = findViewById(R.id.img_home_port);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class SearchActivity extends BaseActivity {
         // 结果页的空视图在 ViewStub 展开后才能被 changeEmptyViewState 显示 (无结果 1010)
         mResultFragment.getEmptyView().setVisibility(View.GONE);
 
-        mSearchEdit = (EditText) findViewById(R.id.search_edit);
+        mSearchEdit = findViewById(R.id.search_edit);
         mSearchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

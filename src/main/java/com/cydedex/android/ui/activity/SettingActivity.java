@@ -47,11 +47,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         getActivityHelper().setTitleBarBackButton();
         getActivityHelper().setTitleBarTitle(getString(R.string.setting_title));
 
-        mShowImageSwitch = (SwitchCompat) findViewById(R.id.setting_show_image_switch);
-        mUpdateNotificationSwitch = (SwitchCompat) findViewById(R.id.setting_update_notification_switch);
-        mRootAutoSwitch = (SwitchCompat) findViewById(R.id.setting_root_auto_switch);
-        mAutoUpdateSwitch = (SwitchCompat) findViewById(R.id.setting_auto_update_switch);
-        mNightModeSwitch = (SwitchCompat) findViewById(R.id.setting_night_mode_switch);
+        mShowImageSwitch = findViewById(R.id.setting_show_image_switch);
+        mUpdateNotificationSwitch = findViewById(R.id.setting_update_notification_switch);
+        mRootAutoSwitch = findViewById(R.id.setting_root_auto_switch);
+        mAutoUpdateSwitch = findViewById(R.id.setting_auto_update_switch);
+        mNightModeSwitch = findViewById(R.id.setting_night_mode_switch);
 
         // 先按已保存的值设置开关，再挂监听，避免初始化时写回
         mShowImageSwitch.setChecked(mSettings.isShowImage());

@@ -58,8 +58,8 @@ public class ShowWebImageActivity extends BaseActivity {
     @Override
     protected void setupViews() {
         super.setupViews();
-        mIndexText = (TextView) findViewById(R.id.web_image_index);
-        mViewPager = (ViewPager) findViewById(R.id.web_image_pager);
+        mIndexText = findViewById(R.id.web_image_index);
+        mViewPager = findViewById(R.id.web_image_pager);
         mViewPager.setAdapter(new ImagePagerAdapter());
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -92,9 +92,9 @@ public class UpdateActivity extends BaseActivity {
         mTitles.add(getString(R.string.manage_update_tab_update, Helper.updateList.size()));
         mTitles.add(getString(R.string.manage_update_tab_ignore, Helper.ignoreList.size()));
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.update_view_pager);
+        ViewPager viewPager = findViewById(R.id.update_view_pager);
         viewPager.setAdapter(new BasePagerAdapter(getSupportFragmentManager(), fragments, mTitles));
-        mTabStrip = (PagerSlidingTabStrip) findViewById(R.id.update_tab);
+        mTabStrip = findViewById(R.id.update_tab);
         mTabStrip.setViewPager(viewPager);
     }
 

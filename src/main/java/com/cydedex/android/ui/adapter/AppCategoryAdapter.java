@@ -88,14 +88,14 @@ public class AppCategoryAdapter extends BaseAdapter<IItem> {
         TextView[] mTags;
 
         ViewHolder(View root) {
-            mIcon = (ImageView) root.findViewById(R.id.category_icon);
-            mName = (TextView) root.findViewById(R.id.category_name);
-            mCount = (TextView) root.findViewById(R.id.category_count);
+            mIcon = root.findViewById(R.id.category_icon);
+            mName = root.findViewById(R.id.category_name);
+            mCount = root.findViewById(R.id.category_count);
             mTags = new TextView[] {
-                    (TextView) root.findViewById(R.id.category_tag1),
-                    (TextView) root.findViewById(R.id.category_tag2),
-                    (TextView) root.findViewById(R.id.category_tag3),
-                    (TextView) root.findViewById(R.id.category_tag4) };
+                    root.findViewById(R.id.category_tag1),
+                    root.findViewById(R.id.category_tag2),
+                    root.findViewById(R.id.category_tag3),
+                    root.findViewById(R.id.category_tag4) };
         }
     }
 }

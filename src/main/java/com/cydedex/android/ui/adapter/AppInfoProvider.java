@@ -265,8 +265,6 @@ public class AppInfoProvider {
 		if(installedapps.size()>0){
 			for(ApplicationInfo app :installedapps ){
 					for(int i = 0; i < appInfoSet.size(); i ++){
-						AppInfo tmpAppInfo = new AppInfo();
-	
 						String packageName = app.packageName;
 						// An installed app that appears in the list is marked by setting its
 						// packageName to "". This changes the ApplicationInfo objects themselves,
@@ -290,10 +288,9 @@ public class AppInfoProvider {
 					AppInfo tmpAppInfo = new AppInfo();
 					
 						String packageName = app.packageName;
-						ApplicationInfo ai = app;
 						
-						Drawable appIcon = ai.loadIcon(packageManager);
-						String appName = ai.loadLabel(packageManager).toString();
+						Drawable appIcon = app.loadIcon(packageManager);
+						String appName = app.loadLabel(packageManager).toString();
 						
 						tmpAppInfo.setPackageName(packageName);
 						tmpAppInfo.setAppName(appName);

@@ -72,7 +72,7 @@ public class AppListAdapter extends BaseAdapter<IItem> {
 		// Title rows are inflated fresh on every call, and convertView is not reused for them.
 		if (type == 1) {
 			view = View.inflate(getContext(), R.layout.home_tagtitle_item, null);
-			TextView textTile = (TextView) view.findViewById(R.id.tag_title);
+			TextView textTile = view.findViewById(R.id.tag_title);
 			textTile.setText(item.mName);
 			
 		}else {

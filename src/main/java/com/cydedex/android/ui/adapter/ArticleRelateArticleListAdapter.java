@@ -47,7 +47,7 @@ public class ArticleRelateArticleListAdapter extends BaseAdapter {
 		 view = LayoutInflater.from(context).inflate(
 				 R.layout.item_article_relate_articles, null);
 		Article item = (Article) getItem(position);
-		tv=(TextView)view.findViewById(R.id.txt_relate_fi);
+		tv=view.findViewById(R.id.txt_relate_fi);
 		tv.setText(item.mArticleTitle);
 		return view;
 	}

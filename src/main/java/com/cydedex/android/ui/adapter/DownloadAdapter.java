@@ -70,12 +70,12 @@ public class DownloadAdapter extends BaseSectionAdapter<IItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.download_item, parent, false);
             holder = new ViewHolder();
-            holder.mIcon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.mTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.download_progress);
-            holder.mStatus = (TextView) convertView.findViewById(R.id.download_status);
-            holder.mActionButton = (Button) convertView.findViewById(R.id.download_action_button);
-            holder.mDeleteButton = (Button) convertView.findViewById(R.id.download_delete_button);
+            holder.mIcon = convertView.findViewById(R.id.icon);
+            holder.mTitle = convertView.findViewById(R.id.title);
+            holder.mProgressBar = convertView.findViewById(R.id.download_progress);
+            holder.mStatus = convertView.findViewById(R.id.download_status);
+            holder.mActionButton = convertView.findViewById(R.id.download_action_button);
+            holder.mDeleteButton = convertView.findViewById(R.id.download_delete_button);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -36,8 +36,8 @@ public class NecessaryAdapter extends BaseAdapter<IItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.necessary_item, parent, false);
             holder = new ViewHolder();
-            holder.mIcon = (ImageView) convertView.findViewById(R.id.necessary_icon);
-            holder.mName = (TextView) convertView.findViewById(R.id.necessary_name);
+            holder.mIcon = convertView.findViewById(R.id.necessary_icon);
+            holder.mName = convertView.findViewById(R.id.necessary_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

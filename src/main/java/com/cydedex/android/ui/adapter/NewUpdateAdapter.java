@@ -62,13 +62,13 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.update_item, parent, false);
             holder = new ViewHolder();
-            holder.mIcon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.mTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.mVersion = (TextView) convertView.findViewById(R.id.version);
-            holder.mSize = (TextView) convertView.findViewById(R.id.size);
-            holder.mPatchSize = (TextView) convertView.findViewById(R.id.patch_size);
-            holder.mUpdateButton = (Button) convertView.findViewById(R.id.update_button);
-            holder.mIgnoreButton = (Button) convertView.findViewById(R.id.ignore_button);
+            holder.mIcon = convertView.findViewById(R.id.icon);
+            holder.mTitle = convertView.findViewById(R.id.title);
+            holder.mVersion = convertView.findViewById(R.id.version);
+            holder.mSize = convertView.findViewById(R.id.size);
+            holder.mPatchSize = convertView.findViewById(R.id.patch_size);
+            holder.mUpdateButton = convertView.findViewById(R.id.update_button);
+            holder.mIgnoreButton = convertView.findViewById(R.id.ignore_button);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

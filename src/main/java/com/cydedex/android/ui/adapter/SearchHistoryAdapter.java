@@ -25,7 +25,7 @@ public class SearchHistoryAdapter extends BaseAdapter<SearchHistory> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.search_history_item, parent, false);
         }
-        TextView textView = (TextView) view.findViewById(R.id.search_history_text);
+        TextView textView = view.findViewById(R.id.search_history_text);
         textView.setText(getItem(position).mText);
         return view;
     }

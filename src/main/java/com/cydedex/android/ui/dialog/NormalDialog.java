@@ -26,10 +26,10 @@ public class NormalDialog extends Dialog {
         super(context, R.style.NormalDialogStyle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_normal);
-        mTitleView = (TextView) findViewById(R.id.dialog_normal_title);
-        mMessageView = (TextView) findViewById(R.id.dialog_normal_message);
-        mPositiveButton = (Button) findViewById(R.id.dialog_normal_positive);
-        mNegativeButton = (Button) findViewById(R.id.dialog_normal_negative);
+        mTitleView = findViewById(R.id.dialog_normal_title);
+        mMessageView = findViewById(R.id.dialog_normal_message);
+        mPositiveButton = findViewById(R.id.dialog_normal_positive);
+        mNegativeButton = findViewById(R.id.dialog_normal_negative);
         mPositiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,7 +59,7 @@ public class AppCategoryFragment extends BaseFragment {
   protected void setupViews(LayoutInflater inflater, View rootView) {
     super.setupViews(inflater, rootView);
 
-    listView = (ListView) rootView.findViewById(R.id.listview);
+    listView = rootView.findViewById(R.id.listview);
     listView.setDivider(null);
     mAdapter = new AppCategoryAdapter(getActivity(), categorys);
     listView.setAdapter(mAdapter);

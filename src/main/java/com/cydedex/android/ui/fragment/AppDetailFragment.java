@@ -122,15 +122,15 @@ public class AppDetailFragment extends LazyLoadFragment {
   @Override
   protected void setupViews(LayoutInflater inflater, View rootView) {
     super.setupViews(inflater, rootView);
-    detail_hot = (LinearLayout) rootView.findViewById(R.id.detail_hot);
-    category_text = (TextView) rootView.findViewById(R.id.category_text);
-    guess_like = (TextView) rootView.findViewById(R.id.guess_like);
+    detail_hot = rootView.findViewById(R.id.detail_hot);
+    category_text = rootView.findViewById(R.id.category_text);
+    guess_like = rootView.findViewById(R.id.guess_like);
     category_text.setText(mAppDetail.mCategory);
-    hot_list = (GridView) rootView.findViewById(R.id.hot_list);
+    hot_list = rootView.findViewById(R.id.hot_list);
     hot_list.setOverScrollMode(View.OVER_SCROLL_NEVER);
     hot_list.setFocusable(false);
 
-    guess_list = (GridView) rootView.findViewById(R.id.guess_list);
+    guess_list = rootView.findViewById(R.id.guess_list);
     guess_list.setOverScrollMode(View.OVER_SCROLL_NEVER);
     guess_list.setFocusable(false);
 
@@ -171,9 +171,9 @@ public class AppDetailFragment extends LazyLoadFragment {
     });
 
     mScreenshotRootView = rootView.findViewById(R.id.detail_screenshot_root);
-    mDescTextView = (TextView) rootView.findViewById(R.id.desc_txt);
+    mDescTextView = rootView.findViewById(R.id.desc_txt);
     mDescTextView.setMovementMethod(LinkMovementMethod.getInstance());
-    mDescMoreButton = (TextView) rootView.findViewById(R.id.more_btn);
+    mDescMoreButton = rootView.findViewById(R.id.more_btn);
     mDescMoreButton.setText(getString(R.string.btn_detail_more));
     mDescMoreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -200,12 +200,12 @@ public class AppDetailFragment extends LazyLoadFragment {
     });
 
     mUpdateDescRootView = rootView.findViewById(R.id.detail_update_desc_root);
-    mUpdateDescTextView = (TextView) rootView.findViewById(R.id.update_desc_txt);
+    mUpdateDescTextView = rootView.findViewById(R.id.update_desc_txt);
     mUpdateDescTextView.setMovementMethod(LinkMovementMethod.getInstance());
-    mUpdateDescMoreButton = (TextView) rootView.findViewById(R.id.update_more_btn);
+    mUpdateDescMoreButton = rootView.findViewById(R.id.update_more_btn);
     mUpdateDescMoreButton.setText(getString(R.string.btn_detail_more));
 
-    mScreenshotGallery = (FlatGallery) rootView.findViewById(R.id.gallery);
+    mScreenshotGallery = rootView.findViewById(R.id.gallery);
     mScreenshotGallery.setFocusable(false);
     mScreenshotIndicator = rootView.findViewById(R.id.screenshot_indicator);
 
@@ -299,7 +299,6 @@ public class AppDetailFragment extends LazyLoadFragment {
             // landscape shots and 67% for portrait ones. Its left margin follows scroll progress
             // over the width left beside it, so a scroll of 300 out of a range of 600 on a 1080 px
             // screen with a 280 px indicator gives 400 px, and the end of the range 800 px.
-            mScreenshotAdapter.getCount();
             LinearLayout.LayoutParams lp = null;
             if (mAppDetail.mScreenshotInfo != null
                 && mAppDetail.mScreenshotInfo.mWidth > mAppDetail.mScreenshotInfo.mHeight) {

@@ -185,15 +185,15 @@ public class AppDetailMainFragment extends BaseFragment
         super.setupViews(inflater, rootView);
 
         mTag = 0;
-        mBackLeft = (ImageView) rootView.findViewById(R.id.back_left);
-        mTitle = (TextView) rootView.findViewById(R.id.title_txt);
+        mBackLeft = rootView.findViewById(R.id.back_left);
+        mTitle = rootView.findViewById(R.id.title_txt);
         mTitle.setVisibility(View.INVISIBLE);
-        mShareBtn = (ImageView) rootView.findViewById(R.id.title_share_button);
-        mSearchBtn = (ImageView) rootView.findViewById(R.id.set_confirm);
-        title_down_button = (ImageView) rootView.findViewById(R.id.title_down_button);
-        progress_bar = (FlikerProgressBar) rootView.findViewById(R.id.progress_bar);
-        mImgView = (ImageView) rootView.findViewById(R.id.imgView);
-        tag_layout = (RelativeLayout) rootView.findViewById(R.id.tag_layout);
+        mShareBtn = rootView.findViewById(R.id.title_share_button);
+        mSearchBtn = rootView.findViewById(R.id.set_confirm);
+        title_down_button = rootView.findViewById(R.id.title_down_button);
+        progress_bar = rootView.findViewById(R.id.progress_bar);
+        mImgView = rootView.findViewById(R.id.imgView);
+        tag_layout = rootView.findViewById(R.id.tag_layout);
 
         mViewStub = mRootView.findViewById(R.id.titlebar_viewstub);
         // The title bar starts fully transparent. onScroll raises its alpha as the content
@@ -211,7 +211,7 @@ public class AppDetailMainFragment extends BaseFragment
         // 设置应用名
         mTitle.setText(getActivity().getIntent().getStringExtra("extra_title"));
         
-        mRatingBar = (MyRatingBar) mRootView.findViewById(R.id.ratingBar);
+        mRatingBar = mRootView.findViewById(R.id.ratingBar);
         if(mItem != null) {
         	// mHot is read as a percentage string, and the text before "%" is scaled by 0.05. For
         	// example, "80%" gives a rating of 4.0 on a five-star scale.
@@ -225,19 +225,19 @@ public class AppDetailMainFragment extends BaseFragment
         	ImageUtil.getBitmapBg(getActivity(), mItem.mIconUrl, mImgView);
         	mImgView.setAlpha(0.4F);
 
-        	ImageView iconImage = (ImageView) mRootView.findViewById(R.id.icon_image);
+        	ImageView iconImage = mRootView.findViewById(R.id.icon_image);
         	ImageLoaderHelper.displayListImage(mItem.mIconUrl, iconImage, null);
         	// mTag set to 1 means the icon and background were already drawn from the passed-in
         	// item, so setupAppDetailBasic skips loading them a second time.
         	mTag = 1;
         }
         
-        mContentRootView = (StickyNavLayout) rootView.findViewById(R.id.content_root_appdetail);
+        mContentRootView = rootView.findViewById(R.id.content_root_appdetail);
         mContentRootView.setScrollListener(this);
 
         mButtonRootView = rootView.findViewById(R.id.button_root);
         mButtonComment = rootView.findViewById(R.id.button_comment);
-        mAddComment = (Button) rootView.findViewById(R.id.button_add_comment);
+        mAddComment = rootView.findViewById(R.id.button_add_comment);
         mAddComment.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -245,12 +245,12 @@ public class AppDetailMainFragment extends BaseFragment
             }
         });
 
-        mDownloadButton = (Button) rootView.findViewById(R.id.app_download_button);
-        mDownloadProgressBar = (TextProgressBar) rootView
+        mDownloadButton = rootView.findViewById(R.id.app_download_button);
+        mDownloadProgressBar = rootView
                 .findViewById(R.id.app_download_progressbar);
 
-        pagerTitle = (DetailPagerTitleStrip) mRootView.findViewById(R.id.pager_title);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.app_detail_view_pager);
+        pagerTitle = mRootView.findViewById(R.id.pager_title);
+        mViewPager = rootView.findViewById(R.id.app_detail_view_pager);
         // 设置viewpager缓存数量
         mViewPager.setOffscreenPageLimit(3);
 
@@ -451,10 +451,10 @@ public class AppDetailMainFragment extends BaseFragment
         // Four tab views are passed in, but the count comes from fragmentList, which currently
         // holds one fragment.
         pagerTitle.setTitles(fragmentList.size(), mViewPager, new TextView[] {
-                (TextView) mRootView.findViewById(R.id.detail_tab1),
-                (TextView) mRootView.findViewById(R.id.detail_tab2),
-                (TextView) mRootView.findViewById(R.id.detail_tab3),
-                (TextView) mRootView.findViewById(R.id.detail_tab4) });
+                mRootView.findViewById(R.id.detail_tab1),
+                mRootView.findViewById(R.id.detail_tab2),
+                mRootView.findViewById(R.id.detail_tab3),
+                mRootView.findViewById(R.id.detail_tab4) });
         // Selects the first tab by hand, because no page-change event fires for the initial page.
         pagerTitle.getOnPageChangeListener().onPageSelected(0);
         mViewPager.setAdapter(new PagerAdapter(getChildFragmentManager(), fragmentList));
@@ -523,7 +523,7 @@ public class AppDetailMainFragment extends BaseFragment
         if (mTag == 0) {
             ImageUtil.getBitmapBg(getActivity(), mAppDetail.mIconUrl, mImgView);
 
-            ImageView iconImage = (ImageView) mRootView.findViewById(R.id.icon_image);
+            ImageView iconImage = mRootView.findViewById(R.id.icon_image);
             ImageLoaderHelper.displayListImage(mAppDetail.mIconUrl, iconImage, null);
         }
         mImgView.setAlpha(0.4F);
@@ -534,12 +534,12 @@ public class AppDetailMainFragment extends BaseFragment
         // 设置标签
         if (mAppDetail.mTags != null && mAppDetail.mTags.size() > 0) {
             tag_layout.setVisibility(View.VISIBLE);
-            TextView[] tagTexts = { (TextView) mRootView.findViewById(R.id.cert1_text),
-                    (TextView) mRootView.findViewById(R.id.cert2_text),
-                    (TextView) mRootView.findViewById(R.id.cert3_text),
-                    (TextView) mRootView.findViewById(R.id.cert4_text),
-                    (TextView) mRootView.findViewById(R.id.cert5_text),
-                    (TextView) mRootView.findViewById(R.id.cert6_text) };
+            TextView[] tagTexts = { mRootView.findViewById(R.id.cert1_text),
+                    mRootView.findViewById(R.id.cert2_text),
+                    mRootView.findViewById(R.id.cert3_text),
+                    mRootView.findViewById(R.id.cert4_text),
+                    mRootView.findViewById(R.id.cert5_text),
+                    mRootView.findViewById(R.id.cert6_text) };
             
             // Only the first six tags are shown, because there are six tag views. Extra tags are
             // ignored.

@@ -287,7 +287,7 @@ public class AppListFragment extends BaseAppListFragment {
 				}
 			} else {
 				if (wrapper.mAppList != null && wrapper.mAppList.size() > 0) {
-					mAppList.addAll((wrapper.mAppList));
+					mAppList.addAll(wrapper.mAppList);
 					mAdapter.notifyDataSetChanged();
 				}
 			}
@@ -329,7 +329,7 @@ public class AppListFragment extends BaseAppListFragment {
 	}
 
 	private void setupTagView(List<AppTag> tagList) {
-		ViewStub tagLayout = (ViewStub) mRootView.findViewById(R.id.list_tag_viewstub);
+		ViewStub tagLayout = mRootView.findViewById(R.id.list_tag_viewstub);
 		// After the stub is inflated it is gone from the tree, so a second call finds null and
 		// adds no tags.
 		if (tagLayout != null) {

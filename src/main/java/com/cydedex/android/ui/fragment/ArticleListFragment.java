@@ -96,7 +96,7 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 		
 		moreView = new LoadingMoreView(getActivity());
 		moreView.mLoadViewImage.setVisibility(View.GONE);
-		list_article = (PullToRefreshListView) view.findViewById(R.id.listView_article_list);
+		list_article = view.findViewById(R.id.listView_article_list);
 		
 		//设置上拉下拉
 		list_article.setMode(PullToRefreshBase.Mode.BOTH);
@@ -228,7 +228,7 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 
 			if (mArticleList.size() == 0) {
 				if (wrapper.mArticleList != null) {
-					mArticleList.addAll((wrapper.mArticleList));
+					mArticleList.addAll(wrapper.mArticleList);
 					
 					for (int i = 0; i < wrapper.mArticleList.size(); i++) {
 					}
@@ -240,7 +240,7 @@ public class ArticleListFragment extends BaseListFragment implements PullToRefre
 				list_article.onRefreshComplete();
 			} else {
 				if (wrapper.mArticleList != null && wrapper.mArticleList.size() > 0) {
-					mArticleList.addAll((wrapper.mArticleList));
+					mArticleList.addAll(wrapper.mArticleList);
 					mAdapter.notifyDataSetChanged();
 				}
 			}

@@ -18,7 +18,7 @@ public class BaseDownloadFragment extends BaseFragment {
 	protected void setupViews(LayoutInflater inflater, View view) {
 		super.setupViews(inflater, view);
 
-		mListView = (EnhanceListView) view.findViewById(R.id.list);
+		mListView = view.findViewById(R.id.list);
 	}
 
 	public EnhanceListView getListView() {

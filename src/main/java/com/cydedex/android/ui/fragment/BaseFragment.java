@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment implements OnCacheListener {
      */
     protected void setupViews(LayoutInflater inflater, View rootView) {
         mLoadingView = rootView.findViewById(R.id.fullscreen_loading_root);
-        mEmptyViewStub = (ViewStub) rootView.findViewById(R.id.fullscreen_empty_viewstub);
+        mEmptyViewStub = rootView.findViewById(R.id.fullscreen_empty_viewstub);
         mErrorView = rootView.findViewById(R.id.fullscreen_error_root);
         if (mErrorView != null) {
             // Retry first shows the content views, then reloads; a subclass's setupData is
@@ -62,7 +62,7 @@ public abstract class BaseFragment extends Fragment implements OnCacheListener {
                     setupData();
                 }
             });
-            TextView btnSetNetwork = (TextView) mErrorView.findViewById(R.id.btn_set_network);
+            TextView btnSetNetwork = mErrorView.findViewById(R.id.btn_set_network);
             // setFlags replaces all paint flags, so anti-aliasing has to be listed again beside
             // the underline.
             btnSetNetwork.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); //下划线

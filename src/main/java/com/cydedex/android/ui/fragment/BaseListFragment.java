@@ -128,7 +128,7 @@ public abstract class BaseListFragment extends BaseFragment {
     protected void setupViews(LayoutInflater inflater, View rootView) {
         super.setupViews(inflater, rootView);
 
-        mListView = (EnhanceListView) rootView.findViewById(R.id.list);
+        mListView = rootView.findViewById(R.id.list);
         if (mListView != null) {
             // Loading more reuses setupData, so subclasses must make it append the next page.
             mListView.setOnLoadMoreListener(new LoadingMoreView.OnLoadMoreListener() {

@@ -66,8 +66,8 @@ public class CategoryFragment extends BaseFragment {
         fragments.add(gamesCategoryFragment);
         // The child fragment manager owns the pages, so they go with this fragment.
         adapter = new BasePagerAdapter(getChildFragmentManager(), fragments, titles);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.category_view_pager);
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.viewpager_category_tab);
+        mViewPager = rootView.findViewById(R.id.category_view_pager);
+        tabStrip = rootView.findViewById(R.id.viewpager_category_tab);
         mViewPager.setAdapter(adapter);
         tabStrip.setViewPager(mViewPager);
     }

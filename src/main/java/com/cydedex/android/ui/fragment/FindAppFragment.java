@@ -91,8 +91,8 @@ public class FindAppFragment extends BaseFragment implements CanScroll {
     @Override
     protected void setupViews(LayoutInflater inflater, View rootView) {
         super.setupViews(inflater, rootView);
-        mRadioGroup_content = (LinearLayout) rootView.findViewById(R.id.mRadioGroup_content);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mRadioGroup_content = rootView.findViewById(R.id.mRadioGroup_content);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -170,7 +170,7 @@ public class FindAppFragment extends BaseFragment implements CanScroll {
         super.setupData();
         // Clearing before the request keeps results from piling up over refreshes.
         categorys.clear();
-        getCacheManager().register(REQUEST_ID_CATEGORY, ApiRequest.getCategoryRequest(), FindAppFragment.this);
+        getCacheManager().register(REQUEST_ID_CATEGORY, ApiRequest.getCategoryRequest(), this);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class GamesCategoryFragment extends BaseFragment {
     @Override
     protected void setupViews(LayoutInflater inflater, View rootView) {
         super.setupViews(inflater, rootView);
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
         // Null divider removes the lines between rows.
         listView.setDivider(null);
 
@@ -83,7 +83,7 @@ public class GamesCategoryFragment extends BaseFragment {
         super.setupData();
         categorys.clear();
         getCacheManager().register(REQUEST_ID_CATEGORY, ApiRequest.getCategoryRequest(),
-                GamesCategoryFragment.this);
+                this);
         // Shows loading and hides the list until a result arrives.
         changeLoadingViewState(false);
     }

@@ -98,8 +98,8 @@ public class GamesFragment extends BaseFragment implements CanScroll{
     @Override
     protected void setupViews(LayoutInflater inflater, View root) {
         super.setupViews(inflater, root);
-        mRadioGroup_content = (LinearLayout) root.findViewById(R.id.mRadioGroup_content);
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        mRadioGroup_content = root.findViewById(R.id.mRadioGroup_content);
+        swipeRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

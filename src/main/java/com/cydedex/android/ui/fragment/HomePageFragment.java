@@ -199,22 +199,22 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 	protected void setupViews(LayoutInflater inflater, View root) {
 		super.setupViews(inflater, root);
 
-		scrollView = (ScrollView) root.findViewById(R.id.scrollView);
-		search = (ImageView) root.findViewById(R.id.button_search);
+		scrollView = root.findViewById(R.id.scrollView);
+		search = root.findViewById(R.id.button_search);
 		search.setOnClickListener(this);
 
-		search_content_edit = (TextView) root
+		search_content_edit = root
 				.findViewById(R.id.search_content_edit);
 		search_content_edit.setOnClickListener(this);
 
-		download_button = (ImageView) root.findViewById(R.id.download_button);
+		download_button = root.findViewById(R.id.download_button);
 		download_button.setOnClickListener(this);
 
-		progress_bar = (FlikerProgressBar) root
+		progress_bar = root
 				.findViewById(R.id.progress_bar);
-		img_home_port = (ImageView) root.findViewById(R.id.img_home_port);
-		hot_soft = (TextView) root.findViewById(R.id.hot_soft);
-		hot_soft_list = (ListView) root.findViewById(R.id.hot_soft_list);
+		img_home_port = root.findViewById(R.id.img_home_port);
+		hot_soft = root.findViewById(R.id.hot_soft);
+		hot_soft_list = root.findViewById(R.id.hot_soft_list);
 		hot_soft_list.setDivider(null);
 		hot_soft_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		mSoftList = new ArrayList<IItem>();
@@ -231,8 +231,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 
-		hot_soft_down = (TextView) root.findViewById(R.id.hot_soft_down);
-		hot_soft_down_list = (ListView) root
+		hot_soft_down = root.findViewById(R.id.hot_soft_down);
+		hot_soft_down_list = root
 				.findViewById(R.id.hot_soft_down_list);
 		hot_soft_down_list.setDivider(null);
 		hot_soft_down_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
@@ -250,8 +250,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 
-		hot_games = (TextView) root.findViewById(R.id.hot_games);
-		hot_games_list = (ListView) root.findViewById(R.id.hot_games_list);
+		hot_games = root.findViewById(R.id.hot_games);
+		hot_games_list = root.findViewById(R.id.hot_games_list);
 		hot_games_list.setDivider(null);
 		hot_games_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		mGamesList = new ArrayList<IItem>();
@@ -268,8 +268,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 
-		hot_games_down = (TextView) root.findViewById(R.id.hot_games_down);
-		hot_games_down_list = (ListView) root
+		hot_games_down = root.findViewById(R.id.hot_games_down);
+		hot_games_down_list = root
 				.findViewById(R.id.hot_games_down_list);
 		hot_games_down_list.setDivider(null);
 		hot_games_down_list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
@@ -287,7 +287,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 
-		no_more = (TextView) root.findViewById(R.id.no_more);
+		no_more = root.findViewById(R.id.no_more);
 
 		((MarketApplication) getActivity().getApplication())
 				.registerDownloadingCountChangeListener(this);

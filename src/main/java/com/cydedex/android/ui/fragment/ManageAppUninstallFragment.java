@@ -152,8 +152,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
                 // Every entry in mAppList is cast to App. Only the first entry with the matching
                 // package name is removed.
                 for(Iterator<IItem> ts = mAppList.iterator();ts.hasNext();){
-                    IItem ite = ts.next();
-                    App app = (App)ite;
+                    App app = (App)ts.next();
                     if(app.mPackageName.equals(packageName)){
                         ts.remove();
                         return;

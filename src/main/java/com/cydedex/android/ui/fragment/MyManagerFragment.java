@@ -107,16 +107,16 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void setupViews(LayoutInflater inflater, View rootView) {
         super.setupViews(inflater, rootView);
-        update_appnum = (TextView) rootView.findViewById(R.id.update_appnum);
-        update_introduce = (TextView) rootView.findViewById(R.id.update_introduce);
+        update_appnum = rootView.findViewById(R.id.update_appnum);
+        update_introduce = rootView.findViewById(R.id.update_introduce);
 
-        update_layout = (RelativeLayout) rootView.findViewById(R.id.update_layout);
+        update_layout = rootView.findViewById(R.id.update_layout);
 
-        downoad = (LinearLayout) rootView.findViewById(R.id.linear_manage_download);
-        apkmanager = (LinearLayout) rootView.findViewById(R.id.linear_manage_apk);
-        manager_apk_warn = (TextView) rootView.findViewById(R.id.manager_apk_warn);
-        uninstall = (LinearLayout) rootView.findViewById(R.id.linear_manage_uninstall);
-        setting = (LinearLayout) rootView.findViewById(R.id.linear_manage_setting);
+        downoad = rootView.findViewById(R.id.linear_manage_download);
+        apkmanager = rootView.findViewById(R.id.linear_manage_apk);
+        manager_apk_warn = rootView.findViewById(R.id.manager_apk_warn);
+        uninstall = rootView.findViewById(R.id.linear_manage_uninstall);
+        setting = rootView.findViewById(R.id.linear_manage_setting);
 
         update_layout.setOnClickListener(this);
         downoad.setOnClickListener(this);
@@ -124,11 +124,11 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
         uninstall.setOnClickListener(this);
         setting.setOnClickListener(this);
 
-        mDloadNumTextView = (TextView) rootView.findViewById(R.id.txt_manage_download_num);
+        mDloadNumTextView = rootView.findViewById(R.id.txt_manage_download_num);
 
-        txt_memory_used = (TextView) rootView.findViewById(R.id.textview_memory_used);
-        txt_memory_available = (TextView) rootView.findViewById(R.id.textview_memory_available);
-        txt_memory = (TextView) rootView.findViewById(R.id.textview_memory);
+        txt_memory_used = rootView.findViewById(R.id.textview_memory_used);
+        txt_memory_available = rootView.findViewById(R.id.textview_memory_available);
+        txt_memory = rootView.findViewById(R.id.textview_memory);
 
         setupManagerApkData();
         setMemory(txt_memory_used,txt_memory_available);
@@ -167,7 +167,7 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
      * The row and the switch share the same handler, so tapping either toggles night mode once.
      */
     private void setupNightModeView(View rootView) {
-        mNightModeSwitch = (SwitchCompat) rootView.findViewById(R.id.night_mode_switch);
+        mNightModeSwitch = rootView.findViewById(R.id.night_mode_switch);
         mNightModeSwitch.setChecked(getSettings().isNightMode());
         mNightModeSwitch.setOnClickListener(new View.OnClickListener() {
             @Override

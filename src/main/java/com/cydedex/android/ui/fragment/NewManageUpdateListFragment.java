@@ -120,11 +120,11 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 	protected void setupViews(LayoutInflater inflater, View view) {
 		super.setupViews(inflater, view);
 
-		openauto = (TextView) view.findViewById(R.id.txt_auto_open);
-		close = (ImageView) view.findViewById(R.id.img_auto_close);
-		autoupdate = (RelativeLayout) view.findViewById(R.id.auto_update);
+		openauto = view.findViewById(R.id.txt_auto_open);
+		close = view.findViewById(R.id.img_auto_close);
+		autoupdate = view.findViewById(R.id.auto_update);
 		openauto.setOnClickListener(this);
-		mLoadingView = (AlphaLoadingView) view.findViewById(R.id.fullscreen_loading_view);
+		mLoadingView = view.findViewById(R.id.fullscreen_loading_view);
 
 		if (isUpdateList) {
 			// The auto-update banner shows only on the update list, and only while the saved flag
@@ -145,7 +145,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 
 				Object object = av.getAdapter().getItem(position);
 				if (object instanceof App) {
-					App app = (App) av.getAdapter().getItem(position);
+					App app = (App) object;
 					Helper.startAppDetailActivity(view.getContext(), app.mId, app.mName, String.valueOf(app.mVersionCode), app.mVersionName,
 							app.mDownloadUrl, String.valueOf(app.mDate), app.mSizeText);
 				} else if (object instanceof UpdateIgnore) {
@@ -156,7 +156,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 		});
 
 		getListView().performLoadFinish(true);
-		mUpdateAllButton = (Button) view.findViewById(R.id.manage_button);
+		mUpdateAllButton = view.findViewById(R.id.manage_button);
 		final NormalDialog dialog = new NormalDialog(getActivity());
 		dialog.setTitle(R.string.dialog_alert_title);
 		dialog.setMessage(R.string.update_dialog_update_message);
@@ -189,7 +189,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 			}
 		});
 
-		mUpdateAllBtnRoot = (RelativeLayout) view.findViewById(R.id.update_all_btn_root);
+		mUpdateAllBtnRoot = view.findViewById(R.id.update_all_btn_root);
 		if (isShowUpdateAllBtn) {
 			mUpdateAllBtnRoot.setVisibility(View.VISIBLE);
 		} else {
@@ -323,7 +323,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 		}
 		for (IItem item : mData) {
 			App app = (App) item;
-			PackageState state = com.cydedex.android.provider.PackageInfos
+			PackageState state = PackageInfos
 					.getPackageState(MarketApplication.getInstance(), app.mPackageName);
 			if (state != null) {
 				if (state == PackageState.INSTALL_DOWNLOADING || state == PackageState.INSTALL_DOWNLOADING_PAUSED
@@ -350,7 +350,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 			@Override
 			public void run() {
 				final App app = (App) item;
-				PackageState state = com.cydedex.android.provider.PackageInfos
+				PackageState state = PackageInfos
 						.getPackageState(MarketApplication.getInstance(), app.mPackageName);
 				if (state != null) {
 					// Skips apps that already have a download or install in progress or waiting,
@@ -427,7 +427,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 				for (IItem item : mData) {
 					App app = (App) item;
 
-					PackageState state = com.cydedex.android.provider.PackageInfos
+					PackageState state = PackageInfos
 							.getPackageState(getActivity(), app.mPackageName);
 					if (state != null) {
 						if (state == PackageState.INSTALL_DOWNLOADING
@@ -485,7 +485,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 				// item.
 				for (int i = 0; i < mData.size(); i++) {
 					App app = (App) mData.get(i);
-					PackageState state = com.cydedex.android.provider.PackageInfos
+					PackageState state = PackageInfos
 							.getPackageState(MarketApplication.getInstance(), app.mPackageName);
 					if (state != null) {
 						if (state == PackageState.INSTALL_DOWNLOADING

@@ -61,9 +61,9 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
 		titles.add("软件飙升榜");
 		titles.add("游戏下载榜");
 		titles.add("游戏飙升榜");
-		day = (TextView) rootView.findViewById(R.id.txt_day);
-		week = (TextView) rootView.findViewById(R.id.txt_week);
-		month = (TextView) rootView.findViewById(R.id.txt_month);
+		day = rootView.findViewById(R.id.txt_day);
+		week = rootView.findViewById(R.id.txt_week);
+		month = rootView.findViewById(R.id.txt_month);
 		day.setOnClickListener(this);
 		week.setOnClickListener(this);
 		month.setOnClickListener(this);
@@ -119,11 +119,11 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
 
 		adapter = new BasePagerAdapter(getChildFragmentManager(),
 				fragments, titles);
-		mViewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+		mViewPager = rootView.findViewById(R.id.view_pager);
 		// A limit of 4 keeps all four ranking pages alive off screen, so each keeps its loaded
 		// list when the user swipes between tabs.
 		mViewPager.setOffscreenPageLimit(4);
-		tabStrip = (PagerSlidingTabStrip) rootView
+		tabStrip = rootView
 				.findViewById(R.id.viewpager_ranklist_tab);
 		mViewPager.setAdapter(adapter);
 		tabStrip.setViewPager(mViewPager);

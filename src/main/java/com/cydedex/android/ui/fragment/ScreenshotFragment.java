@@ -67,7 +67,7 @@ public class ScreenshotFragment extends BaseFragment {
         // onItemSelected walks its children by position.
         setupIndicatorView(rootView);
 
-        LowSpeedGallery gallery = (LowSpeedGallery) rootView
+        LowSpeedGallery gallery = rootView
                 .findViewById(R.id.screenshot_lowspeed_gallery);
         gallery.setAdapter(new ScreenshotAdapter(getActivity(), mScreenshotUrlList, mIsHorizontal));
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -116,7 +116,7 @@ public class ScreenshotFragment extends BaseFragment {
     }
 
     private void setupIndicatorView(View rootView) {
-        mIndicatorView = (LinearLayout) rootView
+        mIndicatorView = rootView
                 .findViewById(R.id.screenshot_indicator);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

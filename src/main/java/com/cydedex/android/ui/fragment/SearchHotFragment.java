@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydedex.android.R;
@@ -141,11 +140,8 @@ public class SearchHotFragment extends BaseListFragment {
                     R.layout.search_hot_keyword, null);
             view.setOnClickListener(clickListener);
             view.setTag(keyword);
-            TextView keywordTextView = (TextView) view.findViewById(R.id.text);
+            TextView keywordTextView = view.findViewById(R.id.text);
             keywordTextView.setText(keyword.mText);
-            // imageView is looked up but never used.
-            ImageView imageView = (ImageView) view
-                    .findViewById(R.id.recommend_image);
             flowLayout.addView(view);
         }
         hotLoaded.set(true);

@@ -68,8 +68,8 @@ public class SearchResultFragment extends BaseFragment {
 		super.setupViews(inflater, rootView);
 		titles.add("应用");
 		titles.add("文章");
-		mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager_search);
-		tabStrip = (PagerSlidingTabStrip) rootView
+		mViewPager = rootView.findViewById(R.id.viewpager_search);
+		tabStrip = rootView
 				.findViewById(R.id.viewpager_search_tab);
 	}
 

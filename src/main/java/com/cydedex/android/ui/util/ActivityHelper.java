@@ -72,7 +72,7 @@ public class ActivityHelper {
 
     public void setTitleBarTitle(CharSequence title) {
         if (mTitleText == null) {
-            mTitleText = (TextView) mActivity.findViewById(R.id.title_text);
+            mTitleText = mActivity.findViewById(R.id.title_text);
         }
         mTitleText.setText(title);
     }

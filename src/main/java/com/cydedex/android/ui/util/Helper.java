@@ -35,7 +35,6 @@ import com.cydedex.android.ui.activity.ScreenshotActivity;
 import com.cydedex.android.ui.activity.UpdateActivity;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -285,7 +284,7 @@ public final class Helper {
     public static void startScreenshotActivity(Context context, List<String> urls, int position,
             boolean isHorizontal) {
         Intent intent = new Intent(context, ScreenshotActivity.class);
-        intent.putExtra("extra_screenshot_list", (Serializable) new ArrayList<String>(urls));
+        intent.putExtra("extra_screenshot_list", new ArrayList<String>(urls));
         intent.putExtra("extra_position", position);
         intent.putExtra("extra_is_horizontal", isHorizontal);
         startActivity(context, intent);

@@ -44,7 +44,7 @@ public class LoadingMoreView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.loading_more_view, this, true);
         mContentView = findViewById(R.id.loading_more_content);
         mLoadViewImage = findViewById(R.id.loading_more_image);
-        mLoadViewText = (TextView) findViewById(R.id.loading_more_text);
+        mLoadViewText = findViewById(R.id.loading_more_text);
         // 没收到“没有更多”之前都可以加载下一页 (搜索结果的第一页不经过 setupData)
         performLoading();
         // 只有失败状态下点击才会重试

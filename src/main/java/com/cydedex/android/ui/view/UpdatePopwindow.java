@@ -67,15 +67,15 @@ public class UpdatePopwindow extends PopupWindow implements View.OnClickListener
         backgroundAlpha(1.0f);
      }
      public void initView(){
-        tv_title=(TextView)vPopWindow.findViewById(R.id.tv_title);
-        content=(TextView)vPopWindow.findViewById(R.id.tv_content);
-        tv_pg=(TextView)vPopWindow.findViewById(R.id.tv_pg);
-        tv_tips=(TextView)vPopWindow.findViewById(R.id.tv_tips);
-        btnConfirm=(TextView)vPopWindow.findViewById(R.id.txt_confirm);
-        btnCancel=(TextView)vPopWindow.findViewById(R.id.txt_cancel);
-        pb=(ProgressBar)vPopWindow.findViewById(R.id.pg);
-        linearLayout=(LinearLayout)vPopWindow.findViewById(R.id.linear_update_out);
-        linearLayoutDown=(LinearLayout)vPopWindow.findViewById(R.id.linear_update_out_down);
+        tv_title=vPopWindow.findViewById(R.id.tv_title);
+        content=vPopWindow.findViewById(R.id.tv_content);
+        tv_pg=vPopWindow.findViewById(R.id.tv_pg);
+        tv_tips=vPopWindow.findViewById(R.id.tv_tips);
+        btnConfirm=vPopWindow.findViewById(R.id.txt_confirm);
+        btnCancel=vPopWindow.findViewById(R.id.txt_cancel);
+        pb=vPopWindow.findViewById(R.id.pg);
+        linearLayout=vPopWindow.findViewById(R.id.linear_update_out);
+        linearLayoutDown=vPopWindow.findViewById(R.id.linear_update_out_down);
         tv_tips.setText(Html.fromHtml(activity.getString(R.string.update_tip_con)));
         tv_tips.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);

@@ -32,7 +32,7 @@ public class AppDetailScreenshotItemView extends RelativeLayout {
 	private void initAppDetailScreenshotItemView() {
 		LayoutInflater.from(getContext()).inflate(
 				R.layout.app_detail_screenshot_item, this);
-		mScreenshotImageView = (ImageView) findViewById(R.id.screenshot_image);
+		mScreenshotImageView = findViewById(R.id.screenshot_image);
 		mDefaultImageView = findViewById(R.id.default_image);
 	}
 

@@ -49,13 +49,13 @@ public class AppItemView extends BaseAppItemView{
 
 	private void initAppItemView() {
 		this.setupViews(R.layout.app_item);
-		mVersionText = (TextView) findViewById(R.id.version_text);
-		mSummaryTextView = (TextView) findViewById(R.id.summary);
+		mVersionText = findViewById(R.id.version_text);
+		mSummaryTextView = findViewById(R.id.summary);
 		mGuanfangView = findViewById(R.id.guanfang_image);
 		mWangyouView = findViewById(R.id.wangyou_image);
-		mRankTextView = (TextView) findViewById(R.id.rank_text);
-		mRatingBar = (MyRatingBar) findViewById(R.id.myRatingBar);
-		mCheckbox = (CheckBox) findViewById(R.id.checkbox);
+		mRankTextView = findViewById(R.id.rank_text);
+		mRatingBar = findViewById(R.id.myRatingBar);
+		mCheckbox = findViewById(R.id.checkbox);
 	}
 
 	public void setShowSummary(boolean showSummary) {
@@ -186,9 +186,9 @@ public class AppItemView extends BaseAppItemView{
 	 */
 	private void setTagView() {
 		mTagTextViewArray = new TextView[] {
-				(TextView) findViewById(R.id.tag1_text),
-				(TextView) findViewById(R.id.tag2_text),
-				(TextView) findViewById(R.id.tag3_text) };
+				findViewById(R.id.tag1_text),
+				findViewById(R.id.tag2_text),
+				findViewById(R.id.tag3_text) };
 		if (mItem.mTags == null || mItem.mTags.isEmpty()) {
 			return;
 		}

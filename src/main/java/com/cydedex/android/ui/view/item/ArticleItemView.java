@@ -42,10 +42,10 @@ public class ArticleItemView extends BaseIconItemView{
 
 	private void initArticleItemView() {
 		LayoutInflater.from(getContext()).inflate(R.layout.article_item, this);
-		mTitleTextView = (TextView) findViewById(R.id.txt_article_title);
-		mCommentTextView = (TextView) findViewById(R.id.txt_article_comment);
-		mTimeTextView = (TextView) findViewById(R.id.txt_article_time);
-		mLinearIcons = (LinearLayout) findViewById(R.id.article_icon);
+		mTitleTextView = findViewById(R.id.txt_article_title);
+		mCommentTextView = findViewById(R.id.txt_article_comment);
+		mTimeTextView = findViewById(R.id.txt_article_time);
+		mLinearIcons = findViewById(R.id.article_icon);
 	}
 
 	public void setData(int position, Article item, Drawable default_icon,

@@ -56,18 +56,18 @@ public abstract class BaseAppItemView extends BaseIconItemView {
 	protected void setupViews(int lauoutResId) {
 		LayoutInflater.from(getContext()).inflate(lauoutResId, this);
 		mRootView = findViewById(R.id.root);
-		mIconImageView = (ImageView) findViewById(R.id.icon);
-		mTitleTextView = (TextView) findViewById(R.id.title);
-		mSizeTextView = (TextView) findViewById(R.id.size);
-		mPatchSizeTextView = (TextView) findViewById(R.id.patch_size);
-		mDownloadTextView = (TextView) findViewById(R.id.download_text);
-		mDownloadSppedText = (TextView) findViewById(R.id.download_speed_text);
-		mDownloadProgress = (ProgressBar) findViewById(R.id.download_progressbar);
-		mDownloadButton = (Button) findViewById(R.id.download_button);
-		tag_root = (LinearLayout) findViewById(R.id.tag_root);
-		tag1_text = (TextView) findViewById(R.id.tag1_text);
-		tag2_text = (TextView) findViewById(R.id.tag2_text);
-		tag3_text = (TextView) findViewById(R.id.tag3_text);
+		mIconImageView = findViewById(R.id.icon);
+		mTitleTextView = findViewById(R.id.title);
+		mSizeTextView = findViewById(R.id.size);
+		mPatchSizeTextView = findViewById(R.id.patch_size);
+		mDownloadTextView = findViewById(R.id.download_text);
+		mDownloadSppedText = findViewById(R.id.download_speed_text);
+		mDownloadProgress = findViewById(R.id.download_progressbar);
+		mDownloadButton = findViewById(R.id.download_button);
+		tag_root = findViewById(R.id.tag_root);
+		tag1_text = findViewById(R.id.tag1_text);
+		tag2_text = findViewById(R.id.tag2_text);
+		tag3_text = findViewById(R.id.tag3_text);
 		// The hit area grows by 30 px on top and bottom and 5 px on the left and right.
 		expandViewTouchDelegate(mDownloadButton, 30, 30, 5, 5);
 	}
@@ -93,7 +93,7 @@ public abstract class BaseAppItemView extends BaseIconItemView {
 				bounds.right += right;
 
 				TouchDelegate touchDelegate = new TouchDelegate(bounds, view);
-				if (View.class.isInstance(view.getParent())) {
+				if (view.getParent() instanceof View) {
 					((View) view.getParent()).setTouchDelegate(touchDelegate);
 				}
 			}

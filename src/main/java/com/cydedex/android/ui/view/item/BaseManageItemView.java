@@ -23,11 +23,11 @@ public class BaseManageItemView extends RelativeLayout {
 	}
 
 	protected void setupViews() {
-		mIconImageView = (ImageView) findViewById(R.id.icon);
-		mTitleTextView = (TextView) findViewById(R.id.title);
-		mSizeTextView = (TextView) findViewById(R.id.size);
-		mVersionTextView = (TextView) findViewById(R.id.version);
-		mDateTextView = (TextView) findViewById(R.id.date);
+		mIconImageView = findViewById(R.id.icon);
+		mTitleTextView = findViewById(R.id.title);
+		mSizeTextView = findViewById(R.id.size);
+		mVersionTextView = findViewById(R.id.version);
+		mDateTextView = findViewById(R.id.date);
 	}
 
 	/**

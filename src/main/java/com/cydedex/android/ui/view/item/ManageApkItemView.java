@@ -40,8 +40,8 @@ public class ManageApkItemView extends BaseManageItemView {
     @Override
     protected void setupViews() {
         super.setupViews();
-        mActionButton = (Button) findViewById(R.id.manage_item_button);
-        mDeleteButton = (Button) findViewById(R.id.manage_item_delete_button);
+        mActionButton = findViewById(R.id.manage_item_button);
+        mDeleteButton = findViewById(R.id.manage_item_delete_button);
         mDeleteButton.setVisibility(View.VISIBLE);
         changeButtonStyleToCancel(mDeleteButton);
         mDeleteButton.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class ManageUninstallItemView extends BaseManageItemView {
     @Override
     protected void setupViews() {
         super.setupViews();
-        mUninstallButton = (Button) findViewById(R.id.manage_item_button);
+        mUninstallButton = findViewById(R.id.manage_item_button);
         mUninstallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
