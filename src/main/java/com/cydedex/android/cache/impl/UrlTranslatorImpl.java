@@ -115,14 +115,14 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 		return mChannel;
 	}
 
-	private static Object readKey(final Context context, final String callSign) {
+	private static Object readKey(final Context context, final String key) {
 		try {
 			final PackageManager manager = context.getPackageManager();
 			final ApplicationInfo applicationInfo = manager
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			// metaData is null when the application declares no meta-data.
-			return applicationInfo.metaData != null ? applicationInfo.metaData.get(callSign) : null;
+			return applicationInfo.metaData != null ? applicationInfo.metaData.get(key) : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
