@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.cydedex.android.server.MarketServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -30,6 +31,22 @@ public abstract class ServerTestBase {
     public static void stopServer() {
         sServer.clearProxy();
         sServer.stop();
+    }
+
+    /**
+     * Lets the replies that this test's screens still wait for arrive in this test: the cache
+     * manager and the local broadcasts outlive it, and a late reply would reach the next test.
+     */
+    @After
+    public void letLateRepliesArrive() throws Exception {
+        int seen = -1;
+        while (seen != sServer.getRequestLog().size()) {
+            seen = sServer.getRequestLog().size();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(30);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
